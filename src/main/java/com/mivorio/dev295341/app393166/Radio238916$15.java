@@ -1,0 +1,31 @@
+package com.mivorio.dev295341.app393166;
+
+final class Radio238916$15 implements MediaCallbacks.DownloadListener {
+	final Radio238916 radio;
+	final AudioItem item;
+
+	Radio238916$15(Radio238916 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadStatus(String s, int i) {
+		// Remember the URL for these two status codes
+		switch (i) {
+		case -3:
+		case -1:
+			// Codes -3 and -1 keep the URL in lastInvalidUrl. All other codes are ignored.
+			radio.lastInvalidUrl = s;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onLoadError(LoadError error) {
+		Radio238916.access$3100(radio, item, error);
+	}
+}

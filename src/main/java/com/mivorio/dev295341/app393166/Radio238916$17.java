@@ -1,0 +1,34 @@
+package com.mivorio.dev295341.app393166;
+
+final class Radio238916$17 implements Runnable {
+	final Radio238916 radio;
+	final AudioItem item;
+
+	Radio238916$17(Radio238916 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same dialog handling as the metadata callback, but all track info comes from the item
+		// alone.
+		radio.removeDialog(3);
+		Radio238916.access$5200(radio);
+		Radio238916.access$5400(radio);
+
+		// Show track info without metadata
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio238916.access$5000(radio);
+
+		// Set before showDialog(2), as in the metadata path.
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

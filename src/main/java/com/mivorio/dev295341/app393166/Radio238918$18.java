@@ -1,0 +1,21 @@
+package com.mivorio.dev295341.app393166;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast instead of track info.
+ */
+final class Radio238918$18 implements Runnable {
+   final Radio238918 this$0;
+
+   Radio238918$18(Radio238918 radio) {
+      this.this$0 = radio;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}

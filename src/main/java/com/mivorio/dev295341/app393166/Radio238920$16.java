@@ -1,0 +1,45 @@
+package com.mivorio.dev295341.app393166;
+
+final class Radio238920$16
+  implements MetadataListener
+{
+  final Radio238920 radio;
+  final AudioItem item;
+
+  Radio238920$16(Radio238920 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata)
+  {
+    // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+    this.radio.removeDialog(3);
+    Radio238920.access$5200(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    // Null metadata still opens the panel, with artist, album and year left blank.
+    if (metadata != null)
+    {
+      this.radio.trackInfoArtist = metadata.artist;
+      this.radio.trackInfoAlbum = metadata.album;
+      this.radio.trackInfoYear = metadata.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    // Always cleared here; this path has no stream info.
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio238920.access$5000(this.radio);
+    // Set before showDialog so the dialog is built with the panel marked as showing.
+    this.radio.trackInfoShowing = true;
+    Radio238920.access$5400(this.radio);
+    this.radio.showDialog(2);
+    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev295341.app393166;
+
+final class Radio238920$17
+  implements Runnable
+{
+  final Radio238920 radio;
+  final AudioItem item;
+
+  Radio238920$17(Radio238920 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback with no metadata: only the title and description come from the item. The event
+    // label marks this path.
+    this.radio.removeDialog(3);
+    Radio238920.access$5200(this.radio);
+    Radio238920.access$5400(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    // Fields are filled before showDialog, which reads them.
+    Radio238920.access$5000(this.radio);
+    this.radio.trackInfoShowing = true;
+    this.radio.showDialog(2);
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev295341.app393166;
+
+/**
+ * Shows track info with only the item's title and description, for when the metadata cannot be
+ * read.
+ */
+final class TrackInfoFallback implements Runnable {
+    final Radio238912 radio;
+    final AudioItem item;
+
+    TrackInfoFallback(Radio238912 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio238912.resetTrackInfo(radio);
+        // Unlike TrackMetadataListener, this dismisses before filling the fields.
+        Radio238912.dismissTrackInfo(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio238912.refreshTrackInfo(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

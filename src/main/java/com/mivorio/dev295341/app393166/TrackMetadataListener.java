@@ -1,0 +1,39 @@
+package com.mivorio.dev295341.app393166;
+
+/**
+ * Fills the track info fields from loaded metadata, then shows dialog 2.
+ */
+final class TrackMetadataListener implements MetadataListener {
+    final Radio238912 radio;
+    final AudioItem item;
+
+    TrackMetadataListener(Radio238912 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        radio.removeDialog(3);
+        Radio238912.resetTrackInfo(radio);
+        radio.trackInfoTitle = item.title;
+        // Null metadata leaves artist, album and year empty instead of null.
+        if (metadata != null) {
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio238912.refreshTrackInfo(radio);
+        radio.showingTrackInfo = true;
+        // Called after showingTrackInfo is set and before showDialog(2), in this order.
+        Radio238912.dismissTrackInfo(radio);
+        radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}
