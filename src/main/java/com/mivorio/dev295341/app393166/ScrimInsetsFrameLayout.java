@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy rather than the passed Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(backgroundDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);
         setWillNotDraw(backgroundDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

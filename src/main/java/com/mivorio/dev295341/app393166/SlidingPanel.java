@@ -36,7 +36,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, ResourceIds.styleable.SlidingPanel, 0, 0);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the SlidingPanel styleable is the duration; a missing attribute keeps 300,
         // the same as the field default.
         duration = styledAttributes.getInt(0, 300);

@@ -39,7 +39,7 @@ public class TintableImageView extends ImageView {
         final TintTypedArray styledAttributes;
         if (context != null) {
             try {
-                styledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, ResourceIds.styleable.TintableImageView, defStyleAttr, 0);
+                styledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
                 final int resourceId = styledAttributes.getResourceId(0, 0);
                 // A resource reference is resolved through AppCompatResources; otherwise the
                 // attribute is read as an inline color.

@@ -1,0 +1,51 @@
+package com.mivorio.dev295341.app393166;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServer;
+
+/**
+ * The app's start (README): runs the home screen under Robolectric, its host, with the stubs/ HTTP
+ * stand-in serving the outside servers, and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = new StubServer(StubServer.defaultData()).start();
+        try {
+            Activity home = Robolectric.setupActivity(HomeActivity.class);
+            System.out.println(screen(home));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The screen's toolbar title, then the text of every shown text view of its content, one a line. */
+    static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder("== " + activity.getTitle() + " ==\n");
+        texts(activity.findViewById(android.R.id.content), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
