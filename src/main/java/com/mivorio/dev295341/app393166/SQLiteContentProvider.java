@@ -1,7 +1,21 @@
 package com.mivorio.dev295341.app393166;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 
+import java.util.ArrayList;
+
+/**
+ * Content provider over one SQLite database. Every insert, update and delete runs in a transaction;
+ * a batch runs all its operations in one, and observers hear of its changes once it is committed.
+ */
 public abstract class SQLiteContentProvider extends ContentProvider {
 
     /**
@@ -9,4 +23,105 @@ public abstract class SQLiteContentProvider extends ContentProvider {
      */
     private final ThreadLocal<Boolean> transactionActive = new ThreadLocal<Boolean>();
 
+    private SQLiteOpenHelper openHelper;
+
+    protected abstract SQLiteOpenHelper createOpenHelper(Context context);
+
+    protected abstract Uri insertInTransaction(SQLiteDatabase db, Uri uri, ContentValues values);
+
+    protected abstract int updateInTransaction(SQLiteDatabase db, Uri uri, ContentValues values, String selection, String[] selectionArgs);
+
+    protected abstract int deleteInTransaction(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs);
+
+    @Override
+    public boolean onCreate() {
+        openHelper = createOpenHelper(getContext());
+        return true;
+    }
+
+    protected final SQLiteDatabase getDatabase() {
+        return openHelper.getWritableDatabase();
+    }
+
+    private boolean isInBatch() {
+        return Boolean.TRUE.equals(transactionActive.get());
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        final SQLiteDatabase db = getDatabase();
+        if (isInBatch()) {
+            return insertInTransaction(db, uri, values);
+        }
+        final Uri result;
+        db.beginTransaction();
+        try {
+            result = insertInTransaction(db, uri, values);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        notifyChange(uri);
+        return result;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        final SQLiteDatabase db = getDatabase();
+        if (isInBatch()) {
+            return updateInTransaction(db, uri, values, selection, selectionArgs);
+        }
+        final int count;
+        db.beginTransaction();
+        try {
+            count = updateInTransaction(db, uri, values, selection, selectionArgs);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        notifyChange(uri);
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        final SQLiteDatabase db = getDatabase();
+        if (isInBatch()) {
+            return deleteInTransaction(db, uri, selection, selectionArgs);
+        }
+        final int count;
+        db.beginTransaction();
+        try {
+            count = deleteInTransaction(db, uri, selection, selectionArgs);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        notifyChange(uri);
+        return count;
+    }
+
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        final SQLiteDatabase db = getDatabase();
+        final ContentProviderResult[] results;
+        db.beginTransaction();
+        transactionActive.set(true);
+        try {
+            results = super.applyBatch(operations);
+            db.setTransactionSuccessful();
+        } finally {
+            transactionActive.set(false);
+            db.endTransaction();
+        }
+        for (ContentProviderOperation operation : operations) {
+            notifyChange(operation.getUri());
+        }
+        return results;
+    }
+
+    private void notifyChange(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
+    }
 }
