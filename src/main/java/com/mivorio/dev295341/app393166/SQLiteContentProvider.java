@@ -47,16 +47,26 @@ public abstract class SQLiteContentProvider extends ContentProvider {
         return Boolean.TRUE.equals(transactionActive.get());
     }
 
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    /**
+     * One insert, update or delete on the database.
+     */
+    private interface Change<T> {
+        T apply(SQLiteDatabase db);
+    }
+
+    /**
+     * Runs the change in the batch's transaction, or else in one of its own, after which observers
+     * of the uri are told.
+     */
+    private <T> T inTransaction(Uri uri, Change<T> change) {
         final SQLiteDatabase db = getDatabase();
         if (isInBatch()) {
-            return insertInTransaction(db, uri, values);
+            return change.apply(db);
         }
-        final Uri result;
+        final T result;
         db.beginTransaction();
         try {
-            result = insertInTransaction(db, uri, values);
+            result = change.apply(db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -66,39 +76,18 @@ public abstract class SQLiteContentProvider extends ContentProvider {
     }
 
     @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return inTransaction(uri, db -> insertInTransaction(db, uri, values));
+    }
+
+    @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        final SQLiteDatabase db = getDatabase();
-        if (isInBatch()) {
-            return updateInTransaction(db, uri, values, selection, selectionArgs);
-        }
-        final int count;
-        db.beginTransaction();
-        try {
-            count = updateInTransaction(db, uri, values, selection, selectionArgs);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        notifyChange(uri);
-        return count;
+        return inTransaction(uri, db -> updateInTransaction(db, uri, values, selection, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        final SQLiteDatabase db = getDatabase();
-        if (isInBatch()) {
-            return deleteInTransaction(db, uri, selection, selectionArgs);
-        }
-        final int count;
-        db.beginTransaction();
-        try {
-            count = deleteInTransaction(db, uri, selection, selectionArgs);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        notifyChange(uri);
-        return count;
+        return inTransaction(uri, db -> deleteInTransaction(db, uri, selection, selectionArgs));
     }
 
     @Override
