@@ -70,6 +70,7 @@ public final class StubServer {
         final String lower = name.toLowerCase();
         if (lower.endsWith(".mp3")) return "audio/mpeg";
         if (lower.endsWith(".ogg")) return "audio/ogg";
+        if (lower.endsWith(".jpg")) return "image/jpeg";
         if (lower.endsWith(".pls")) return "audio/x-scpls";
         if (lower.endsWith(".m3u")) return "audio/x-mpegurl";
         if (lower.endsWith(".html") || lower.endsWith(".htm")) return "text/html";

@@ -113,7 +113,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             selection = "channel_id = ?";
         }
 
-        return new android.support.v4.content.d(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -131,7 +131,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     public void onLoadFinished(Loader loader, Object data) {
         Cursor dataCursor = (Cursor) data;
         // Only loader 1 feeds the list; other ids are ignored.
-        final int loaderId = loader.n;
+        final int loaderId = loader.getId();
         switch (loaderId) {
             case 1:
                 this.swapCursor(dataCursor);
@@ -298,7 +298,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
      */
     protected final void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -307,7 +307,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 
     protected final void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         this.hideProgress();
         refreshPending = false;

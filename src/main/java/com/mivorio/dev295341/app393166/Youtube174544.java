@@ -128,7 +128,7 @@ public class Youtube174544 extends YouTubeActivityBase {
 	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.canReachParent(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -1,14 +1,21 @@
 package com.mivorio.dev295341.app393166;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -25,6 +32,23 @@ public class StartApp {
         try {
             Activity home = Robolectric.setupActivity(HomeActivity.class);
             System.out.println(screen(home));
+
+            // -Dopen=<title>: taps that entry of the home list and shows the screen it opens.
+            String open = System.getProperty("open");
+            if (open != null && !open.isEmpty()) {
+                ListView list = home.findViewById(R.id.home_list);
+                List<String> titles = Arrays.asList(home.getResources().getStringArray(R.array.home_titles));
+                shadowOf(list).performItemClick(titles.indexOf(open));
+                Intent started = shadowOf(home).getNextStartedActivity();
+                if (started.getComponent() == null) {
+                    System.out.println("-> " + started);
+                } else {
+                    ServiceHost host = new ServiceHost(home.getApplication());
+                    Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+                    host.settleUntil(() -> false, 3000);
+                    System.out.println(screen(screen));
+                }
+            }
         } finally {
             server.stop();
         }
@@ -39,6 +63,13 @@ public class StartApp {
 
     private static void texts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof ListView) {
+            // The whole list, also the entries below the screen's edge.
+            for (int i = 0; i < ((ListView) view).getCount(); i++) {
+                out.append(((ListView) view).getItemAtPosition(i)).append('\n');
+            }
+            return;
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }

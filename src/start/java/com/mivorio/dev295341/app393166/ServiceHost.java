@@ -13,19 +13,20 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does for the tests what Android does for the app: starts each service that the app started,
  * one instance a service class at a time, hands it its intents, and destroys it once it stopped
  * itself; between times it lets every looper run until idle.
  */
-final class ServiceHost {
+public final class ServiceHost {
 
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
 
-    ServiceHost(Application app) {
+    public ServiceHost(Application app) {
         this.app = app;
     }
 
@@ -39,6 +40,26 @@ final class ServiceHost {
             stopStoppedServices();
             idleLoopers();
         }
+    }
+
+    /**
+     * Settles again and again until the condition holds or the time (ms) is up; true if it held.
+     */
+    boolean settleUntil(BooleanSupplier condition, long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        do {
+            settle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     @SuppressWarnings("unchecked")
