@@ -355,7 +355,7 @@ public class Playlist {
             return this;
         }
 
-        private void addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes, boolean fetch) {
+        void addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes, boolean fetch) {
             if (state == ExpanderState.CANCELLED || state == ExpanderState.FAILED) {
                 return;
             }

@@ -101,7 +101,7 @@ public class Radio238909_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the caller stores it as
                         // currentPlaylist.
@@ -154,7 +154,7 @@ public class Radio238909_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -199,7 +199,7 @@ public class Radio238909_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -314,7 +314,7 @@ public class Radio238909_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Broadcast
@@ -323,7 +323,7 @@ public class Radio238909_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -361,7 +361,7 @@ public class Radio238909_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The ID and title come from the previous playlist, so the
                                 // expanded playlist keeps the same ID.
-                                expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -371,7 +371,7 @@ public class Radio238909_PlaylistManager extends IntentService {
                                     expander.imageUrl = prevPlaylist.imageUrl;
                                     expander.author = prevPlaylist.author;
                                     expander.link = prevPlaylist.link;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -396,7 +396,7 @@ public class Radio238909_PlaylistManager extends IntentService {
                                 // Save current playlist
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving runs after the EXPANDED broadcast, so the status moves
                             // EXPANDED, SAVING, then SAVED or ERROR_SAVING.

@@ -61,7 +61,7 @@ public class SoundboardService extends AudioService {
     final void startPlayback(Intent intent) {
         // PLAY while a sound is already playing restarts it from zero when the player can seek,
         // then takes the normal start path.
-        if (playbackState == PlaybackState.Playing && player != null
+        if (playbackState == PlayerState.Playing && player != null
                 && player.supports(AudioPlayer.Capability.SEEK_TO)) {
             player.seekTo(0);
         }
@@ -90,7 +90,7 @@ public class SoundboardService extends AudioService {
         // stream type. Focus is requested only when not already held, and focusState changes only
         // when the request succeeds.
         if (Build.VERSION.SDK_INT >= 26) {
-            if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocus(buildFocusRequest())) {
+            if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocusRequest(buildFocusRequest())) {
                 focusState = FocusState.Focused;
             }
         }
@@ -117,11 +117,11 @@ public class SoundboardService extends AudioService {
     @Override
     final void abandonFocus() {
         if (Build.VERSION.SDK_INT >= 26) {
-            if (focusState == FocusState.Focused && focusListener != null && focusListener.abandonFocus(buildFocusRequest())) {
+            if (focusState == FocusState.Focused && focusListener != null && focusListener.abandonFocusRequest(buildFocusRequest())) {
                 focusState = FocusState.NoFocusNoDuck;
             }
         }
-        else if (focusState == FocusState.Focused && focusListener != null && focusListener.onFocusGain()) {
+        else if (focusState == FocusState.Focused && focusListener != null && focusListener.abandonFocus()) {
             focusState = FocusState.NoFocusNoDuck;
         }
     }
@@ -133,10 +133,10 @@ public class SoundboardService extends AudioService {
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(PlayerState.Playing);
         // Notification text is the track title followed by the localized playing label in
         // parentheses.
-        showNotification(this.getTrackTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
+        showNotification(this.getNowPlayingText() + " (" + this.getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }
 
@@ -153,7 +153,7 @@ public class SoundboardService extends AudioService {
             } else if ("com.mivorio.dev295341.app393166.soundboard.action.SKIP".equals(action)) {
                 skip();
             } else if ("com.mivorio.dev295341.app393166.soundboard.action.STOP".equals(action)) {
-                stop();
+                stopPlayback();
             } else if ("com.mivorio.dev295341.app393166.soundboard.action.REWIND".equals(action)) {
                 rewind();
             } else if ("com.mivorio.dev295341.app393166.soundboard.action.URL".equals(action)) {

@@ -6,13 +6,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,10 +31,29 @@ public final class ServiceHost {
 
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
     public ServiceHost(Application app) {
         this.app = app;
+        freshProcess();
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps the libraries' singletons: they are
+     * dropped, as a new process of the app would start without them.
+     */
+    private static void freshProcess() {
+        try {
+            final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            final Method glide = Glide.class.getDeclaredMethod("tearDown");
+            glide.setAccessible(true);
+            glide.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the started services and the loopers until nothing more is started. */
@@ -62,6 +88,18 @@ public final class ServiceHost {
         return false;
     }
 
+    /**
+     * Serves the app's binds of this intent (its action and service, as the app binds it) with the
+     * service's running instance, created if need be, which stays while bound; returns it.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T serveBinds(Intent bindIntent) {
+        final Service service = controllerFor(bindIntent).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, bindIntent.getComponent(), service.onBind(bindIntent));
+        bound.add(bindIntent.getComponent().getClassName());
+        return (T) service;
+    }
+
     @SuppressWarnings("unchecked")
     ServiceController<? extends Service> controllerFor(Intent intent) {
         final String name = intent.getComponent().getClassName();
@@ -79,7 +117,7 @@ public final class ServiceHost {
 
     private void stopStoppedServices() {
         running.values().removeIf(controller -> {
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
+            if (shadowOf(controller.get()).isStoppedBySelf() && !bound.contains(controller.get().getClass().getName())) {
                 controller.destroy();
                 return true;
             }

@@ -61,12 +61,8 @@ public class YoutubeScreenTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        // Glide's singleton outlives the test's application: a new one for the next test.
-        java.lang.reflect.Method glideTearDown = com.bumptech.glide.Glide.class.getDeclaredMethod("tearDown");
-        glideTearDown.setAccessible(true);
-        glideTearDown.invoke(null);
     }
 
     /** Taps the screen's entry on the home screen and starts the screen it opens. */
