@@ -22,6 +22,10 @@ public final class StubServer {
 
     private final File dataDir;
     private HttpServer server;
+    /**
+     * How long each answer waits before it starts, as a slow server's would.
+     */
+    public volatile long responseDelayMillis;
 
     public StubServer(File dataDir) {
         this.dataDir = dataDir;
@@ -49,6 +53,11 @@ public final class StubServer {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(responseDelayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         final URI uri = exchange.getRequestURI();
         final String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
         final String name = uri.getPath() + (uri.getRawQuery() != null ? "_" + uri.getRawQuery() : "");

@@ -845,6 +845,7 @@ public class AudioCacheService extends Service
         super.onCreate();
 
             broadcastManager = LocalBroadcastManager.getInstance(this);
+            AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -61,6 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private String notificationText = "";
     private boolean resumeOnFocusGain;
+    private boolean playingFromNetwork;
     private boolean bound;
     /**
      * A PLAY of a track whose playlist this service doesn't hold waits for that playlist to load.
@@ -304,8 +306,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState != PlayerState.Stopped;
     }
 
+    /**
+     * The player reads the track from the network, not from the app or the offline cache.
+     */
     public boolean isStreaming() {
-        return isActive() && loadedItem != null && loadedItem.type.isLiveStream();
+        return isActive() && playingFromNetwork;
     }
 
     /**
@@ -523,11 +528,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         });
         try {
+            final String cachedPath = cachedPath(item);
+            playingFromNetwork = !item.isAsset() && cachedPath == null;
             if (item.isAsset()) {
                 final String folder = playlist != null ? playlist.folder : null;
                 final AssetFileDescriptor afd = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (cachedPath != null) {
+                player.setDataSource(cachedPath);
             } else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }
@@ -540,6 +549,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", nowPlayingText);
         setPlaybackState(PlayerState.Preparing);
         showNotification(getString(R.string.audio_notification_loading));
+    }
+
+    /**
+     * The file of the track in the offline cache (the screens' "audio_cache.dat"); null if the
+     * cache has none.
+     */
+    private static String cachedPath(AudioItem item) {
+        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isInCache(item.uri) && new File(cache.getPath(item.uri)).isFile()) {
+            return cache.getPath(item.uri);
+        }
+        return null;
     }
 
     /**

@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingEvent.putExtra(Extras.FROM_URI, fromUri);
             downloadingEvent.putExtra(Extras.TO_PATH, cachedFilepath);
-            broadcastManager.a(downloadingEvent);
+            broadcastManager.sendBroadcast(downloadingEvent);
 
             progressReporter = new ProgressReporter(fromUri, new Intent(requestIntent));
 
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService {
             cancelledEvent.putExtras(requestIntent.getExtras());
         }
         cancelledEvent.putExtra(Extras.FROM_URI, aFromUri);
-        broadcastManager.a(cancelledEvent);
+        broadcastManager.sendBroadcast(cancelledEvent);
     }
 
     private void broadcastDownloaded(String aFromUri, String aToPath, Intent requestIntent) {
@@ -285,7 +285,7 @@ public class FileDownloader extends IntentService {
         }
         downloadedEvent.putExtra(Extras.FROM_URI, aFromUri);
         downloadedEvent.putExtra(Extras.TO_PATH, aToPath);
-        broadcastManager.a(downloadedEvent);
+        broadcastManager.sendBroadcast(downloadedEvent);
     }
 
     private void broadcastError(String aFromUri, String aErrorMessage, Intent requestIntent) {
@@ -297,7 +297,7 @@ public class FileDownloader extends IntentService {
         }
         errorEvent.putExtra(Extras.FROM_URI, aFromUri);
         errorEvent.putExtra(Extras.ERROR_MESSAGE, aErrorMessage);
-        broadcastManager.a(errorEvent);
+        broadcastManager.sendBroadcast(errorEvent);
     }
 
     /**
@@ -348,7 +348,7 @@ public class FileDownloader extends IntentService {
             progressEvent.putExtra(Extras.FROM_URI, aFromUri);
             progressEvent.putExtra(Extras.PROGRESS_BYTES, aBytesCompleted);
             progressEvent.putExtra(Extras.TOTAL_BYTES, aTotalBytes);
-            broadcastManager.a(progressEvent);
+            broadcastManager.sendBroadcast(progressEvent);
         }
     }
 

@@ -56,16 +56,21 @@ public final class ServiceHost {
         }
     }
 
-    /** Runs the started services and the loopers until nothing more is started. */
+    /**
+     * Hands each started service its intents, as the main thread does, then lets every looper run
+     * until idle; again while that started more.
+     */
     void settle() {
-        idleLoopers();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            controllerFor(intent).withIntent(intent).startCommand(0, ++startId);
+        do {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                controllerFor(intent).withIntent(intent).startCommand(0, ++startId);
+                // A service that stopped itself goes at once, before its queued work runs.
+                stopStoppedServices();
+            }
             idleLoopers();
             stopStoppedServices();
-            idleLoopers();
-        }
+        } while (shadowOf(app).peekNextStartedService() != null);
     }
 
     /**
@@ -128,7 +133,11 @@ public final class ServiceHost {
     static void idleLoopers() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                try {
+                    shadowOf(looper).idle();
+                } catch (RuntimeException e) {
+                    // A looper that has quit, whose service is gone.
+                }
             }
         }
     }

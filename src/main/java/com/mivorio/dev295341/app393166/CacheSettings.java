@@ -1,0 +1,17 @@
+package com.mivorio.dev295341.app393166;
+
+/**
+ * How the offline cache is set up: it keeps remote tracks, and downloads one only when asked.
+ */
+final class CacheSettings {
+
+    private CacheSettings() { }
+
+    static boolean isCacheEnabled() {
+        return true;
+    }
+
+    static boolean isAutoDownload() {
+        return false;
+    }
+}
