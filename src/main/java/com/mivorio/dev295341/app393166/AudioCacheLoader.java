@@ -1,8 +1,6 @@
 package com.mivorio.dev295341.app393166;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -14,22 +12,13 @@ import java.io.InputStream;
  * AudioCacheService under the file's name, and broadcasts LOADED, FILE_NOT_FOUND, ERROR, or
  * CANCELLED when the service is stopped meanwhile. MERGE_AND_DELETE goes back with the result.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheFileService {
 
-    private static final String BROADCAST_PREFIX = "com.mivorio.dev295341.app393166.AudioCacheLoader.broadcast.";
     private static final String EXTRA_FILENAME = "com.mivorio.dev295341.app393166.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE = "com.mivorio.dev295341.app393166.extra.MERGE_AND_DELETE";
 
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheLoader", false);
     }
 
     @Override
@@ -52,10 +41,7 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | RuntimeException e) {
             event = "ERROR";
         }
-        final Intent result = new Intent(BROADCAST_PREFIX + event);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_FILENAME, fileName);
-        result.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        broadcast(event, new Intent().putExtra(EXTRA_FILENAME, fileName)
+                .putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)));
     }
 }

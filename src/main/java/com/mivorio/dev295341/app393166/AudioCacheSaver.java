@@ -1,11 +1,6 @@
 package com.mivorio.dev295341.app393166;
 
-import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,26 +12,12 @@ import java.io.OutputStream;
  * app's files, and broadcasts SAVED, ERROR, or CANCELLED when the service is stopped meanwhile.
  * It runs in the foreground, as it is started.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CacheFileService {
 
-    private static final String BROADCAST_PREFIX = "com.mivorio.dev295341.app393166.AudioCacheSaver.broadcast.";
     private static final String EXTRA_FILENAME = "com.mivorio.dev295341.app393166.extra.FILENAME";
 
-    private volatile boolean cancelled;
-
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    /**
-     * The notification of a service that writes a cache file.
-     */
-    static Notification savingNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(context.getString(R.string.status_saving_cache))
-                .setShowWhen(false)
-                .build();
+        super("AudioCacheSaver", true);
     }
 
     /**
@@ -51,18 +32,6 @@ public class AudioCacheSaver extends IntentService {
             written.delete();
             throw new IOException("Unable to write " + file);
         }
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -83,9 +52,6 @@ public class AudioCacheSaver extends IntentService {
                 event = "ERROR";
             }
         }
-        final Intent result = new Intent(BROADCAST_PREFIX + event);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_FILENAME, fileName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        broadcast(event, new Intent().putExtra(EXTRA_FILENAME, fileName));
     }
 }

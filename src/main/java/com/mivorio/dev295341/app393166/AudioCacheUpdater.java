@@ -1,8 +1,6 @@
 package com.mivorio.dev295341.app393166;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,27 +13,12 @@ import java.io.InputStream;
  * with the request's extras, ERROR, or CANCELLED when the service is stopped meanwhile. It runs in
  * the foreground, as it is started.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheFileService {
 
-    private static final String BROADCAST_PREFIX = "com.mivorio.dev295341.app393166.AudioCacheUpdater.broadcast.";
     private static final String EXTRA_PREFIX = "com.mivorio.dev295341.app393166.extra.";
 
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification, AudioCacheSaver.savingNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheUpdater", true);
     }
 
     @Override
@@ -71,9 +54,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | RuntimeException e) {
             event = "ERROR";
         }
-        final Intent result = new Intent(BROADCAST_PREFIX + event);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        broadcast(event, new Intent().putExtras(intent));
     }
 }
