@@ -38,7 +38,12 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                retriever.release();
+                // release() declares IOException from API 29 on.
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
