@@ -17,4 +17,8 @@ final class AdManager {
     static void loadContentAd(Activity activity, LinearLayout container) {
         Log.d(TAG, "no content ad for " + activity.getClass().getSimpleName());
     }
+
+    static void refresh() {
+        Log.d(TAG, "no ads to refresh");
+    }
 }

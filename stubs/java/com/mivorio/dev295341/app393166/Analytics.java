@@ -16,6 +16,10 @@ final class Analytics {
         Log.d(TAG, category + " / " + action + " / " + label);
     }
 
+    static void logEvent(String category, String action, String label) {
+        Log.d(TAG, "event: " + category + " / " + action + " / " + label);
+    }
+
     static void logUsage(String feature) {
         Log.d(TAG, "usage: " + feature);
     }

@@ -11,7 +11,7 @@ final class CacheSettings {
         return true;
     }
 
-    static boolean isAutoDownload() {
+    static boolean isAutoDownloadEnabled() {
         return false;
     }
 }

@@ -77,16 +77,16 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    String trackShoutcast;
    String trackDescription;
    AudioItem pendingTrackItem;
-   InfoLoadTask trackInfoTask;
+   Loader trackInfoTask;
    private View trackInfoView;
    /**
     * This field is written from the info-loading listener callbacks and read on the main thread,
     * which is why it is volatile.
     */
    volatile String lastBadHtml;
-   private boolean ringtoneAllowed = false;
-   private boolean notificationAllowed = false;
-   private boolean alarmAllowed = false;
+   private boolean ringtoneAllowed = true;
+   private boolean notificationAllowed = true;
+   private boolean alarmAllowed = true;
    private boolean shareAllowed = true;
    private boolean shareVisible = true;
    private boolean playlistExpandable;
@@ -120,7 +120,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    private boolean statusBlinkOn = false;
    private final Handler handler = new Handler();
    private CacheCallbacks pendingTask;
-   private PlaybackMode playbackMode = PlaybackMode.STREAM;
+   private PlayerType playbackMode = PlayerType.STREAM;
    private static ParentChecker activityHelper = new ParentChecker();
    private ServiceConnection playbackConnection;
    private ServiceConnection cacheConnection;
@@ -185,7 +185,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             Radio238909.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Radio238909.this.serviceBound = true;
             Radio238909.this.updatePlaybackUi();
-            if(Radio238909.this.audioService != null && Radio238909.this.isPlayingPlaylist() && Radio238909.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if(Radio238909.this.audioService != null && Radio238909.this.isPlayingPlaylist() && Radio238909.this.audioService.getState() == AudioService.PlayerState.Paused) {
                Radio238909.this.startTimeBlink();
             }
 
@@ -293,15 +293,15 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                title = details + ")";
             }
 
-            if(item.hasUrl()) {
-               text = (title.length() > 0 ? title + " " : title) + item.url;
+            if(item.hasUri()) {
+               text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
                text = title;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -314,7 +314,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       // later, in a separate callback that carries no item index.
       this.pendingRequestCode = requestCode;
       this.pendingRequestAction = itemIndex;
-      if(android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -442,16 +442,16 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                // object, which is compared by reference.
                if(info != null && info != StreamInfo.empty()) {
                   String separator = System.getProperty("line.separator");
-                  if(info.getNowPlaying().length() > 0) {
-                     Radio238909.this.trackTitle = item.title + separator + separator + info.getNowPlaying();
+                  if(info.getSongTitle().length() > 0) {
+                     Radio238909.this.trackTitle = item.title + separator + separator + info.getSongTitle();
                   } else {
                      Radio238909.this.trackTitle = item.title;
                   }
 
                   // Stream details are built one per line: online or offline status, current and
                   // total listeners, peak listeners, maximum listeners, then bitrate.
-                  shoutcastText = Radio238909.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                  shoutcastText = shoutcastText + separator + Radio238909.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+                  shoutcastText = Radio238909.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  shoutcastText = shoutcastText + separator + Radio238909.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                   shoutcastText = shoutcastText + separator + Radio238909.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                   shoutcastText = shoutcastText + separator + Radio238909.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
                   shoutcastText = shoutcastText + separator + Radio238909.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -470,7 +470,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                Radio238909.this.trackInfoScrollY = 0;
                Radio238909.this.showingTrackInfo = true;
                Radio238909.this.showDialog(2);
-               Analytics.logEventValue("Radio", "Show Track Info", Radio238909.this.isNewHtml(item.url)?"Valid 7.html":"Invalid 7.html");
+               Analytics.logAction("Radio", "Show Track Info", Radio238909.this.isNewHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
             }
          });
       }
@@ -478,7 +478,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).a().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -586,13 +586,13 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                // current item. Otherwise the current item is searched for in the new playlist,
                // first by item, then by URL. If neither search matches, index stays -1 and the new
                // playlist keeps its own index.
-               int index = servicePlaylist.getIndex();
-               if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               int index = servicePlaylist.getCurrentIndex();
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -600,13 +600,13 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                }
 
                if(newPlaylist.isValidIndex(index)) {
-                  newPlaylist.setIndex(index);
+                  newPlaylist.setCurrentIndex(index);
                }
             }
 
             // The player state is copied whenever the service has a playlist, even one left
             // unchanged above, so the list shows the service's playing or paused state.
-            newPlaylist.playerState = this.audioService.getPlayerState();
+            newPlaylist.playerState = this.audioService.getState();
          }
 
          // With no service playlist at all, the new playlist is simply handed over.
@@ -640,18 +640,18 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
     */
    private void applyThemeColor(int color) {
       if(color == -1) {
-         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(themeAttr != 0) {
-            this.themeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeAttr));
+            this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
          }
       } else {
          this.themeColor = color;
       }
 
       this.accentColor = this.themeColor;
-      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeAttr != 0) {
-         this.accentColor = ThemeUtils.mixColor(ThemeUtils.themeOf(this, themeAttr), this.themeColor);
+         this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.themeColor);
       }
 
       ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -694,7 +694,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.source.isStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                } else {
                   if(!this.hasPhoneService() && ringtoneType == 1) {
@@ -737,7 +737,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
     */
    private void playTrack(int index) {
       if(this.playlist != null) {
-         this.playlist.setIndex(index);
+         this.playlist.setCurrentIndex(index);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -752,7 +752,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
          this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.playAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", index);
          this.startService(intent);
          // updatePlaybackUi only sets the title when trackTitleView is null, so clearing it here
@@ -821,11 +821,11 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev295341.app393166.Radio238909.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio238909_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Radio238909/radio_playlist_393166_295341_238909";
+      expander.name = "Radio238909/radio_playlist_393166_295341_238909";
       expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
       expander.playbackOrder = this.getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerName = this.getClass().getName();
+      expander.ownerClass = this.getClass().getName();
       Radio238909_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238909_track_files);
       intent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238909_track_titles);
@@ -867,7 +867,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             // Auto-play fires if the service is active, or if it is paused on some other playlist.
             // The && binds tighter than ||, so a service paused on this same playlist is left
             // paused.
-            if(this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -880,7 +880,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             }
 
             boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if(this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
          }
@@ -929,7 +929,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                editor.putInt("listIndex", firstVisible);
                if(this.playlist != null) {
                   editor.putString("playerState", this.playlist.playerState.name());
-                  editor.putInt("currentTrack", this.playlist.getIndex());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -992,7 +992,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    private void startRefreshSpinner() {
       boolean startWhenReady = true;
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          startWhenReady = false;
       }
 
@@ -1013,7 +1013,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.refreshSpinning = false;
@@ -1021,9 +1021,9 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
 
    private void updatePlaybackUi() {
       if(this.audioService != null && this.isPlayingPlaylist()) {
-         if(this.audioService.isTrackLoaded()) {
+         if(this.audioService.isActive()) {
             if(this.trackTitleView == null) {
-               this.setTrackTitle(this.audioService.getTitle());
+               this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             int position = this.audioService.getPosition();
@@ -1106,6 +1106,15 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          if(this.shareAllowed) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
          }
+
+         // A remote file can be kept for offline play, and its offline copy deleted.
+         if(item != null && item.isDownloadable()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_play_offline);
+            menu.add(12, index, 0, R.string.audio_context_menu_save_offline);
+            if(this.audioCacheService != null && this.audioCacheService.isInCache(item.uri)) {
+               menu.add(19, index, 0, R.string.audio_context_menu_delete_offline);
+            }
+         }
       }
 
    }
@@ -1137,7 +1146,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isAllowed(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1177,9 +1186,9 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.playerType = 3;
-               Intent intent = new Intent(this.audioService.playAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // The playlist's current index is sent, or 0 when there is no playlist.
-               intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getIndex() : 0);
+               intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYER_TYPE", 3);
                this.startService(intent);
                getEventName();
@@ -1189,19 +1198,19 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             break;
          case R.id.pause:
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case R.id.stop:
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case R.id.prev:
             // When the service is playing this playlist, prev and next go to the service.
             // Otherwise only the local selection moves, and nothing starts playing.
             if(this.isPlayingPlaylist()) {
-               this.startService(new Intent(this.audioService.prevAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1214,9 +1223,9 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             break;
          case R.id.next:
             if(this.isPlayingPlaylist()) {
-               this.startService(new Intent(this.audioService.nextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1270,7 +1279,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
             if(item != null) {
-               item.source.isStream();
+               item.type.isLiveStream();
                this.pendingTrackItem = item;
                this.showDialog(3);
             }
@@ -1319,7 +1328,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                   String nowPlaying = this.formatNowPlaying(item);
                   String shareText = nowPlaying;
                   if(nowPlaying.length() == 0) {
-                     shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
+                     shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                   }
 
                   shareIntent = new Intent("android.intent.action.SEND");
@@ -1341,7 +1350,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       case 11:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
-            if(item != null && item.isPlayable() && !item.source.isStream()) {
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                // Each play PendingIntent gets a fresh request code. PendingIntents that differ
                // only in their extras would otherwise resolve to the same token, so one track's
                // index or title could be delivered for another.
@@ -1375,10 +1384,10 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                // When the cache service is bound it is called directly. Otherwise a DOWNLOAD
                // intent carries the same PendingIntent for playback to start afterwards.
                if(this.audioCacheService != null) {
-                  this.audioCacheService.startDownload(item.url, false, true, playPendingIntent);
+                  this.audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                } else {
                   Intent downloadIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", item.url);
+                  downloadIntent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", item.uri);
                   downloadIntent.putExtra("com.mivorio.dev295341.app393166.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.mivorio.dev295341.app393166.extra.AUTOPLAY_INTENT", playPendingIntent);
                   this.startService(downloadIntent);
@@ -1394,14 +1403,14 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       case 12:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
-            if(item != null && item.isPlayable() && !item.source.isStream()) {
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                if(this.audioCacheService != null) {
-                  this.audioCacheService.download(item.url);
+                  this.audioCacheService.download(item.uri);
                   return true;
                }
 
                Intent downloadIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-               downloadIntent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", item.url);
+               downloadIntent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", item.uri);
                downloadIntent.putExtra("com.mivorio.dev295341.app393166.extra.AUTOPLAY", false);
                this.startService(downloadIntent);
                return true;
@@ -1412,7 +1421,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          if(this.playlist != null && this.audioCacheService != null) {
             AudioItem item = this.playlist.getItem(itemId);
             if(item != null) {
-               this.audioCacheService.cancelDownload(item.url);
+               this.audioCacheService.cancelDownload(item.uri);
                return true;
             }
          }
@@ -1425,18 +1434,18 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          Analytics.logEvent("Radio", "Play", "Radio238909");
          return true;
       case 16:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             return true;
          }
          break;
       case 17:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             return true;
          }
          break;
@@ -1445,16 +1454,16 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // A track this playlist is playing is stopped before its progress is reset to 0. For
             // any other item only the stored progress is reset.
-            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                this.audioService.playerType = 3;
                this.audioService.setAutoPlay(false);
                this.audioService.stopPlayback();
                if(this.audioCacheService != null) {
-                  this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                  this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                }
                changed = true;
             } else if(this.audioCacheService != null) {
-               this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+               this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                changed = true;
             }
 
@@ -1472,12 +1481,12 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(itemId);
             if(item != null) {
                if(this.audioCacheService != null) {
-                  this.audioCacheService.deleteCachedFile(item.url);
+                  this.audioCacheService.deleteFromCache(item.uri);
                   return true;
                }
 
                Intent deleteIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-               deleteIntent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", item.url);
+               deleteIntent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", item.uri);
                this.startService(deleteIntent);
                return true;
             }
@@ -1535,7 +1544,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.appNameResId == -1) {
-         this.appNameResId = AppInfo.getNameResId(this);
+         this.appNameResId = AppInfo.getAppNameResId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1602,12 +1611,12 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             // A playlist that cannot be expanded is built at once from the bundled resource
             // arrays, so no broadcast round trip is needed.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = "Radio238909/radio_playlist_393166_295341_238909";
-            expander = expander.withResources(this, R.array.Radio238909_track_files, R.array.Radio238909_track_titles, R.array.Radio238909_track_descriptions, R.array.Radio238909_track_types);
+            expander.name = "Radio238909/radio_playlist_393166_295341_238909";
+            expander = expander.fromResources(this, R.array.Radio238909_track_files, R.array.Radio238909_track_titles, R.array.Radio238909_track_descriptions, R.array.Radio238909_track_types);
             expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
             expander.playbackOrder = this.getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.ownerName = this.getClass().getName();
+            expander.ownerClass = this.getClass().getName();
             this.playlist = expander.build();
             this.updateList();
          }
@@ -1629,7 +1638,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       // Stream 3 is the music stream, so the hardware volume keys control playback volume on this
       // screen.
       this.setVolumeControlStream(3);
-      AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
@@ -1643,17 +1652,17 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Radio238909.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Radio238909.this.showingTrackInfo = false;
             }
-         }).a();
+         }).create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1714,7 +1723,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1747,7 +1756,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          getEventName();
          this.getActivityTitleForAnalytics();
          Analytics.logEvent("Radio", "Refresh", "Radio238909");
-         Analytics.logEventValue("Radio", "Refresh", null);
+         Analytics.logAction("Radio", "Refresh", null);
          handled = true;
          break;
       case R.id.repeat_mode_all:
@@ -1779,25 +1788,25 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          // Sharing prefers the service's loaded track title, skipping the no-track placeholder,
          // plus the current item's URL. Otherwise it uses the playlist's current item. If both are
          // empty, the app name is shared.
-         if(this.audioService != null && this.audioService.isTrackLoaded()) {
-            String title = this.audioService.getTitle();
+         if(this.audioService != null && this.audioService.isActive()) {
+            String title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, title);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.hasUrl()) {
+            if(currentItem != null && currentItem.hasUri()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + currentItem.url;
+               text = text + currentItem.uri;
             }
-         } else if(this.playlist != null && this.playlist.getIndex() != -1) {
+         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = this.formatNowPlaying(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1816,7 +1825,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
          }
          handled = true;
          break;
@@ -2015,49 +2024,32 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       } else if(id == 3) {
          final AudioItem item = this.pendingTrackItem;
          if(item != null) {
-            if(item.source.isStream()) {
+            if(item.type.isLiveStream()) {
                // A stream whose URL was the last one to return nothing skips the network fetch and
                // gets empty info straight away.
-               if(this.isNewHtml(item.url)) {
+               if(this.isNewHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  InfoLoadListener streamListener = new InfoLoadListener() {
+                  StreamInfoTask.LoadListener streamListener = new StreamInfoTask.LoadListener() {
                      // Listener for stream items. An empty HTML page or empty info marks this URL
                      // as bad, so the next request skips the fetch and shows the basic info at
                      // once.
-                     public final void DebugMessage(String message) {
-                        Analytics.logMessage(message);
-                     }
-
-                     public final void HtmlFetchCompleted(String html) {
-                        if(html != null && html.length() > 0) {
-                           Radio238909.this.showTrackInfo(item, StreamInfo.fromShoutcastHtml(html));
-                        } else {
-                           Radio238909.this.lastBadHtml = item.url;
-                           Radio238909.this.showTrackInfo(item, StreamInfo.empty());
-                        }
-
-                     }
-
-                     public final void InfoLoadCompleted(StreamInfo info) {
+                     public final void onLoaded(StreamInfo info) {
                         if(info != null && info != StreamInfo.empty()) {
                            Radio238909.this.showTrackInfo(item, info);
                         } else {
-                           Radio238909.this.lastBadHtml = item.url;
+                           Radio238909.this.lastBadHtml = item.uri;
                            Radio238909.this.showTrackInfo(item, StreamInfo.empty());
                         }
 
                      }
 
-                     public final void InfoLoadFailed(String url, String reason, Throwable error) {
-                        Radio238909.this.showTrackInfo(item, StreamInfo.empty());
-                     }
-
-                     public final void InfoLoadStarted(String url) {
+                     // A failed read is followed by onLoaded with the empty info.
+                     public final void onLoadError(String url, int errorCode) {
                      }
                   };
-                  HtmlFetchTask fetchTask = new HtmlFetchTask(streamListener);
+                  StreamInfoTask fetchTask = new StreamInfoTask(streamListener);
                   this.trackInfoTask = fetchTask;
-                  fetchTask.execute(new String[]{item.url});
+                  fetchTask.execute(new String[]{item.uri});
                   return;
                }
 
@@ -2066,30 +2058,28 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             }
 
             this.pendingTrackItem = item;
-            InfoLoadListener fileListener = new InfoLoadListener() {
-               public final void DebugMessage(String message) {
-                  Analytics.logMessage(message);
-               }
-
-               public final void HtmlFetchCompleted(String html) {
-               }
-
-               public final void InfoLoadCompleted(StreamInfo info) {
-                  Radio238909.this.showTrackInfo(item, info);
-               }
-
-               public final void InfoLoadFailed(String url, String reason, Throwable error) {
-                  Radio238909.this.showTrackInfo(item, StreamInfo.empty());
-               }
-
-               public final void InfoLoadStarted(String url) {
+            MetadataListener fileListener = new MetadataListener() {
+               // The track's tags fill the artist, album and year sections.
+               public final void onMetadataLoaded(TrackMetadata metadata) {
+                  Radio238909.this.trackInfoTask = null;
+                  Radio238909.this.pendingTrackItem = null;
+                  Radio238909.this.removeDialog(3);
+                  Radio238909.this.trackTitle = item.title;
+                  Radio238909.this.trackArtist = metadata.artist;
+                  Radio238909.this.trackAlbum = metadata.album;
+                  Radio238909.this.trackYear = metadata.year;
+                  Radio238909.this.trackShoutcast = "";
+                  Radio238909.this.trackDescription = item.description;
+                  Radio238909.this.trackInfoScrollY = 0;
+                  Radio238909.this.showingTrackInfo = true;
+                  Radio238909.this.showDialog(2);
                }
             };
-            if(item.isLocal()) {
+            if(item.isAsset()) {
                MetadataTask metadataTask = new MetadataTask(fileListener);
                this.trackInfoTask = metadataTask;
                try {
-                  String url = item.url;
+                  String url = item.uri;
                   String folder = this.playlist.folder;
                   // Local items are opened from the app's assets, under the playlist folder when
                   // one is set. For example, folder "music" and URL "a.mp3" give "music/a.mp3".
@@ -2117,9 +2107,9 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                }
             }
 
-            RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
+            HtmlFetchTask remoteTask = new HtmlFetchTask(fileListener);
             this.trackInfoTask = remoteTask;
-            remoteTask.execute(new String[]{item.url});
+            remoteTask.execute(new String[]{item.uri});
             return;
          }
 
@@ -2134,7 +2124,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             });
          }
 
-         Analytics.logEventValue("Radio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
       }
 
    }
@@ -2178,7 +2168,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.refreshAd();
+         AdManager.refresh();
       }
 
    }
@@ -2237,7 +2227,9 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
-      this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+      // The seek bar, which onStop lets go, follows the playback again.
+      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.playbackMode = PodcastPreferences.getPlayerType(this);
       // bindRequested stops a second bind while the first connection is still pending. onStop
       // resets both flags after unbinding.
       if(!this.serviceBound && !this.bindRequested) {
@@ -2245,6 +2237,10 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          Intent startIntent = new Intent("com.mivorio.dev295341.app393166.audio.action.START", (Uri)null, this, AudioService.class);
          startIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYER_TYPE", 3);
          this.bindService(startIntent, this.playbackConnection, 1);
+      }
+
+      if(!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       IntentFilter filter;
@@ -2308,6 +2304,11 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          this.bindRequested = false;
       }
 
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+      }
+
       if(this.audioReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
          this.audioReceiver = null;
@@ -2368,7 +2369,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          boolean changed = false;
          if(currentPlaylist != null && this.activity.audioCacheService != null) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2378,7 +2379,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                for(int index = 0; index < size && !this.isCancelled(); ++index) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrent = item.isSameAs(currentItem);
                      if(this.activity.audioCacheService.containsItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
@@ -2386,12 +2387,12 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                            // A record marked available loses that flag when caching is off or its
                            // file is gone. A DOWNLOADED record that is not available becomes
                            // available again if its file exists, and is otherwise reset to NONE.
-                           if(!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                           if(!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                               this.activity.audioCacheService.setAvailable(url, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                               this.activity.audioCacheService.setAvailable(url, true);
                            } else {
                               this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2405,8 +2406,8 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                         // streams. Any other item still marked PLAYING or STREAMING is set to
                         // STOPPED.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isPlayable() && !item.source.isStream()) {
-                              this.activity.audioCacheService.download(item.url);
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
+                              this.activity.audioCacheService.download(item.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                            this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2442,11 +2443,11 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                for(int index = 0; index < size && !this.isCancelled(); ++index) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if(this.activity.audioCacheService.containsItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                         if(cacheItem.available) {
-                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                               continue;
                            }
 
@@ -2456,7 +2457,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                               this.activity.audioCacheService.setAvailable(url, true);
                            } else {
                               this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2518,7 +2519,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             switch(AudioService.PlayerState.valueOf(state)) {
             case Preparing:
                if(Radio238909.this.audioService != null) {
-                  Radio238909.this.setTrackTitle(Radio238909.this.audioService.getTitle());
+                  Radio238909.this.setTrackTitle(Radio238909.this.audioService.getNowPlayingText());
                }
 
                Radio238909.this.updatePlayPauseButtons(true);
@@ -2571,7 +2572,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             if(nowPlaying != null && nowPlaying.length() != 0) {
                // A new now-playing text that arrives after playback stopped is blanked, unless the
                // title currently shows the no-track placeholder.
-               if(Radio238909.this.audioService != null && Radio238909.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio238909.this.statusText != null && !Radio238909.this.statusText.equals(Radio238909.this.getString(R.string.no_track))) {
+               if(Radio238909.this.audioService != null && Radio238909.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio238909.this.statusText != null && !Radio238909.this.statusText.equals(Radio238909.this.getString(R.string.no_track))) {
                   nowPlaying = "";
                }
             } else {
@@ -2625,7 +2626,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                }
 
                Radio238909.this.updatePlaybackUi();
-               if(Radio238909.this.audioService != null && Radio238909.this.isPlayingPlaylist() && Radio238909.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+               if(Radio238909.this.audioService != null && Radio238909.this.isPlayingPlaylist() && Radio238909.this.audioService.getState() == AudioService.PlayerState.Paused) {
                   Radio238909.this.startTimeBlink();
                }
             }

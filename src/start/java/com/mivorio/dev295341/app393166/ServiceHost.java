@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,6 +33,7 @@ public final class ServiceHost {
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Set<String> bound = new HashSet<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     public ServiceHost(Application app) {
@@ -64,6 +66,9 @@ public final class ServiceHost {
         do {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    continue;  // Robolectric lists binds among the started services
+                }
                 controllerFor(intent).withIntent(intent).startCommand(0, ++startId);
                 // A service that stopped itself goes at once, before its queued work runs.
                 stopStoppedServices();
@@ -94,6 +99,16 @@ public final class ServiceHost {
     }
 
     /**
+     * The device as the radio screens find it: the playback and offline-cache services answer the
+     * screens' binds, and the media player knows every track (each lasts three minutes).
+     */
+    public void serveRadioScreens() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 50));
+        serveBinds(new Intent("com.mivorio.dev295341.app393166.audio.action.START", null, app, AudioService.class));
+        serveBinds(new Intent(app, AudioCacheService.class));
+    }
+
+    /**
      * Serves the app's binds of this intent (its action and service, as the app binds it) with the
      * service's running instance, created if need be, which stays while bound; returns it.
      */
@@ -102,6 +117,7 @@ public final class ServiceHost {
         final Service service = controllerFor(bindIntent).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, bindIntent.getComponent(), service.onBind(bindIntent));
         bound.add(bindIntent.getComponent().getClassName());
+        bindIntents.add(new Intent.FilterComparison(bindIntent));
         return (T) service;
     }
 

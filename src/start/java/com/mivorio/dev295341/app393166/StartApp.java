@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +31,8 @@ public class StartApp {
     public void start() throws Exception {
         StubServer server = new StubServer(StubServer.defaultData()).start();
         try {
+            ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
+            host.serveRadioScreens();
             Activity home = Robolectric.setupActivity(HomeActivity.class);
             System.out.println(screen(home));
 
@@ -43,7 +46,6 @@ public class StartApp {
                 if (started.getComponent() == null) {
                     System.out.println("-> " + started);
                 } else {
-                    ServiceHost host = new ServiceHost(home.getApplication());
                     Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
                     host.settleUntil(() -> false, 3000);
                     System.out.println(screen(screen));
