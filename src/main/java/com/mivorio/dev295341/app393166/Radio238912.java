@@ -69,7 +69,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoLoadTask pendingTask;
+    Loader pendingTask;
     /**
      * Volatile so that a write on one thread is seen by reads on another.
      */
@@ -115,9 +115,9 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
      * is in flight.
      */
     private boolean serviceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean blinkVisible = false;
@@ -131,7 +131,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio238912.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Radio238912.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Radio238912.this.serviceBound = true;
             Radio238912.this.updatePlaybackUi();
             // Binding happens on every start, so a player left paused on this playlist starts
@@ -147,10 +147,10 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 // index and state. If the service has a different non-empty playlist, it is left
                 // untouched. If the service has no playlist or an empty one, it gets this one.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Radio238912.this.playlist.isSame(servicePlaylist)) {
+                    if(Radio238912.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio238912.this.playlist = servicePlaylist;
                         Radio238912.this.audioService.playerType = 3;
-                        Radio238912.this.audioService.setResuming(false);
+                        Radio238912.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio238912.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio238912.this.audioService.setPlaylist(Radio238912.this.playlist);
                     Radio238912.this.audioService.playerType = 3;
-                    Radio238912.this.audioService.setResuming(false);
+                    Radio238912.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins. A pending auto-play with
@@ -185,7 +185,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio238912.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Radio238912.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Radio238912.this.cacheBound = true;
             Radio238912.this.cacheService.selectFile("audio_cache.dat");
             Radio238912.this.cacheService.mergeAndDelete("Radio238912_cache.dat");
@@ -275,9 +275,9 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
         if(item != null) {
             String title = item.title;
             if(title != null && title.length() > 0) {
-                String showTitle = item.showTitle;
-                String episodeTitle = item.episodeTitle;
-                String channelTitle = item.channelTitle;
+                String showTitle = item.artist;
+                String episodeTitle = item.album;
+                String channelTitle = item.year;
                 boolean hasShow = false;
                 boolean hasEpisode = false;
                 boolean hasChannel = false;
@@ -318,18 +318,18 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if(item.hasShareableUrl()) {
+                if(item.hasUri()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
 
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             } else {
                 // Without a title, the URL is used whether or not it counts as shareable.
-                String s = item.url;
+                String s = item.uri;
                 if(s != null && s.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -346,7 +346,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int soundType, int position) {
         this.pendingPermRequest = soundType;
         this.pendingRingtoneType = position;
-        if(android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -404,7 +404,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
      * the activity, so the dialogs are touched on the activity's thread whichever thread calls
      * this.
      */
-    private void showTrackInfo(final AudioItem item, final LoadError info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if(this.uiHandler != null) {
@@ -419,8 +419,8 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                     Radio238912.this.showingTrackInfo = true;
                     Radio238912.this.showDialog(2);
                     // The event is labelled by whether this URL is the last one reported as bad.
-                    String label = Radio238912.this.isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetailEvent("Radio", "Show Track Info", label);
+                    String label = Radio238912.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logAction("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -428,12 +428,12 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A null info, or LoadError.none(), counts as no metadata. In that case only the item title is
+     * A null info, or StreamInfo.empty(), counts as no metadata. In that case only the item title is
      * used and the status section stays empty, which onPrepareDialog hides. The description is
      * always copied, and artist, album and year are reset to empty.
      */
-    private void fillTrackInfo(AudioItem item, LoadError info) {
-        boolean validInfo = info != null && info != LoadError.none();
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+        boolean validInfo = info != null && info != StreamInfo.empty();
         String shoutcast;
         if(validInfo) {
             String newLine = System.getProperty("line.separator");
@@ -529,7 +529,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(messageText).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(messageText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -570,7 +570,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
      * file exists at the service's local path.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getLocalPath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -623,13 +623,13 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && incoming != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // A different Playlist object is accepted only if it lists the same tracks.
                 // Otherwise the method returns before the service's playlist is replaced, so the
                 // service keeps whatever other playlist it has. When the service already holds
                 // this very object, the index carry-over is skipped.
-                if(!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
-                    if(!servicePlaylist.isSame(incoming)) {
+                if(!servicePlaylist.isSame(this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(incoming)) {
                         return;
                     }
 
@@ -644,7 +644,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                         if(current != null) {
                             index = incoming.indexOf(current);
                             if(index == -1) {
-                                index = incoming.indexOfUrl(current.url);
+                                index = incoming.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -697,8 +697,8 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
         if(checkableColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                checkableColor = ThemeUtils.getPrimaryColor(this, theme);
-                this.iconColor = ThemeUtils.getIconColor(checkableColor);
+                checkableColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                this.iconColor = checkableColor;
             }
         } else {
             this.iconColor = checkableColor;
@@ -707,8 +707,8 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
         this.toolbarTextColor = this.iconColor;
         int theme1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme1 != 0) {
-            int theme2 = ThemeUtils.getPrimaryColor(this, theme1);
-            this.toolbarTextColor = ThemeUtils.getTextColor(theme2, this.iconColor);
+            Context theme2 = ThemeUtils.getThemedContext(this, theme1);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(theme2, this.iconColor);
         }
 
         ImageView button = (ImageView)this.findViewById(R.id.play);
@@ -804,7 +804,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
         if((adapter != null?(AudioItem)adapter.getItem(trackId):null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResuming(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", trackId);
             this.startService(intent);
@@ -877,12 +877,12 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
      */
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev295341.app393166.Radio238912.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio238912_PlaylistManager.class);
-        Playlist.Expander expander = new Playlist.Expander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio238912/radio_playlist_393166_295341_238912";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.playbackOrder = this.getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Playlist item = expander.build();
         Radio238912_PlaylistManager.setCurrentPlaylist(item);
         intent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238912_track_files);
@@ -924,14 +924,14 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
             // way. With no request pending, the method returns early.
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                 } else if(this.autoPlayPending) {
-                    boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -1009,7 +1009,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
      * ignored while this is false.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1040,7 +1040,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean animating = false;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             animating = true;
         }
@@ -1050,7 +1050,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -1138,6 +1138,15 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
 
             if(this.shareEnabled) {
                 menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be kept for offline play, and its offline copy deleted.
+            if(item != null && item.isDownloadable()) {
+                menu.add(11, itemPosition, 0, R.string.audio_context_menu_play_offline);
+                menu.add(12, itemPosition, 0, R.string.audio_context_menu_save_offline);
+                if(this.cacheService != null && this.cacheService.isInCache(item.uri)) {
+                    menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_offline);
+                }
             }
         }
 
@@ -1410,10 +1419,10 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                                         // directly. Otherwise the same request goes out as a
                                         // DOWNLOAD intent with AUTOPLAY set.
                                         if(this.cacheService != null) {
-                                            this.cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                            this.cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                         } else {
                                             Intent download = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                            download.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", audioItem.url);
+                                            download.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", audioItem.uri);
                                             download.putExtra("com.mivorio.dev295341.app393166.extra.AUTOPLAY", true);
                                             download.putExtra("com.mivorio.dev295341.app393166.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             this.startService(download);
@@ -1435,10 +1444,10 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                                 audioItem = this.playlist.getItem(itemId);
                                 if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if(this.cacheService != null) {
-                                        this.cacheService.download(audioItem.url);
+                                        this.cacheService.download(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev295341.app393166.extra.AUTOPLAY", false);
                                         this.startService(intent);
                                     }
@@ -1451,7 +1460,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                             if(this.playlist != null && this.cacheService != null) {
                                 audioItem = this.playlist.getItem(itemId);
                                 if(audioItem != null) {
-                                    this.cacheService.cancelDownload(audioItem.url);
+                                    this.cacheService.cancelDownload(audioItem.uri);
                                     return true;
                                 }
                             }
@@ -1467,10 +1476,10 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                             if(this.audioService != null && this.playlist != null) {
                                 // Pause (16) and stop (17) act only on the row the service is
                                 // currently playing from this playlist.
-                                boolean isCurrentTrack = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                                boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId);
                                 if(isCurrentTrack) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setResuming(false);
+                                    this.audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                                     this.startService(pauseIntent);
                                     return true;
@@ -1479,10 +1488,10 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                             break;
                         case 17:
                             if(this.audioService != null && this.playlist != null) {
-                                boolean isCurrentTrack = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                                boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId);
                                 if(isCurrentTrack) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setResuming(false);
+                                    this.audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
                                     return true;
@@ -1495,17 +1504,17 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                             // something was reset.
                             if(this.audioService != null && this.playlist != null) {
                                 boolean needsUpdate = false;
-                                if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setResuming(false);
-                                    this.audioService.resetPosition();
+                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.stopPlayback();
                                     if(this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getKey(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                     }
 
                                     needsUpdate = true;
                                 } else if(this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getKey(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                     needsUpdate = true;
                                 }
 
@@ -1523,10 +1532,10 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                                 audioItem = this.playlist.getItem(itemId);
                                 if(audioItem != null) {
                                     if(this.cacheService != null) {
-                                        this.cacheService.deleteCachedFile(audioItem.url);
+                                        this.cacheService.deleteFromCache(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", audioItem.uri);
                                         this.startService(intent);
                                     }
 
@@ -1592,7 +1601,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Read once and reused for the app-name fallback in the share text.
         if(this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoreGettingTrackInfo = false;
@@ -1650,13 +1659,13 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that needs no expanding is built directly from the four resource
                 // arrays and shown at once.
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio238912/radio_playlist_393166_295341_238912";
                 expander = expander.fromResources(this, R.array.Radio238912_track_files, R.array.Radio238912_track_titles, R.array.Radio238912_track_descriptions, R.array.Radio238912_track_types);
                 expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 expander.playbackOrder = this.getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
                 this.playlist = expander.build();
                 this.restoreList();
             }
@@ -1694,17 +1703,17 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio238912.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio238912.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(this.getString(R.string.getting_track_info));
@@ -1799,7 +1808,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238912");
-                Analytics.logDetailEvent("Radio", "Refresh", (String)null);
+                Analytics.logAction("Radio", "Refresh", (String)null);
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
@@ -1835,12 +1844,12 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                     }
 
                     message = this.audioService.getCurrentItem();
-                    if(message != null && message.hasShareableUrl()) {
+                    if(message != null && message.hasUri()) {
                         if(msg.length() > 0) {
                             msg = msg + " ";
                         }
 
-                        msg = msg + message.url;
+                        msg = msg + message.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     message = this.playlist.getCurrentItem();
@@ -2073,39 +2082,18 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if(item != null) {
                 if(item.type.isLiveStream()) {
-                    String url = item.url;
+                    String url = item.uri;
                     if(this.isNewHtml(url)) {
                         this.pendingItem = item;
-                        InfoLoadCallbacks callbacks = new InfoLoadCallbacks() {
-                            @Override
-                            public final void onComplete(LoadError info) {
-                                Radio238912.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onBadHtml(String url) {
-                                Radio238912.this.lastBadHtml = url;
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoLoadListener(this, item));
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{url});
                     } else {
-                        this.showTrackInfo(item, LoadError.none());
+                        this.showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    InfoLoadCallbacks callbacks = new InfoLoadCallbacks() {
-                        @Override
-                        public final void onComplete(LoadError info) {
-                            Radio238912.this.showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onBadHtml(String url) {
-                            Radio238912.this.lastBadHtml = url;
-                        }
-                    };
+                    MetadataListener callbacks = new TrackMetadataListener(this, item);
                     if(item.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(callbacks);
                         this.pendingTask = metadataTask;
@@ -2113,7 +2101,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "radio" and URL "intro.mp3" open "radio/intro.mp3".
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = this.playlist.folder;
                             if(folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2128,32 +2116,22 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if(this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio238912.this.showTrackInfo(item, (LoadError)null);
-                                    }
-                                });
+                                this.uiHandler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
                         HtmlFetchTask fetchTask = new HtmlFetchTask(callbacks);
                         this.pendingTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no item to show, the progress dialog is removed and the failure is logged.
                 if(this.uiHandler != null) {
-                    this.uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio238912.this.removeDialog(3);
-                        }
-                    });
+                    this.uiHandler.post(new TrackInfoErrorToast(this));
                 }
 
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 
@@ -2197,7 +2175,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
         }
 
     }
@@ -2252,6 +2230,12 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // The seek bar, which onStop lets go, follows the playback again.
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Binding with the START action also creates the service if needed. Receivers are created
         // only when null, pairing with onStop, which unregisters and clears them.
@@ -2323,6 +2307,11 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioReceiver != null) {
@@ -2401,7 +2390,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 // This check runs against the playlist held before this broadcast, so it must stay
                 // ahead of the assignment below. It is true only when the service has no playlist
                 // or is already on the same tracks.
-                if(Radio238912.this.audioService != null && (Radio238912.this.audioService.getPlaylist() == null || Radio238912.this.audioService.getPlaylist().isSame(Radio238912.this.playlist))) {
+                if(Radio238912.this.audioService != null && (Radio238912.this.audioService.getPlaylist() == null || Radio238912.this.audioService.getPlaylist().isSamePlaylist(Radio238912.this.playlist))) {
                     resultCode = 1;
                 }
                 repeatMode = Radio238912.getRepeatMode();
@@ -2431,7 +2420,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev295341.app393166.Radio238912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio238912.this.reloadPlaylist();
             } else if("com.mivorio.dev295341.app393166.Radio238912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(Radio238912.this.audioService != null && (Radio238912.this.audioService.getPlaylist() == null || Radio238912.this.audioService.getPlaylist().isSame(Radio238912.this.playlist))) {
+                if(Radio238912.this.audioService != null && (Radio238912.this.audioService.getPlaylist() == null || Radio238912.this.audioService.getPlaylist().isSamePlaylist(Radio238912.this.playlist))) {
                     resultCode = 1;
                 }
                 repeatMode = Radio238912.getRepeatMode();
@@ -2609,7 +2598,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean equalsCurrent = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean equalsCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem selectedItem = equalsCurrent?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int max = this.activity.playlist.size();
                     changed = false;
@@ -2619,10 +2608,10 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                     for(int index = 0; index < max && !this.isCancelled(); ++index) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if(audioItem != null) {
-                            String sourceUrl = audioItem.url;
+                            String sourceUrl = audioItem.uri;
                             boolean isSelected = audioItem.isSameAs(selectedItem);
-                            if(this.activity.cacheService.isCached(sourceUrl)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(sourceUrl);
+                            if(this.activity.cacheService.containsItem(sourceUrl)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(sourceUrl);
                                 // An item marked available is cleared when caching is off or its
                                 // file is gone. A DOWNLOADED item not yet marked is marked if its
                                 // file exists, and reset to NONE otherwise.
@@ -2648,7 +2637,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                                 // becomes STOPPED.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem.url);
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!equalsCurrent || !isSelected)) {
                                     this.activity.cacheService.setStatus(sourceUrl, CacheItem.CacheState.STOPPED);
@@ -2683,9 +2672,9 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                     for(int index = 0; index < max && !this.isCancelled(); ++index) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if(audioItem != null) {
-                            String sourceUrl = audioItem.url;
-                            if(this.activity.cacheService.isCached(sourceUrl)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(sourceUrl);
+                            String sourceUrl = audioItem.uri;
+                            if(this.activity.cacheService.containsItem(sourceUrl)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(sourceUrl);
                                 if(cacheItem.available) {
                                     if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;

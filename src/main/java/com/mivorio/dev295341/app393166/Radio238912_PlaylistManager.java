@@ -100,14 +100,14 @@ public class Radio238912_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if(!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.modifiedTime;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylist(result);					
+						AudioService.onPlaylistLoaded(result);					
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -164,7 +164,7 @@ public class Radio238912_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
 				
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -207,7 +207,7 @@ public class Radio238912_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -328,9 +328,9 @@ public class Radio238912_PlaylistManager extends IntentService {
 													
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {						
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -342,7 +342,7 @@ public class Radio238912_PlaylistManager extends IntentService {
 	
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -359,7 +359,7 @@ public class Radio238912_PlaylistManager extends IntentService {
 				if(playlist != null) {
 					Playlist expandedPlaylist = null;
 					
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// Missing ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -372,12 +372,12 @@ public class Radio238912_PlaylistManager extends IntentService {
 										
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if(playlist != null) {
 						final Resources resources = getResources();
 						
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -386,10 +386,10 @@ public class Radio238912_PlaylistManager extends IntentService {
 								
 								// The expanded playlist keeps the source playlist's stream and
 								// transcoding settings.
-								expander.sourceUrl = playlist.sourceUrl;
-								expander.transcodeToMp3 = playlist.transcodeToMp3;
-								expander.bitrate = playlist.bitrate;
-								expander.samplerate = playlist.samplerate;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
 								
 								expandedPlaylist = 
 									expander
@@ -417,9 +417,9 @@ public class Radio238912_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status moves EXPANDED, then

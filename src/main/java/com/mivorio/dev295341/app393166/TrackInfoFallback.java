@@ -16,16 +16,17 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio238912.resetTrackInfo(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         // Unlike TrackMetadataListener, this dismisses before filling the fields.
-        Radio238912.dismissTrackInfo(radio);
+        radio.removeDialog(2);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio238912.refreshTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

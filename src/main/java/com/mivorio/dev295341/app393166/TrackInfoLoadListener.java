@@ -18,7 +18,7 @@ final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String lastBadHtml, int code) {
+    public final void onLoadError(String lastBadHtml, int code) {
         // Only these error codes keep the text
         if (code == -3
             || code == -1) {

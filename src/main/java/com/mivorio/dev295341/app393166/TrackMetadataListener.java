@@ -15,7 +15,8 @@ final class TrackMetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         radio.removeDialog(3);
-        Radio238912.resetTrackInfo(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty instead of null.
         if (metadata != null) {
@@ -29,10 +30,10 @@ final class TrackMetadataListener implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio238912.refreshTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Called after showingTrackInfo is set and before showDialog(2), in this order.
-        Radio238912.dismissTrackInfo(radio);
+        radio.removeDialog(2);
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
