@@ -18,7 +18,8 @@ final class Radio238913$16 implements MetadataListener {
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.radio.removeDialog(3);
-    this.radio.clearTrackInfo();
+    this.radio.trackInfoTask = null;
+    this.radio.pendingTrackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
@@ -34,10 +35,10 @@ final class Radio238913$16 implements MetadataListener {
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.refreshTrackInfoViews();
+    this.radio.trackInfoScrollY = 0;
     // Set before updateTrackInfoDialog and showDialog so both see the info as showing.
     this.radio.showingTrackInfo = true;
-    this.radio.updateTrackInfoDialog();
+    this.radio.removeDialog(2);
     this.radio.showDialog(2);
     Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }

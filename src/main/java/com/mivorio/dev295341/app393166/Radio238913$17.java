@@ -18,15 +18,16 @@ final class Radio238913$17 implements Runnable {
   public final void run()
   {
     this.radio.removeDialog(3);
-    this.radio.clearTrackInfo();
-    this.radio.updateTrackInfoDialog();
+    this.radio.trackInfoTask = null;
+    this.radio.pendingTrackInfoItem = null;
+    this.radio.removeDialog(2);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.refreshTrackInfoViews();
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
     Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

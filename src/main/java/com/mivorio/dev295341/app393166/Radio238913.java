@@ -86,9 +86,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private boolean titleVisible = false;
@@ -115,7 +115,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    InfoLoadTask trackInfoTask;
+    Loader trackInfoTask;
     AudioItem pendingTrackInfoItem;
     /**
      * volatile so a value written on one thread is seen by the others.
@@ -132,7 +132,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a LocalBinder from a service in this process. The cast
             // fails for anything else.
-            Radio238913.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Radio238913.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio238913.this.serviceBound = true;
             Radio238913.showsCurrentTime();
             Radio238913.this.updateNowPlayingUi();
@@ -151,9 +151,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service playlist that does not match is left untouched. Playback
                     // started from another list keeps running.
-                    if (Radio238913.this.playlist.matches(servicePlaylist)) {
+                    if (Radio238913.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio238913.this.playlist = servicePlaylist;
-                        Radio238913.this.audioService.requestedPlayer = 3;
+                        Radio238913.this.audioService.playerType = 3;
                         Radio238913.this.audioService.setAutoPlay(Radio238913.isDebugBuild());
                         Radio238913.isDebugBuild();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio238913.this.recyclerView.getAdapter();
@@ -163,7 +163,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Radio238913.this.audioService.setPlaylist(Radio238913.this.playlist);
-                    Radio238913.this.audioService.requestedPlayer = 3;
+                    Radio238913.this.audioService.playerType = 3;
                     Radio238913.this.audioService.setAutoPlay(Radio238913.isDebugBuild());
                 }
                 Radio238913.isDebugBuild();
@@ -197,10 +197,10 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio238913.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Radio238913.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio238913.this.cacheBound = true;
-            Radio238913.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio238913.this.audioCacheService.setPlaylistCacheFile("Radio238913_cache.dat");
+            Radio238913.this.audioCacheService.selectFile("audio_cache.dat");
+            Radio238913.this.audioCacheService.mergeAndDelete("Radio238913_cache.dat");
             Radio238913.isDebugBuild();
         }
 
@@ -363,21 +363,21 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 // If the service already holds this exact object, its current index is already the
                 // screen's, and only the player state is copied.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // A service playlist that does not match the new one belongs to other
                     // playback. The method returns without touching the service.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the
                     // track the service is actually on. Otherwise the current item is looked up in
                     // the new list, by item first and then by uri. For example, a track that moved
                     // from index 2 to 5 in a reloaded list is found at 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -401,7 +401,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all. In that case the new list is
             // handed over without reconciliation.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.requestedPlayer = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -459,9 +459,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             // result is then false and the list is not redrawn.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing some other list, comparison runs against an
                     // empty item, so no row counts as the current one.
                     AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -470,7 +470,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     // Cancellation is checked on every item, so cancel(true) from onStop ends the
                     // pass between items.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -479,12 +479,12 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                                 // An item marked available is demoted when caching is disabled or
                                 // its file no longer exists.
                                 if (cacheItem.available) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setAvailable(uri, false);
                                         madeChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -497,7 +497,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is downloadable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -531,13 +531,13 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         // continue skips the madeChanges flag, so items that need
                                         // no update do not trigger a redraw.
                                         continue;
@@ -548,7 +548,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -619,7 +619,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultAccent == -1) {
-            this.defaultAccent = AppInfo.getAccent(this);
+            this.defaultAccent = AppInfo.getAppNameResId(this);
         }
 
         boolean needTrackInfoCache;
@@ -670,7 +670,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         // playlist is loaded asynchronously and arrives through PlaylistManagerReceiver. A fixed
         // one is built right here from the resource arrays.
         if (!Radio238913_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio238913_track_types, R.array.Radio238913_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio238913_track_types, R.array.Radio238913_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The manager is given a max age of 86400000 ms (24 hours). When the track-info
@@ -683,11 +683,11 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 loadIntent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key is also used by expandPlaylist. Both builders must use the same key to
                 // describe the same playlist.
-                builder.key = "Radio238913/radio_playlist_393166_295341_238913";
-                Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Radio238913_track_files, R.array.Radio238913_track_titles, R.array.Radio238913_track_descriptions, R.array.Radio238913_track_types);
+                builder.name = "Radio238913/radio_playlist_393166_295341_238913";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio238913_track_files, R.array.Radio238913_track_titles, R.array.Radio238913_track_descriptions, R.array.Radio238913_track_types);
                 resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceBuilder.playbackOrder = this.getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -699,7 +699,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             // While a load is already running, the flags are recomputed only on a fresh create.
             // After recreation, the bundle values restored above are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio238913_track_types, R.array.Radio238913_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio238913_track_types, R.array.Radio238913_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -712,7 +712,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -745,9 +745,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int titleColor) {
         int shadow;
         if (titleColor == -1) {
-            shadow = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            shadow = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (shadow != 0) {
-                titleColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, shadow));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, shadow));
                 this.textColor = titleColor;
             }
         } else {
@@ -755,9 +755,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         }
 
         this.tintColor = this.textColor;
-        shadow = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        shadow = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (shadow != 0) {
-            this.tintColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, shadow), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, shadow), this.textColor);
         }
 
         ImageView iv = (ImageView) this.findViewById(R.id.play);
@@ -825,7 +825,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -835,6 +835,12 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // The seek bar, which onStop lets go, follows the playback again.
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+        }
+
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
@@ -909,6 +915,11 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             this.serviceStarting = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.audioCacheServiceConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -955,7 +966,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         this.playTrackAt(position);
         Radio238913.getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio238913");
+        Analytics.logEvent("Radio", "Play", "Radio238913");
     }
 
     /**
@@ -966,7 +977,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -988,6 +999,15 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
 
             if (this.shareAllowed) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be kept for offline play, and its offline copy deleted.
+            if (item != null && item.isDownloadable()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_play_offline);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_save_offline);
+                if (this.audioCacheService != null && this.audioCacheService.isInCache(item.uri)) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_offline);
+                }
             }
 
         }
@@ -1078,12 +1098,12 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem sharedItem = this.playlist.itemAt(position);
+                        AudioItem sharedItem = this.playlist.getItem(position);
                         if (sharedItem != null) {
                             String trackTitle = this.buildNowPlayingText(sharedItem);
                             String data = trackTitle;
                             if (trackTitle.length() == 0) {
-                                data = this.getString(R.string.listening_to, AppInfo.getName(this, this.defaultAccent));
+                                data = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultAccent));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1107,8 +1127,8 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 // PendingIntent that the cache service fires once the file is ready. Live streams
                 // and non-downloadable items are excluded.
                 if (this.playlist != null) {
-                    menuItem = this.playlist.itemAt(position);
-                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.source.isLive()) {
+                    menuItem = this.playlist.getItem(position);
+                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent under a reused request code would return the existing
                         // PendingIntent with its old extras.
@@ -1145,7 +1165,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
 
                             Radio238913.getEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio238913");
+                            Analytics.logEvent("Radio", "Play", "Radio238913");
                             return true;
                         }
 
@@ -1158,8 +1178,8 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    menuItem = this.playlist.itemAt(position);
-                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.source.isLive()) {
+                    menuItem = this.playlist.getItem(position);
+                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(menuItem.uri);
                         } else {
@@ -1177,7 +1197,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. There is no intent-based fallback like
                 // the one for starting a download.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    menuItem = this.playlist.itemAt(position);
+                    menuItem = this.playlist.getItem(position);
                     if (menuItem != null) {
                         this.audioCacheService.cancelDownload(menuItem.uri);
                         return true;
@@ -1189,13 +1209,13 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 this.playTrackAt(position);
                 Radio238913.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio238913");
+                Analytics.logEvent("Radio", "Play", "Radio238913");
                 return true;
             case 16:
                 // Pause and stop apply only when the service is playing this playlist and the
                 // chosen row is playable. Otherwise the request is ignored.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                    this.audioService.requestedPlayer = 3;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
@@ -1203,8 +1223,8 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                    this.audioService.requestedPlayer = 3;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(stopIntent);
@@ -1216,16 +1236,16 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 // Either way, the stored progress for that uri goes to 0 and the list redraws.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                        this.audioService.requestedPlayer = 3;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1240,10 +1260,10 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    menuItem = this.playlist.itemAt(position);
+                    menuItem = this.playlist.getItem(position);
                     if (menuItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(menuItem.uri);
+                            this.audioCacheService.deleteFromCache(menuItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", menuItem.uri);
@@ -1258,9 +1278,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             // pendingTrackInfoItem.
             case 6:
                 if (this.playlist != null) {
-                    menuItem = this.playlist.itemAt(position);
+                    menuItem = this.playlist.getItem(position);
                     if (menuItem != null) {
-                        menuItem.source.isLive();
+                        menuItem.type.isLiveStream();
                         this.pendingTrackInfoItem = menuItem;
                         this.showDialog(3);
                     }
@@ -1306,8 +1326,8 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             this.expandPlaylist();
             Radio238913.getEventName();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio238913");
-            Analytics.trackEventWithLabel("Radio", "Refresh", (String) null);
+            Analytics.logEvent("Radio", "Refresh", "Radio238913");
+            Analytics.logAction("Radio", "Refresh", (String) null);
             handled = true;
             break;
         case R.id.repeat_mode_all:
@@ -1333,8 +1353,8 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         // app name.
         case R.id.share:
             String nowPlaying = "";
-            if (this.audioService != null && this.audioService.hasTrack()) {
-                String trackTitle = this.audioService.getCurrentTitle();
+            if (this.audioService != null && this.audioService.isActive()) {
+                String trackTitle = this.audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                     nowPlaying = this.getString(R.string.listening_to, trackTitle);
                 }
@@ -1347,13 +1367,13 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
 
                     nowPlaying = nowPlaying + data.uri;
                 }
-            } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                nowPlaying = this.buildNowPlayingText(this.playlist.currentItem());
+            } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
             String shareText = nowPlaying;
             if (nowPlaying.length() == 0) {
-                shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.defaultAccent));
+                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultAccent));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -1482,14 +1502,14 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.requestedPlayer = 3;
+                    this.audioService.playerType = 3;
                     intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     Radio238913.getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio238913");
+                    Analytics.logEvent("Radio", "Play", "Radio238913");
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -1519,7 +1539,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1559,7 +1579,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1572,7 +1592,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1590,7 +1610,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
      * this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1626,8 +1646,8 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean autoplayTrackMatches;
                 if (this.autoPlayTrackIndex >= 0) {
-                    autoplayTrackMatches = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading()) {
+                    autoplayTrackMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped()) {
                         this.playTrackAt(this.autoPlayTrackIndex);
                     } else if (this.audioService.isPaused() && !autoplayTrackMatches) {
                         this.playTrackAt(this.autoPlayTrackIndex);
@@ -1636,8 +1656,8 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayTrackIndex = -1;
                     this.shouldAutoPlay = false;
                 } else if (this.shouldAutoPlay) {
-                    autoplayTrackMatches = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading()) {
+                    autoplayTrackMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped()) {
                         this.playTrackAt(0);
                     } else if (this.audioService.isPaused() && !autoplayTrackMatches) {
                         this.playTrackAt(0);
@@ -1662,7 +1682,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
         if (order == null) {
             if (this.playlist != null) {
-                return this.playlist.order;
+                return this.playlist.playbackOrder;
             }
             if (this.audioService != null) {
                 return this.audioService.getPlaybackOrder();
@@ -1679,7 +1699,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistOrder(Playlist.PlaybackOrder newOrder, String toastMessage) {
         if (this.playlist != null) {
-            this.playlist.order = newOrder;
+            this.playlist.playbackOrder = newOrder;
         }
 
         Playlist servicePlaylist = null;
@@ -1688,7 +1708,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.order = newOrder;
+            servicePlaylist.playbackOrder = newOrder;
         }
 
         SharedPreferences prefs = this.getPlaylistPreferences();
@@ -1741,8 +1761,8 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev295341.app393166.Radio238913.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio238913_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio238913/radio_playlist_393166_295341_238913";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio238913/radio_playlist_393166_295341_238913";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.playbackOrder = this.getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1777,7 +1797,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1922,11 +1942,11 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.itemAt(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String liveMessage = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, liveMessage, 1).show();
                         return;
@@ -1979,11 +1999,11 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okClicked, DialogInterface.OnCancelListener cancelClicked) {
-        android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(message);
-        builder.a(okClicked);
-        builder.b(okClicked);
-        builder.a(cancelClicked);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okClicked);
+        builder.setNegativeButton(android.R.string.cancel, okClicked);
+        builder.setOnCancelListener(cancelClicked);
+        builder.create().show();
     }
 
     /**
@@ -2059,7 +2079,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             // The screen's playlist is pushed to the service before every play, so the service
             // plays from this list and not one left over from elsewhere.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedPlayer = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", trackIndex);
@@ -2085,9 +2105,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -2142,13 +2162,13 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
      * listener and bitrate lines is built. Artist, album and year are emptied so those dialog
      * sections are hidden.
      */
-    private void fillTrackInfo(AudioItem item, LoadError info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if (info != null && info != LoadError.none()) {
+        if (info != null && info != StreamInfo.empty()) {
             String cr = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getInfo().length() > 0 ? item.title + cr + cr + info.getInfo() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + cr + cr + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(cr)
+                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(cr)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(cr)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(cr)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(cr)
@@ -2170,7 +2190,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
      * the main thread that constructed the activity. The progress dialog is removed before the
      * info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final LoadError info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2182,7 +2202,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     Radio238913.this.trackInfoScrollY = 0;
                     Radio238913.this.showingTrackInfo = true;
                     Radio238913.this.showDialog(2);
-                    Analytics.trackEventWithLabel("Radio", "Show Track Info", Radio238913.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction("Radio", "Show Track Info", Radio238913.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2199,17 +2219,17 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Radio238913.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Radio238913.this.showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2417,31 +2437,21 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // For a live stream, a fetch runs only when its uri differs from lastBadHtml.
                 // Otherwise the info is shown at once with LoadError.none() and no statistics.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new InfoLoadTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(LoadError info) {
-                                Radio238913.this.showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask liveTask = new StreamInfoTask(new Radio238913$15(this, item));
                         this.trackInfoTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, LoadError.none());
+                    this.showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 this.pendingTrackInfoItem = item;
-                InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
-                    @Override
-                    public void onInfoLoaded(LoadError info) {
-                        Radio238913.this.showTrackInfo(item, info);
-                    }
-                };
-                if (item.isLocal()) {
+                MetadataListener listener = new Radio238913$16(this, item);
+                if (item.isAsset()) {
                     MetadataTask metadataTask = new MetadataTask(listener);
                     this.trackInfoTask = metadataTask;
 
@@ -2458,12 +2468,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio238913.this.showTrackInfo(item, LoadError.none());
-                                }
-                            });
+                            this.handler.post(new Radio238913$17(this, item));
                         }
                         return;
                     }
@@ -2477,15 +2482,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
 
             // With no pending item there is nothing to load, and both dialogs are removed.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio238913.this.removeDialog(3);
-                        Radio238913.this.removeDialog(2);
-                    }
-                });
+                this.handler.post(new Radio238913$18(this));
             }
-            Analytics.trackEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
         }
 
     }
@@ -2539,7 +2538,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 // match test has to run against the playlist the screen held before the load.
                 // Moving it below the assignment would compare the service against the newly
                 // loaded list instead.
-                if (Radio238913.this.audioService != null && (Radio238913.this.audioService.getPlaylist() == null || Radio238913.this.audioService.getPlaylist().matches(Radio238913.this.playlist))) {
+                if (Radio238913.this.audioService != null && (Radio238913.this.audioService.getPlaylist() == null || Radio238913.this.audioService.getPlaylist().isSamePlaylist(Radio238913.this.playlist))) {
                     keepServicePlaylist = true;
                 }
                 // The loaded playlist's own repeat mode and order are overwritten with this
@@ -2551,7 +2550,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     Radio238913.this.playlist = currentPlaylist;
                     Radio238913.this.playlist.repeatMode = repeatMode;
-                    Radio238913.this.playlist.order = order;
+                    Radio238913.this.playlist.playbackOrder = order;
                     // Order matters here. syncServicePlaylist carries the service's current track
                     // into the new list first. updatePlaylistAdapter then shows it and may start
                     // auto-play. Only after both is the reconciled list saved back to the playlist
@@ -2564,7 +2563,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     // instance.
                     if (keepServicePlaylist) {
                         Radio238913.this.audioService.setPlaylist(Radio238913.this.playlist);
-                        Radio238913.this.audioService.requestedPlayer = 3;
+                        Radio238913.this.audioService.playerType = 3;
                     }
 
                     Radio238913.isSeekable();
@@ -2586,7 +2585,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             // Same reconciliation as PLAYLIST_LOADED, except nothing is saved here. The expand
             // request already asked the manager to save afterwards.
             if ("com.mivorio.dev295341.app393166.Radio238913.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio238913.this.audioService != null && (Radio238913.this.audioService.getPlaylist() == null || Radio238913.this.audioService.getPlaylist().matches(Radio238913.this.playlist))) {
+                if (Radio238913.this.audioService != null && (Radio238913.this.audioService.getPlaylist() == null || Radio238913.this.audioService.getPlaylist().isSamePlaylist(Radio238913.this.playlist))) {
                     keepServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Radio238913.getRepeatMode();
@@ -2595,12 +2594,12 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     Radio238913.this.playlist = currentPlaylist;
                     Radio238913.this.playlist.repeatMode = repeatMode;
-                    Radio238913.this.playlist.order = order;
+                    Radio238913.this.playlist.playbackOrder = order;
                     Radio238913.this.syncServicePlaylist(Radio238913.this.playlist);
                     Radio238913.this.updatePlaylistAdapter();
                     if (keepServicePlaylist) {
                         Radio238913.this.audioService.setPlaylist(Radio238913.this.playlist);
-                        Radio238913.this.audioService.requestedPlayer = 3;
+                        Radio238913.this.audioService.playerType = 3;
                     }
                     Radio238913.isDebugBuild();
                 }
@@ -2667,7 +2666,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 // audio starts.
                 case Preparing:
                     if (Radio238913.this.audioService != null) {
-                        Radio238913.this.setTrackTitle(Radio238913.this.audioService.getCurrentTitle());
+                        Radio238913.this.setTrackTitle(Radio238913.this.audioService.getNowPlayingText());
                     }
 
                     Radio238913.this.updatePlayPauseButtons(true);

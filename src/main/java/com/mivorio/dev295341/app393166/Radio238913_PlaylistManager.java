@@ -360,7 +360,7 @@ public class Radio238913_PlaylistManager extends IntentService {
                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                 playlistExpander.author = sourcePlaylist.author;
                 playlistExpander.link = sourcePlaylist.link;
-                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
