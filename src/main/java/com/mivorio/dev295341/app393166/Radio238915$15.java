@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app393166;
 /**
  * Handles stream info results for one audio item.
  */
-final class Radio238915$15 implements StreamInfoTask.Listener {
+final class Radio238915$15 implements StreamInfoTask.LoadListener {
 
   final AudioItem item;
   final Radio238915 radio;
@@ -15,12 +15,12 @@ final class Radio238915$15 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onLoad(StreamInfo streaminfo) {
+  public final void onLoaded(StreamInfo streaminfo) {
     radio.showTrackInfo(item, streaminfo);
   }
 
   @Override
-  public final void onError(String url, int errorCode) {
+  public final void onLoadError(String url, int errorCode) {
     // Only codes -3 and -1 record the URL as invalid. Any other error code is ignored.
     switch (errorCode) {
       case -3: 

@@ -15,9 +15,10 @@ final class Radio238915$16 implements MetadataListener {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata) {
+  public final void onMetadataLoaded(TrackMetadata metadata) {
     radio.removeDialog(3);
-    radio.clearTrackInfo();
+    radio.trackInfoTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     // With no metadata, artist, album and year become empty strings rather than null.
     if (metadata != null) {
@@ -31,11 +32,11 @@ final class Radio238915$16 implements MetadataListener {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.attachLogoToTrackInfo();
+    radio.trackInfoScrollY = 0;
     // All track fields and showingTrackInfo are set before showDialog(2) runs.
     radio.showingTrackInfo = true;
-    radio.addLikeDislikeOptions();
+    radio.removeDialog(2);
     radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

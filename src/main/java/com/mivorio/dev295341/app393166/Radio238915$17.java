@@ -17,18 +17,19 @@ final class Radio238915$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.clearTrackInfo();
-    radio.addLikeDislikeOptions();
+    radio.trackInfoTask = null;
+    radio.pendingTrackItem = null;
+    radio.removeDialog(2);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.attachLogoToTrackInfo();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
     // The label separates this path from the metadata path in analytics.
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -65,7 +65,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoLoadTask trackInfoTask;
+    Loader trackInfoTask;
     volatile String lastInvalidUrl;
     private int pendingSoundType = -1;
     private int pendingSoundIndex = -1;
@@ -121,9 +121,9 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = -536870913;
         this.serviceBound = false;
         this.serviceBinding = false;
-        this.ringtoneEnabled = false;
-        this.notificationEnabled = false;
-        this.alarmEnabled = false;
+        this.ringtoneEnabled = true;
+        this.notificationEnabled = true;
+        this.alarmEnabled = true;
         this.shareEnabled = true;
         this.shareVisible = true;
         this.blinkVisible = false;
@@ -151,11 +151,11 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                     if ((serviceList == null) || (serviceList.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setForceSelected(false);
-                    } else if (playlist.isSame(serviceList)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setForceSelected(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -285,7 +285,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
             }
             trackName = trackDesc + ")";
         }
-        if (item.isRemote()) {
+        if (item.hasUri()) {
             if (trackName.length() > 0) {
                 trackName += " ";
             }
@@ -302,7 +302,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
     private void applySoundSetting(int type, int item) {
         pendingSoundType = type;
         pendingSoundIndex = item;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             } else {
@@ -358,7 +358,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
      * restore a lookup that has already finished. The dialog work goes to the handler created with
      * the activity, so it runs there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -453,7 +453,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
      * One listener handles both buttons and tells them apart by which.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel_listener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancel_listener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel_listener).create().show();
     }
 
     /**
@@ -533,9 +533,9 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (list != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(list)) {
+                Playlist.prepare();
+                if (!serviceList.isSame(playlist)) {
+                    if (!serviceList.isSamePlaylist(list)) {
                         return;
                     }
                     int newIndex = -1;
@@ -557,7 +557,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                 }
                 // Whenever the service already had a list, the new list takes over the service's
                 // current player state.
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -595,18 +595,18 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme_res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme_res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme_res != 0) {
-                this.controlsTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme_res));
+                this.controlsTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_res));
             }
         } else {
             this.controlsTextColor = color;
         }
 
         this.secondaryColor = this.controlsTextColor;
-        int theme_res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme_res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme_res != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme_res), this.controlsTextColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme_res), this.controlsTextColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -646,7 +646,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(context, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && (type == 1)) {
@@ -704,7 +704,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceSelected(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", position);
             startService(intent);
@@ -750,11 +750,11 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev295341.app393166.Radio238915.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238915_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio238915/radio_playlist_393166_295341_238915";
+        builder.name = "Radio238915/radio_playlist_393166_295341_238915";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist currentPlaylist = builder.build();
         Radio238915_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238915_track_files);
@@ -794,7 +794,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         if ((playlist == null) || (audioService == null)) {
             return;
         } else if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this reads "stopped, or paused on a different
             // playlist". A service that is playing, or paused on this same list, is left alone.
             if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -804,7 +804,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         } else if (!autoPlayPending) {
             return;
         } else {
-            boolean isSamePlaylistx = playlist.isSame(audioService.getPlaylist());
+            boolean isSamePlaylistx = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylistx) {
                 playTrackAt(0);
             }
@@ -851,7 +851,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
             if (editor1 != null) {
                 editor1.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor1.putString("playerState", playlist.state.name());
+                    editor1.putString("playerState", playlist.playerState.name());
                     editor1.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor1.commit();
@@ -864,7 +864,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
      * updates throughout are gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -902,7 +902,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -916,14 +916,14 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgressAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private void refreshPlaybackUi() {
         if ((audioService != null) && (isPlaylistPlaying())) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only when the view reference has been dropped. playTrackAt
                 // and onStop null it to force a fresh title.
                 if (trackTitleView == null) {
@@ -997,6 +997,15 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+            // A remote file can be kept for offline play, and its offline copy deleted.
+            if (pos != null && pos.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_play_offline);
+                menu.add(12, position, 0, R.string.audio_context_menu_save_offline);
+                if (this.cacheService != null && this.cacheService.isInCache(pos.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_offline);
+                }
+            }
     }
 
     @Override
@@ -1211,7 +1220,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -1221,11 +1230,11 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         // Only downloadable, non-live tracks can be cached.
-                        if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Two separate request codes keep the play PendingIntent and the
                             // playlist-load PendingIntent from matching each other. They could
                             // otherwise be merged by the system.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentList = playlist;
                             String trackTitle = track.title;
                             // This play request is complete on its own, carrying the track index,
@@ -1238,12 +1247,12 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                             if (currentList != null) {
                                 playIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_ID", currentList.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_MANAGER_PREFIX", Radio238915_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_MANAGER_PREFIX", Radio238915_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev295341.app393166.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Radio238915_PlaylistManager.createLoadIntent(this, "Radio238915_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pend_intent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pend_intent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
@@ -1272,7 +1281,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri);
                             } else {
@@ -1304,17 +1313,17 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause applies only to the current row of this screen's playlist while the
                     // service holds it. Other rows and other playlists are ignored.
-                    if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentTrack(position)))) {
                         audioService.playerType = 3;
-                        audioService.setForceSelected(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 case 17:
-                    if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentTrack(position)))) {
                         audioService.playerType = 3;
-                        audioService.setForceSelected(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1325,16 +1334,16 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                         // For the current row, playback is stopped and its cached progress reset
                         // to 0. For any other row, only the progress is reset. Either way a bound
                         // cache service is needed to mark a change.
-                        if (playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentTrack(position))) {
                             audioService.playerType = 3;
-                            audioService.setForceSelected(false);
-                            audioService.stopCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1351,7 +1360,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(track.uri);
+                                cacheService.deleteFromCache(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", track.uri);
@@ -1465,12 +1474,12 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                 startService(intent1);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio238915/radio_playlist_393166_295341_238915";
+                builder.name = "Radio238915/radio_playlist_393166_295341_238915";
                 builder = builder.fromResources(this, R.array.Radio238915_track_files, R.array.Radio238915_track_titles, R.array.Radio238915_track_descriptions, R.array.Radio238915_track_types);
                 builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.playbackOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1484,7 +1493,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
@@ -1501,19 +1510,19 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlgInterface, int which) {
                         // Any dismissal clears showingTrackInfo, so a later save does not reopen
                         // the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlgInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1571,7 +1580,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1598,13 +1607,13 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it equals no_track, with a
                 // remote URI appended. Otherwise the selected list item is described. An empty
                 // result falls back to the app name.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.isActive())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && (currentTrack.isRemote())) {
+                    if ((currentTrack != null) && (currentTrack.hasUri())) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1846,28 +1855,12 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
             // once more.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose status lookup already failed skips the network call and shows
                     // the plain item info at once.
                     if (isNewInvalidUrl(item.uri)) {
                         pendingTrackItem = item;
-                        // Stream status lookup; falls back to the plain item info when it fails
-                        InfoLoadCallbacks streamCallbacks = new InfoLoadCallbacks() {
-                            public void onLoadComplete(Object data) {
-                                showTrackInfo(item, (data instanceof StreamInfo) ? (StreamInfo) data : StreamInfo.empty());
-                            }
-
-                            public void onLoadError(int errorCode, String errorMessage) {
-                                // The failing URI is remembered, and it is saved across recreation
-                                // as LastBad7Html.
-                                lastInvalidUrl = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-
-                            public void onLoadProgress(String phase, int percent_done) {
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(streamCallbacks);
+                        StreamInfoTask task = new StreamInfoTask(new Radio238915$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1876,34 +1869,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                InfoLoadCallbacks callbacks = new InfoLoadCallbacks() {
-                    public void onLoadComplete(Object data) {
-                        if ((data != null) && (data instanceof AudioMetadata)) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            AudioMetadata md = (AudioMetadata) data;
-                            trackInfoTitle = md.title;
-                            trackInfoAlbum = md.album;
-                            trackInfoArtist = md.artist;
-                            trackInfoYear = md.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = md.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        } else {
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-                    }
-
-                    public void onLoadError(int errorCode, String errorMessage) {
-                        showTrackInfo(item, StreamInfo.empty());
-                    }
-
-                    public void onLoadProgress(String phase, int percent_done) {
-                    }
-                };
+                MetadataListener callbacks = new Radio238915$16(this, item);
                 // Bundled assets are read through a file descriptor, prefixed with the playlist
                 // folder when one is set. Anything else goes through the remote metadata task.
                 if (item.isAsset()) {
@@ -1925,29 +1891,19 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio238915$17(this, item));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(callbacks);
+                HtmlFetchTask remoteTask = new HtmlFetchTask(callbacks);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is just closed and the error logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio238915.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Radio238915$18(this));
             }
             Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -1993,7 +1949,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
     }
 
@@ -2049,6 +2005,12 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // The seek bar, which onStop lets go, follows the playback again.
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         playbackMode = PodcastPreferences.getPlayerType(this);
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
@@ -2111,6 +2073,11 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2177,7 +2144,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                 // This is evaluated before the playlist field is replaced. isSame therefore
                 // compares against the old list, which decides whether the service should switch
                 // to the new one.
-                sProgress = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                sProgress = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // A loaded or expanded list always restarts with repeat OFF. Its shuffle order is
                 // taken from getPlaylistMode.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2211,7 +2178,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                     expandPlaylist();
                 } else {
                     if ("com.mivorio.dev295341.app393166.Radio238915.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                        sProgress = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                        sProgress = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                         repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
                         Playlist newPlaylist2 = Radio238915_PlaylistManager.getCurrentPlaylist();
@@ -2382,11 +2349,11 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] vParams) {
             Boolean boolean_result = Boolean.valueOf(false);
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean saveEnabled = CachePreferences.isSaveEnabled();
-                boolean queueingEnabled = CachePreferences.isQueueingEnabled();
+                boolean saveEnabled = CacheSettings.isCacheEnabled();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean currentSong;
                 if (this.activity.audioService != null) {
-                    currentSong = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    currentSong = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (currentSong) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2402,7 +2369,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String path = track.uri;
-                            boolean currentTrack = track.matches(currentItem);
+                            boolean currentTrack = track.isSameAs(currentItem);
                             if (this.activity.cacheService.containsItem(path)) {
                                 CacheItem item = this.activity.cacheService.getItem(path);
                                 if (item.available) {
@@ -2424,7 +2391,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (queueingEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((track.isDownloadable()) && (!track.trackType.isLiveStream())) {
+                                    if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
                                         this.activity.cacheService.download(track.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!currentSong) || (!currentTrack))) {

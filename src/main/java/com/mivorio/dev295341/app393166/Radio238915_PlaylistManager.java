@@ -251,7 +251,7 @@ public class Radio238915_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                unexpandedPlaylist.id, unexpandedPlaylist.title);
+                                unexpandedPlaylist.id, unexpandedPlaylist.name);
 
                         if (expander != null) {
                             // Read the track arrays from resources
@@ -261,14 +261,14 @@ public class Radio238915_PlaylistManager extends IntentService {
                             String[] track_types = res.getStringArray(track_types_res);
 
                             // Provide expander with information from the unexpandedPlaylist
-                            expander.baseUrl = unexpandedPlaylist.baseUrl;
-                            expander.notes = unexpandedPlaylist.notes;
-                            expander.ttl = unexpandedPlaylist.ttl;
-                            expander.appVersion = unexpandedPlaylist.appVersion;
+                            expander.description = unexpandedPlaylist.description;
+                            expander.imageUrl = unexpandedPlaylist.imageUrl;
+                            expander.author = unexpandedPlaylist.author;
+                            expander.link = unexpandedPlaylist.link;
 
                             // This runs on the worker thread. A CANCEL can call expander.cancel()
                             // from the main thread while it runs.
-                            expandedPlaylist = expander.expand(files, titles, descriptions, track_types).getResult();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                         }
                     }
                 }
@@ -378,7 +378,7 @@ public class Radio238915_PlaylistManager extends IntentService {
                 // Stop if loading was cancelled
                 if (loader.isCancelled()) {
                     return null;
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     // Handle failure to load
                     return null;
                 }
