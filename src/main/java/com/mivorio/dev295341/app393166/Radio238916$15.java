@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app393166;
 
-final class Radio238916$15 implements MediaCallbacks.DownloadListener {
+final class Radio238916$15 implements StreamInfoTask.LoadListener {
 	final Radio238916 radio;
 	final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Radio238916$15 implements MediaCallbacks.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadStatus(String s, int i) {
+	public final void onLoadError(String s, int i) {
 		// Remember the URL for these two status codes
 		switch (i) {
 		case -3:
 		case -1:
 			// Codes -3 and -1 keep the URL in lastInvalidUrl. All other codes are ignored.
-			radio.lastInvalidUrl = s;
+			radio.lastBadHtml = s;
 			break;
 
 		default:
@@ -25,7 +25,7 @@ final class Radio238916$15 implements MediaCallbacks.DownloadListener {
 	}
 
 	@Override
-	public final void onLoadError(LoadError error) {
-		Radio238916.access$3100(radio, item, error);
+	public final void onLoaded(StreamInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 }

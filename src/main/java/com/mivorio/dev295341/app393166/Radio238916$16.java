@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app393166;
 
-final class Radio238916$16 implements MetadataCallback {
+final class Radio238916$16 implements MetadataListener {
 	final Radio238916 radio;
 	final AudioItem item;
 
@@ -10,9 +10,10 @@ final class Radio238916$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		radio.removeDialog(3);
-		Radio238916.access$5200(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 
 		// Add properties to track info
 		radio.trackInfoTitle = item.title;
@@ -32,13 +33,13 @@ final class Radio238916$16 implements MetadataCallback {
 		// item.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio238916.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		// Show dialog
 		radio.showingTrackInfo = true;
-		Radio238916.access$5400(radio);
+		radio.removeDialog(2);
 		radio.showDialog(2);
 
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

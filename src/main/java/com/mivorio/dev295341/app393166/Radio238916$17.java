@@ -14,8 +14,9 @@ final class Radio238916$17 implements Runnable {
 		// Same dialog handling as the metadata callback, but all track info comes from the item
 		// alone.
 		radio.removeDialog(3);
-		Radio238916.access$5200(radio);
-		Radio238916.access$5400(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		radio.removeDialog(2);
 
 		// Show track info without metadata
 		radio.trackInfoTitle = item.title;
@@ -24,11 +25,11 @@ final class Radio238916$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio238916.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		// Set before showDialog(2), as in the metadata path.
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

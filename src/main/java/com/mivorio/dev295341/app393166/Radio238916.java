@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio238916 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+		PlaylistAdapter.ClickListener, PlaylistAdapter.ContextMenuListener {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
 	/**
@@ -143,7 +143,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				// Repeat and order are read before the swap so the fresh playlist inherits them.
 				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-				Playlist newPlaylist = Radio238916_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio238916_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -179,7 +179,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-				Playlist newPlaylist = Radio238916_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio238916_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -229,36 +229,36 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean onlyWiFi = CacheSettings.isOnlyWifi();
-				boolean autoDelete = CacheSettings.isAutoDelete();
+				boolean onlyWiFi = CacheSettings.isCacheEnabled();
+				boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (currentPlaylistPlaying 
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none());
+							: AudioItem.empty());
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isQueued(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.containsItem(fromUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+								if (cacheItem.available) {
 									// A cached flag is cleared when Wi-Fi-only is off or the
 									// cached file is gone.
-									if (!onlyWiFi || !isCacheFileReady(cacheItem.cacheFilename)) {
+									if (!onlyWiFi || !isCacheFileReady(cacheItem.fileName)) {
 										modified = true;
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setAvailable(fromUri, false);
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached only if Wi-Fi-only is on
 									// and its file exists. Otherwise it is reset to NONE.
-									if (onlyWiFi && isCacheFileReady(cacheItem.cacheFilename)) {
-										activity.audioCacheService.setCached(fromUri, true);
+									if (onlyWiFi && isCacheFileReady(cacheItem.fileName)) {
+										activity.audioCacheService.setAvailable(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -266,15 +266,15 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 								// With auto-delete on, queued remote tracks that are not live
 								// streams are queued for download again.
 								if (autoDelete && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote()) {
+									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											activity.audioCacheService.queueDownload(item.uri);
+											activity.audioCacheService.download(item.uri);
 										}
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylistPlaying || !isCurrent)) {
 									modified = true;
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								}
 							}
 							
@@ -283,13 +283,13 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 							if (currentPlaylistPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -301,18 +301,18 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.audioCacheService.isQueued(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
-									if (!onlyWiFi || !isCacheFileReady(cacheItem.cacheFilename)) {
+							if (activity.audioCacheService.containsItem(fromUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+								if (cacheItem.available) {
+									if (!onlyWiFi || !isCacheFileReady(cacheItem.fileName)) {
 										modified = true;
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setAvailable(fromUri, false);
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onlyWiFi && isCacheFileReady(cacheItem.cacheFilename)) {
-										activity.audioCacheService.setCached(fromUri, true);
+									if (onlyWiFi && isCacheFileReady(cacheItem.fileName)) {
+										activity.audioCacheService.setAvailable(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -335,7 +335,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		private boolean isCacheFileReady(String filename) {
 			if (activity.audioCacheService != null) {
 				if (filename != null && filename.length() > 0) {
-					File file = new File(activity.audioCacheService.getCacheFilePath(filename));
+					File file = new File(activity.audioCacheService.getPath(filename));
 					if (file.exists()) {
 						return true;
 					}
@@ -511,7 +511,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	
 	AudioItem pendingItem;
 	
-	InfoLoadTask infoTask;
+	Loader infoTask;
 	
 	volatile String lastBadHtml;
 	
@@ -541,7 +541,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	private SeekBar seekBar;
@@ -571,7 +571,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference to the service, and get() may yield null. Each use
 			// below checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateProgress();
 			if (audioService != null 
@@ -589,14 +589,14 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoSave(false);
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoSave(false);
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -626,11 +626,11 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The queue file is shared by name, while the list file is per screen.
-			audioCacheService.setQueueFilename("audio_cache.dat");
-			audioCacheService.setListFilename("Radio238916_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio238916_cache.dat");
 		}
 		
 		@Override
@@ -649,11 +649,11 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isToolbarEnabled() {return true;}
 	
-	private boolean ringtoneEnabled = false;
+	private boolean ringtoneEnabled = true;
 	
-	private boolean notificationEnabled = false;
+	private boolean notificationEnabled = true;
 	
-	private boolean alarmEnabled = false;
+	private boolean alarmEnabled = true;
 	
 	private boolean shareEnabled = true;
 	
@@ -669,18 +669,18 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		// -1 means no swatch colour, so the toolbar theme's text colour is used. The accent falls
 		// back to the main colour when the theme has none.
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				mainColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, toolbarThemeId));
+				mainColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			mainColor = color;
 		}
 		
 		accentColor = mainColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadStyle(this, toolbarThemeId), mainColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), mainColor);
 		}
 		
 		// Here, make sure to use mainColor to apply the toolbar text color
@@ -743,7 +743,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	
 	private void clearRefreshState() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -831,7 +831,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 					
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_ITEM", item);
-					setRingtoneIntent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					setRingtoneIntent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					setRingtoneIntent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.RINGTONE_TYPE", which);
 					startService(setRingtoneIntent);
 				} else {
@@ -846,7 +846,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -856,7 +856,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -877,6 +877,15 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// A remote file can be kept for offline play, and its offline copy deleted.
+			if (audioItem != null && audioItem.isDownloadable()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_play_offline);
+				menu.add(12, position, 0, R.string.audio_context_menu_save_offline);
+				if (this.audioCacheService != null && this.audioCacheService.isInCache(audioItem.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_offline);
+				}
+			}
 		}
 	}
 	
@@ -885,11 +894,11 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 			// The current index is moved even when no playback can start.
 			playlist.setCurrentIndex(position);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoSave(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -958,7 +967,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					// Only remote, non-live items can be cached and played from the cache.
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a matching PendingIntent would otherwise be reused with its old
 						// extras.
@@ -971,7 +980,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							audioPlayTrackIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						audioPlayTrackIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_MANAGER_PREFIX", Radio238916_PlaylistManager.getPrefix());
+						audioPlayTrackIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_MANAGER_PREFIX", Radio238916_PlaylistManager.getActionPrefix());
 						
 						if (title != null && !title.isEmpty()) {
 							audioPlayTrackIntent.putExtra("com.mivorio.dev295341.app393166.extra.TITLE", title);
@@ -989,7 +998,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 							// started by intent and the PendingIntent plays the track when it
 							// finishes.
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true, audioPlayTrackPendingIntent);
+								audioCacheService.startDownload(item2.uri, false, true, audioPlayTrackPendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DOWNLOAD", null, 
 										this.getApplicationContext(), AudioCacheService.class);
@@ -1021,9 +1030,9 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 			
 			case MENU_ITEM_PAUSE:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(position)) {
+					&& playlist.isCurrentTrack(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoSave(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1033,9 +1042,9 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 			
 			case MENU_ITEM_STOP:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(position)) {
+					&& playlist.isCurrentTrack(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoSave(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1047,16 +1056,16 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 					boolean something = false;
 					// If the track is the one the service holds, it is released before its cache
 					// entry is removed.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoSave(false);
-						audioService.releaseCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						something = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						something = true;
 					}
 					
@@ -1074,9 +1083,9 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 								return true;
 							} else {
 								shareIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DOWNLOAD", null, 
@@ -1096,7 +1105,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.stopDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1108,7 +1117,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 							return true;
 						} else {
 							shareIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DELETE", null, 
@@ -1171,22 +1180,22 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_SHOW_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						 @Override
 						 public void onClick(DialogInterface dialog, int which) { 
 							 showingTrackInfo = false;
 						 }
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					 @Override
 					 public void onCancel(DialogInterface dialog) { 
 						 showingTrackInfo = false;
 					 }
 				})
-				.a();
+				.create();
 				dialog = trackInfoDialog;
 				break;
 				
@@ -1232,44 +1241,17 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 						final AudioItem audioItem = pendingItem;
 						
 						pendingItem = audioItem;
-						OnStreamInfoAvailableListener listener = new OnStreamInfoAvailableListener() {
-							public void onStreamInfoAvailable(String streamUrl, StreamInfo info) {
-								// Results for a different stream are stale. They are dropped and
-								// the progress dialog is closed.
-								if (streamUrl.equals(audioItem.uri)) {
-									lastBadHtml = null;
-									showTrackInfo(audioItem, info);
-								} else {
-									pendingItem = null;
-									if (handler != null) {
-										// Dialog changes are posted to the handler, so they run on
-										// the thread that created the activity.
-										handler.post(new Runnable() {
-											public void run() {
-												removeDialog(DIALOG_GET_TRACK_INFO);
-											}
-										});
-									}
-									Analytics.logCustomEvent(EVENT_TYPE, "Show Track Info", "Cancelled");
-								}
-							}
-						};
-						
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio238916$15(this, audioItem));
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {audioItem.uri});
 					} else {
-						showTrackInfo(pendingItem, StreamInfo.none());
+						showTrackInfo(pendingItem, StreamInfo.empty());
 					}
 				} else { // local file
 					final AudioItem audioItem = pendingItem;
 					pendingItem = audioItem;
 					
-					OnHtmlAvailableListener listener = new OnHtmlAvailableListener() {
-						public void onHtmlAvailable(String source, String html, String encoding) {
-							showTrackInfo(audioItem, null);
-						}
-					};
+					MetadataListener listener = new Radio238916$16(this, audioItem);
 					
 					if (audioItem.isAsset()) {
 						MetadataTask task = new MetadataTask(listener);
@@ -1279,7 +1261,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3". This
 							// requires playlist to be non-null.
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1290,12 +1272,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Radio238916$17(this, audioItem));
 							}
 						}
 					} else {
@@ -1309,13 +1286,9 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				// With no pending item, as after a restore without one, the progress dialog is
 				// simply closed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio238916$18(this));
 				}
-				Analytics.logCustomEvent(EVENT_TYPE, "Show Track Info", "Error (AudioItem null)");
+				Analytics.logAction(EVENT_TYPE, "Show Track Info", "Error (AudioItem null)");
 			} 
 			break;
 		}
@@ -1473,7 +1446,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1489,7 +1462,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1573,13 +1546,13 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, 
 			DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) {
-	    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+	    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 	    // The same listener serves both buttons and tells them apart by the which argument.
-	    builder.b(message)
-	    	.a(listener)
-	        .b(listener)
-	        .a(cancelListener);
-	    android.support.v7.app.c dialog = builder.a();
+	    builder.setMessage(message)
+	    	.setPositiveButton(android.R.string.ok, listener)
+	        .setNegativeButton(android.R.string.cancel, listener)
+	        .setOnCancelListener(cancelListener);
+	    android.support.v7.app.AlertDialog dialog = builder.create();
 	    dialog.show();
 	}
 	
@@ -1625,10 +1598,10 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = view.getAdapter();
 		// The adapter is created once. Later calls only swap its playlist.
 		if (adapter == null) {
-			view.setAdapter(new AudioListAdapter(this, this, this, playlist, 
+			view.setAdapter(new PlaylistAdapter(this, this, this, playlist, 
 					R.layout.audio_list_row_radio238916));
 		} else {
-			AudioListAdapter listAdapter = (AudioListAdapter) adapter;
+			PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
 			listAdapter.setPlaylist(playlist);
 		}
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1671,7 +1644,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.FILENAME", "Radio238916_playlist.json");
 		// The playlist is passed to the manager by static setter before the service is started, so
 		// the service finds it when it runs.
-		Radio238916_PlaylistManager.setPlaylist(playlist);
+		Radio238916_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1687,7 +1660,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the index is stored before the activity may
@@ -1729,7 +1702,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 					songTitle += ")";
 				}
 				
-				if (audioItem.showsUrl()) {
+				if (audioItem.hasUri()) {
 					if (songTitle.length() > 0) songTitle += " ";
 					songTitle += audioItem.uri;
 				}
@@ -1759,12 +1732,12 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		// The manager is seeded with an empty playlist that carries the id and modes. The service
 		// then fills it from the resource arrays and saves it.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio238916/radio_playlist_393166_295341_238916";
+		expander.name = "Radio238916/radio_playlist_393166_295341_238916";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.playbackOrder = getPlaybackOrder();
 		expander.repeatMode = RepeatMode_OFF();
-		expander.ownerClassName = this.getClass().getName();
-		Radio238916_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClass = this.getClass().getName();
+		Radio238916_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandPlaylistIntent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238916_track_files);
 		expandPlaylistIntent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238916_track_titles);
 		expandPlaylistIntent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio238916_track_descriptions);
@@ -1781,9 +1754,9 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || lPlaylist == null) return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureInitialized();
+			Playlist.prepare();
 			// Same object or matching contents: the service playlist is left as is.
-			if (servicePlaylist.matches((Object) playlist)) {
+			if (servicePlaylist.isSame(playlist)) {
 				// as you were
 			} else if (servicePlaylist.isSamePlaylist(lPlaylist)){
 				// Rebuild this playlist to match the service's playlist
@@ -1810,7 +1783,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				// The service holds an unrelated playlist, so it is left untouched.
 				return;
 			}
-			lPlaylist.state = audioService.getState();
+			lPlaylist.playerState = audioService.getState();
 		}
 		// Also reached when the service has no playlist, which then receives this one.
 		audioService.setPlaylist(lPlaylist);
@@ -1820,7 +1793,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Clears the pending request at once. The dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1829,12 +1802,12 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					String newline = System.getProperty("line.separator");
 
-					if (info == null || info == StreamInfo.none()) {
+					if (info == null || info == StreamInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						trackInfoTitle = info.getDescription().length() > 0 
-								? (item.title + newline + newline + info.getDescription())
+						trackInfoTitle = info.getSongTitle().length() > 0 
+								? (item.title + newline + newline + info.getSongTitle())
 								: item.title;
 
 						// A non-zero status is shown as online.
@@ -1860,7 +1833,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					Analytics.logCustomEvent(EVENT_TYPE, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logAction(EVENT_TYPE, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1885,7 +1858,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	
 	private void updateProgress() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isPrepared()) {
+			if (audioService.isActive()) {
 				// playTrack and onStop null trackTitle, so the title is refreshed from the service
 				// here.
 				if (trackTitle == null) setTrackTitle(audioService.getNowPlayingText());
@@ -1909,7 +1882,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshState() {
 		boolean postponeImageStart = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			// The refresh item does not exist until the menu is created. onCreateOptionsMenu
 			// starts it when this flag is set.
@@ -2156,7 +2129,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 		
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
         
 		// Restores the track-info dialog state and the refresh flags after recreation.
@@ -2190,7 +2163,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		// notification.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 		
-		if (Radio238916_PlaylistManager.hasPlaylist(this)) {
+		if (Radio238916_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				// Whether the playlist can be expanded is decided once. On recreation the saved
 				// flags are kept.
@@ -2209,7 +2182,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 			// trip.
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio238916/radio_playlist_393166_295341_238916";
+				expander.name = "Radio238916/radio_playlist_393166_295341_238916";
 				expander = expander.fromResources(this, 
 					R.array.Radio238916_track_files,
 					R.array.Radio238916_track_titles,
@@ -2218,7 +2191,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				expander.playbackOrder = getPlaybackOrder();
 				expander.repeatMode = RepeatMode_OFF();
-				expander.ownerClassName = this.getClass().getName();
+				expander.ownerClass = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			} else {
@@ -2277,6 +2250,12 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The seek bar, which onStop lets go, follows the playback again.
+		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
+
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind while the first is still in flight.
 		if (!serviceBound && !serviceBinding) {
@@ -2345,6 +2324,11 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2412,7 +2396,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	    	String shareText = "";
 			// Prefers the service's live now-playing text. Otherwise it uses the current playlist
 			// item, and finally the app name.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 
 					&& !title.equals(getString(R.string.no_track))) {
@@ -2420,7 +2404,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showsUrl()) {
+				if (audioItem != null && audioItem.hasUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2487,7 +2471,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio238916");
-			Analytics.logCustomEvent(EVENT_TYPE, "Refresh", null);
+			Analytics.logAction(EVENT_TYPE, "Refresh", null);
 			
 			break;
 		}
@@ -2525,7 +2509,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetContentAds();
+			AdManager.refresh();
 		}
 	}
 	

@@ -66,7 +66,7 @@ public class Radio238916_PlaylistManager extends IntentService {
 				// age.
 				final long proposedAge = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !(loader.hasFailed())) {
 					// A non-positive maximum age accepts a saved playlist of any age.
@@ -113,7 +113,7 @@ public class Radio238916_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			final Intent intent = new Intent();
@@ -284,10 +284,10 @@ public class Radio238916_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = sourcePlaylist.description;
-							expander.imageUri = sourcePlaylist.imageUri;
-							expander.artist = sourcePlaylist.artist;
-							expander.genre = sourcePlaylist.genre;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.author = sourcePlaylist.author;
+							expander.link = sourcePlaylist.link;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
