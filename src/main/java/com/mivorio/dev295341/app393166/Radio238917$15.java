@@ -5,24 +5,24 @@ package com.mivorio.dev295341.app393166;
  */
 final class Radio238917$15 implements StreamInfoTask.LoadListener {
 
-	final Radio238917 this$0;
-	final AudioItem val$audioItem;
+	final Radio238917 radio;
+	final AudioItem item;
 
 	Radio238917$15(final Radio238917 radio238917, final AudioItem audioItem) {
-		this$0 = radio238917;
-		val$audioItem = audioItem;
+		radio = radio238917;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
-		this$0.showTrackInfo(val$audioItem, streamInfo);
+	public final void onLoaded(StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onStreamInfoError(String html, int errorType) {
+	public final void onLoadError(String html, int errorType) {
 		// Only error types -3 and -1 keep the HTML. Other errors are ignored.
 		if ((errorType == -3) || (errorType == -1)) {
-			this$0.lastBadTrackInfoHtml = html;
+			radio.lastBadTrackInfoHtml = html;
 		}
 	}
 }

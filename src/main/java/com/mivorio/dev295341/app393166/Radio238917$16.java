@@ -5,37 +5,38 @@ package com.mivorio.dev295341.app393166;
  */
 final class Radio238917$16 implements MetadataListener {
 
-	final Radio238917 this$0;
-	final AudioItem val$audioItem;
+	final Radio238917 radio;
+	final AudioItem item;
 
 	Radio238917$16(final Radio238917 radio238917, final AudioItem audioItem) {
-		this$0 = radio238917;
-		val$audioItem = audioItem;
+		radio = radio238917;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		// Dialog 3 is dismissed before the fields are refilled and dialog 2 is shown.
-		this$0.removeDialog(3);
-		Radio238917.clearTrackInfo(this$0);
-		this$0.trackInfoTitle = val$audioItem.title;
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
+		radio.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year blank instead of keeping old values.
 		if (trackMetadata != null) {
-			this$0.trackInfoArtist = trackMetadata.artist;
-			this$0.trackInfoAlbum = trackMetadata.album;
-			this$0.trackInfoYear = trackMetadata.year;
+			radio.trackInfoArtist = trackMetadata.artist;
+			radio.trackInfoAlbum = trackMetadata.album;
+			radio.trackInfoYear = trackMetadata.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$audioItem.description;
-		Radio238917.updateTrackInfoViews(this$0);
-		this$0.showingTrackInfo = true;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		// Here the reset comes after the views are updated and showingTrackInfo is set.
-		Radio238917.resetTrackInfoState(this$0);
-		this$0.showDialog(2);
+		radio.removeDialog(2);
+		radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Radio238917$18 implements Runnable {
 
-	final Radio238917 this$0;
+	final Radio238917 radio;
 
 	Radio238917$18(final Radio238917 radio238917) {
-		this$0 = radio238917;
+		radio = radio238917;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

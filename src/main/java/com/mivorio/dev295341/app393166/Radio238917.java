@@ -77,11 +77,11 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				boolean cacheAll;
 				boolean keepPreloading = false;
 
-				cacheAll = CacheSettings.isCachingEnabled();
+				cacheAll = CacheSettings.isCacheEnabled();
 				keepPreloading = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem curItem;
 					if (playlistsMatch) {
 						curItem = activity.audioService.getCurrentItem();
@@ -104,7 +104,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						final String uri = item.uri;
-						boolean isCurrentTrack = item.isSameItem(curItem);
+						boolean isCurrentTrack = item.isSameAs(curItem);
 						if (activity.cacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// An entry marked available is demoted when caching is switched off or
@@ -131,7 +131,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads are restarted only when auto-download is on, and
 							// never for live streams or items that cannot be downloaded.
 							if (keepPreloading && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
 							}
@@ -383,7 +383,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 						serviceIsPlayingOurPlaylist = true;
 					}
 					else {
-						serviceIsPlayingOurPlaylist = audioService.getPlaylist().matches(playlist);
+						serviceIsPlayingOurPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 					}
 				}
 				// Reloaded playlists always start with repeat off, whatever was last chosen.
@@ -433,7 +433,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 						serviceIsPlayingOurPlaylist = true;
 					}
 					else {
-						serviceIsPlayingOurPlaylist = audioService.getPlaylist().matches(playlist);
+						serviceIsPlayingOurPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 					}
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -617,6 +617,15 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 
+			// A remote file can be kept for offline play, and its offline copy deleted.
+			if (item != null && item.isDownloadable()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_play_offline);
+				menu.add(12, position, 0, R.string.audio_context_menu_save_offline);
+				if (this.cacheService != null && this.cacheService.isInCache(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_offline);
+				}
+			}
+
 	}
 
 	@Override
@@ -632,7 +641,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.type.isLiveStream();
 					// Setting pendingTrackInfoItem tells onPrepareDialog what to show
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
@@ -685,7 +694,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 					else {
 						String title = getNowPlayingText(selectedItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+							title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -702,7 +711,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				// Cache and play
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a
 						// PendingIntent with the same code and an equal intent would be reused
 						// with its old extras.
@@ -762,7 +771,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				// Cache only
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						}
@@ -796,7 +805,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when the row is the service's current track in this same
 			// playlist. Autoplay is switched off first.
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -806,7 +815,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -820,17 +829,17 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				// On the current track the player is released and the item's saved progress is
 				// reset to 0. For any other row only the progress is reset, and that only when the
 				// cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.releasePlayer();
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemKey(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getItemKey(position), 0);
+					cacheService.setProgress(playlist.getItemUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -847,7 +856,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteFromCache(audioItem.uri);
 					}
 					else {
 						Intent cacheIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -910,7 +919,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLabelId == -1) {
-			appLabelId = AppInfo.getLabelResId(this);
+			appLabelId = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -953,7 +962,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		// Autoplay happens only on a fresh launch, not after recreation and not when opened from
 		// the notification.
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
-		if (!Radio238917_PlaylistManager.isWorking(this)) {
+		if (!Radio238917_PlaylistManager.isLoading(this)) {
 			// An expandable playlist is loaded from its saved file in the background. Its result
 			// arrives as PlaylistManager broadcasts once the receiver is registered in onStart.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio238917_track_types, R.array.Radio238917_track_files);
@@ -1007,6 +1016,12 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The seek bar, which onStop lets go, follows the playback again.
+		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
+
 
 		playerType = PodcastPreferences.getPlayerType(Radio238917.this);
 
@@ -1073,7 +1088,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean hasAlbum = false;
 				if (album != null && album.length() > 0) {
 					hasAlbum = true;
@@ -1108,7 +1123,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isUrl()) {
+				if (item.hasUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1204,7 +1219,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 	int appLabelId = -1;
 
 	private Playlist playlist;
-	private TrackInfoLoader trackInfoLoader;
+	private CacheCallbacks trackInfoLoader;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1226,12 +1241,12 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 	 * and both clear pending state on refusal.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.a().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private boolean serviceBound = false;
@@ -1257,9 +1272,9 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 	private int controlColor = 0xdfffffff;
 	private int controlTintColor = 0xdfffffff;
 	private Toast toast = null;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean textBlinkVisible = false;
@@ -1273,7 +1288,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		// and state. A playlist that doesn't match is left alone.
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null) {
@@ -1295,7 +1310,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				else {
-					boolean equalNameAndCount = playlist.matches(servicePlaylist);
+					boolean equalNameAndCount = playlist.isSamePlaylist(servicePlaylist);
 					if (equalNameAndCount) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -1337,7 +1352,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
 			// The shared cache file is selected first. The per-activity cache file is then merged
 			// into it and deleted.
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Radio238917_cache.dat");
@@ -1425,7 +1440,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				controlColor = color;
 			}
 		}
@@ -1435,7 +1450,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		controlTintColor = controlColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
+			controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1517,7 +1532,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	TrackInfoTask trackInfoTask;
+	Loader trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	boolean showingTrackInfo;
 	volatile String lastBadTrackInfoHtml;
@@ -1552,22 +1567,22 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			return builder.a();
+			return builder.create();
 		}
 		case 3: {
 			final ProgressDialog dialog = new ProgressDialog(this);
@@ -1602,18 +1617,12 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		case 3: {
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A stream whose last info fetch failed is not fetched again. It shows the
 					// description with empty stream info.
 					if (isNewTrackInfoHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						final TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
-							@Override
-							public final void onTrackInfo(StreamInfo streamInfo) {
-								showTrackInfo(audioItem, streamInfo);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio238917$15(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(audioItem.uri);
 					}
@@ -1624,12 +1633,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-						@Override
-						public final void onTrackInfo(StreamInfo streamInfo) {
-							showTrackInfo(audioItem, streamInfo);
-						}
-					};
+					final MetadataListener trackInfoListener = new Radio238917$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(trackInfoListener);
 						trackInfoTask = metadataTask;
@@ -1656,12 +1660,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 							// Removal is posted rather than done inline, so it runs after
 							// onPrepareDialog returns.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio238917$17(this, audioItem));
 							}
 						}
 					}
@@ -1674,12 +1673,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio238917$18(this));
 				}
 				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -1852,7 +1846,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 	 * The handler belongs to the main thread, so dialog work runs there whatever thread delivers
 	 * the result.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1885,14 +1879,14 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		// a five-line listener summary.
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			String serverName = streamInfo.getServerName();
+			String serverName = streamInfo.getSongTitle();
 			if (serverName.length() > 0) {
 				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + serverName;
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 			// A nonzero online value is shown as online.
-			shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+			shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 			shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator;
 			shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator;
 			shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator;
@@ -1989,7 +1983,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		boolean playingThisPlaylist = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 		}
 		return playingThisPlaylist;
@@ -2079,7 +2073,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (!audioItem.source.isLiveStream()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							final Intent startIntent = new Intent(this, SetRingtoneService.class);
 							startIntent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2136,10 +2130,10 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkDefaults();
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSame(playlist)) {
 					// Update new playlist from old playlist
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Preserve current index
@@ -2200,7 +2194,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean model3 = playlist.matches(audioService.getPlaylist());
+					boolean model3 = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Autoplay proceeds only if the service is stopped, or is paused on another
 					// playlist. Our own paused playback is not restarted. The flags are cleared
 					// either way.
@@ -2212,7 +2206,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (autoPlayOnStart) {
-						boolean model3 = playlist.matches(audioService.getPlaylist());
+						boolean model3 = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (audioService.isStopped() || (audioService.isPaused() && !model3)) {
 							playTrackAt(0);
 						}
@@ -2228,7 +2222,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2238,7 +2232,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2468,7 +2462,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrl()) {
+				if (currentItem != null && currentItem.hasUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2480,7 +2474,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				title = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+				title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2595,6 +2589,11 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -169,7 +169,7 @@ public class Radio238917_PlaylistManager extends IntentService {
                     long timestampDiff = timestamp - playlistLoader.timestamp;
 
                     if ((expiresMilliseconds <= 0) || (timestampDiff >= 0 && timestampDiff <= expiresMilliseconds)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -201,7 +201,7 @@ public class Radio238917_PlaylistManager extends IntentService {
             if (playlistLoader == null) return;
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -242,7 +242,7 @@ public class Radio238917_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null) {
@@ -260,7 +260,7 @@ public class Radio238917_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING so a write in progress can finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -313,7 +313,7 @@ public class Radio238917_PlaylistManager extends IntentService {
                            currentPlaylist = playlist;
 
                            intent2.putExtra(EXTRA_FILENAME, filename);
-                           intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                           intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                            broadcastManager.sendBroadcast(intent2);
                        }
 
@@ -362,7 +362,7 @@ public class Radio238917_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // Callers must supply all four array resource ids. 0 is not a valid resource id
                 // and would make getStringArray throw.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -388,7 +388,7 @@ public class Radio238917_PlaylistManager extends IntentService {
 
                         // Stored in the field before expanding so onStartCommand and onDestroy can
                         // cancel it.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (playlistExpander != null) {
                             // Read the track data arrays from the resources
@@ -398,10 +398,10 @@ public class Radio238917_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Expand the tracks and build the playlist
-                            playlistExpander.audioItemBasePath = playlist.basePath;
-                            playlistExpander.audioItemCacheDir = playlist.cacheDir;
-                            playlistExpander.audioItemBaseUrl = playlist.baseUrl;
-                            playlistExpander.identityFlag = playlist.flag;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.link = playlist.link;
 
                             playlist2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -426,7 +426,7 @@ public class Radio238917_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the current one.
                         currentPlaylist = playlist2;
 
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
                         broadcastManager.sendBroadcast(intent2);
                     }
 
