@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a toast instead of track info.
  */
 final class Radio238918$18 implements Runnable {
-   final Radio238918 this$0;
+   final Radio238918 radio;
 
    Radio238918$18(Radio238918 radio) {
-      this.this$0 = radio;
+      this.radio = radio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.radio.removeDialog(3);
       // 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
    }
 }

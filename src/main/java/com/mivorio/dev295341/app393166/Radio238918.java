@@ -66,7 +66,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
      * Non-null while a track-info fetch is running; it is the track being fetched.
      */
     AudioItem trackInfoItem;
-    InfoLoadTask trackInfoTask;
+    Loader trackInfoTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     /**
@@ -164,7 +164,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     }
                     retVal += (meta + ")");
                 }
-                if (track.hasShareableUri()) {
+                if (track.hasUri()) {
                     if (retVal.length() > 0) {
                         retVal += " ";
                     }
@@ -189,7 +189,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     private void saveAudioWithPermission(final int ringtoneType, final int contextMenuIndex) {
         this.permissionRequestCode = ringtoneType;
         this.pendingPermissionIndex = contextMenuIndex;
-        if (android.support.v4.content.c.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -260,7 +260,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
      * progress dialog (id 3). UI work is posted to the handler so it runs on the main thread,
      * whichever thread the callback came from.
      */
-    private void showTrackInfo(final AudioItem currentTrackInfoItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem currentTrackInfoItem, final StreamInfo streamInfo) {
         // Cleared first so onSaveInstanceState no longer stores the fetch as in progress.
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -304,7 +304,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     Radio238918.this.trackInfoScrollY = 0;
                     Radio238918.this.showingTrackInfo = true;
                     Radio238918.this.showDialog(2);
-                    Analytics.logDetailEvent("Radio", "Show Track Info", Radio238918.this.isNewTrackInfoHtml(currentTrackInfoItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction("Radio", "Show Track Info", Radio238918.this.isNewTrackInfoHtml(currentTrackInfoItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -365,7 +365,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -404,7 +404,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
      * the file on disk.
      */
     private boolean isCacheFilePresent(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -462,13 +462,13 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // If the service already holds this very playlist object, no index mapping is
                 // needed and only the player state is copied below.
-                if (!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // The service is on some other playlist, so it is left alone and is not handed
                     // this one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -496,7 +496,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the state keeps the play and pause indicators right for the replacement
                 // list.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // This is also reached when the service has no playlist yet, so the new list is always
             // handed over while a service is bound.
@@ -528,9 +528,9 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(final int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeResId));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -539,10 +539,9 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         // The icon color defaults to the text color, and is derived from the primary color when
         // the theme resolves.
         this.toolbarIconColor = this.toolbarTextColor;
-        final int themeResId2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            final int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId2);
-            this.toolbarIconColor = ThemeUtils.getIconColor(primaryColor, this.toolbarTextColor);
+            this.toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), this.toolbarTextColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -589,7 +588,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     else {
                         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -631,7 +630,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeRequested(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", currentTrack);
             this.startService(intent);
@@ -706,11 +705,11 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev295341.app393166.Radio238918.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio238918_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.path = "Radio238918/radio_playlist_393166_295341_238918";
+        playlistExpander.name = "Radio238918/radio_playlist_393166_295341_238918";
         playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistExpander.playbackOrder = this.getPlaylistShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.ownerClass = this.getClass().getName();
         Radio238918_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238918_track_files);
         intent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238918_track_titles);
@@ -733,7 +732,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, (PlaylistAdapter.ContextMenuListener)this, (PlaylistAdapter.ClickListener)this, this.playlist, R.layout.audio_list_row_radio238918));
+            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, (PlaylistAdapter.ClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio238918));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -756,7 +755,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             // playlist. It never interrupts this playlist's own paused session or anything already
             // playing.
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -766,7 +765,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     this.playTrack(0);
                 }
@@ -819,7 +818,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         // This can store -1 when the playlist has no current track.
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
@@ -834,7 +833,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
      * or stopped. False with no bound service or no playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -863,7 +862,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean startProgressWhenActionReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startProgressWhenActionReady = false;
         }
         this.startProgressWhenActionReady = startProgressWhenActionReady;
@@ -874,7 +873,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -932,9 +931,9 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         this.toolbarIconColor = -536870913;
         this.boundToService = false;
         this.serviceStartPending = false;
-        this.ringtoneAllowed = false;
-        this.notificationSoundAllowed = false;
-        this.alarmSoundAllowed = false;
+        this.ringtoneAllowed = true;
+        this.notificationSoundAllowed = true;
+        this.alarmSoundAllowed = true;
         this.shareAllowed = true;
         this.shareVisible = true;
         this.statusTextVisible = false;
@@ -959,10 +958,10 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Adopting the service's own object means index and state changes are
                         // shared between the list UI and the service.
-                        if (Radio238918.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Radio238918.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio238918.this.playlist = servicePlaylist;
                             Radio238918.this.audioService.playerType = 3;
-                            Radio238918.this.audioService.setResumeRequested(false);
+                            Radio238918.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio238918.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -974,7 +973,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                         // list.
                         Radio238918.this.audioService.setPlaylist(Radio238918.this.playlist);
                         Radio238918.this.audioService.playerType = 3;
-                        Radio238918.this.audioService.setResumeRequested(false);
+                        Radio238918.this.audioService.setAutoPlay(false);
                     }
                     // Unlike refreshPlaylistAdapter, this path starts autoplay without checking
                     // the service state. An explicit track takes priority over track 0, and both
@@ -1006,8 +1005,8 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 Radio238918.this.cacheServiceBound = true;
                 // The cache file names are set on every connect. The per-screen file is separate
                 // from the global one.
-                Radio238918.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-                Radio238918.this.cacheService.setCacheFile("Radio238918_cache.dat");
+                Radio238918.this.cacheService.selectFile("audio_cache.dat");
+                Radio238918.this.cacheService.mergeAndDelete("Radio238918_cache.dat");
             }
 
             @Override
@@ -1139,7 +1138,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1154,7 +1153,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1224,7 +1223,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_MANAGER_PREFIX", Radio238918_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_MANAGER_PREFIX", Radio238918_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev295341.app393166.extra.TITLE", title);
                             }
@@ -1236,7 +1235,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                                 // directly. Otherwise a DOWNLOAD intent with AUTOPLAY true carries
                                 // the same play intent.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(track.uri, false, true, service);
+                                    this.cacheService.startDownload(track.uri, false, true, service);
                                 }
                                 else {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1272,7 +1271,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                         final AudioItem track2 = this.playlist.getItem(itemId);
                         if (track2 != null && track2.isDownloadable() && !track2.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(track2.uri);
+                                this.cacheService.download(track2.uri);
                             }
                             else {
                                 final Intent downloadIntent2 = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1287,9 +1286,9 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause, stop and reset reach the service only when the chosen row is the
                     // current track of this playlist in the service.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                     }
                     return true;
@@ -1308,7 +1307,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                         final AudioItem track4 = this.playlist.getItem(itemId);
                         if (track4 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(track4.uri);
+                                this.cacheService.deleteFromCache(track4.uri);
                             }
                             else {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1327,9 +1326,9 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                     }
                     return true;
@@ -1347,17 +1346,17 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                         // The current track is released from the player before its cache record is
                         // reset. Other tracks only need the reset, and only while a cache service
                         // is bound.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeRequested(false);
-                            this.audioService.releaseCurrentTrack();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.resetCacheItem(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.resetCacheItem(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1414,7 +1413,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                                 final String describeTrack = this.describeTrack(track7);
                                 String shareText;
                                 if (describeTrack.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getName((Context)this, this.stationNameId) });
+                                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.stationNameId) });
                                 }
                                 else {
                                     shareText = describeTrack;
@@ -1481,7 +1480,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if(this.stationNameId == -1) {
-            this.stationNameId = AppInfo.getNameId((Context)this);
+            this.stationNameId = AppInfo.getAppNameResId((Context)this);
         }
         boolean gettingTrackInfo = false;
         // Restores track-info state. A non-null trackInfoItem means a fetch was under way when the
@@ -1528,8 +1527,8 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = autoPlayPending;
         // If the manager is already loading, its broadcast will deliver the list, so no second
         // load is started.
-        if (!Radio238918_PlaylistManager.isLoading((Context)this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks((Context)this, R.array.Radio238918_track_types, R.array.Radio238918_track_files);
+        if (!Radio238918_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio238918_track_types, R.array.Radio238918_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMillis;
@@ -1550,12 +1549,12 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 // Without expandable tracks, the playlist is built synchronously from the resource
                 // arrays.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.path = "Radio238918/radio_playlist_393166_295341_238918";
+                playlistExpander.name = "Radio238918/radio_playlist_393166_295341_238918";
                 final Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources((Context)this, R.array.Radio238918_track_files, R.array.Radio238918_track_titles, R.array.Radio238918_track_descriptions, R.array.Radio238918_track_types);
                 loadedExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 loadedExpander.playbackOrder = this.getPlaylistShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.ownerClass = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1563,10 +1562,10 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         else {
             // On a restore the saved flags are kept. On a fresh start they are worked out here.
             if (bundle == null) {
-                this.needRefreshAction = Playlist.hasExpandableTracks((Context)this, R.array.Radio238918_track_types, R.array.Radio238918_track_files);
+                this.needRefreshAction = Playlist.isExpandable((Context)this, R.array.Radio238918_track_types, R.array.Radio238918_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
-            if (Radio238918_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio238918_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshItem();
             }
         }
@@ -1607,18 +1606,18 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 final LayoutInflater inflater = LayoutInflater.from((Context)this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag keeps the dialog from being reopened after recreation.
                         Radio238918.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio238918.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             default: {
                 return super.onCreateDialog(id);
@@ -1699,7 +1698,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1710,7 +1709,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getName((Context)this, this.stationNameId) });
+                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.stationNameId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1726,7 +1725,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238918");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logAction("Radio", "Refresh", null);
                 b = true;
                 break;
             }
@@ -1965,21 +1964,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     // empty stream info.
                     if (this.isNewTrackInfoHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
-                            @Override
-                            public final void infoReady(final StreamInfo streamInfo) {
-                                Radio238918.this.showTrackInfo(trackInfoItem, streamInfo);
-                            }
-
-                            @Override
-                            public final void badInfoUrl(final URL url) {
-                                if (url != null) {
-                                    // Remembered so the next request for this URL skips the fetch.
-                                    Radio238918.this.lastBadTrackInfoHtml = url.toString();
-                                }
-                                Radio238918.this.showTrackInfo(trackInfoItem, StreamInfo.empty());
-                            }
-                        });
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio238918$15(this, trackInfoItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { trackInfoItem.uri });
                     }
@@ -1989,32 +1974,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.trackInfoItem = trackInfoItem;
-                    final InfoLoadTask.InfoLoadListener infoLoadListener = new InfoLoadTask.InfoLoadListener() {
-                        @Override
-                        public final void infoReady(final Object result) {
-                            // Any result that is not UrlMetadata counts as a failure. The fetch
-                            // state is cleared and a toast names the track.
-                            if (result instanceof UrlMetadata) {
-                                final UrlMetadata metadata = (UrlMetadata)result;
-                                trackInfoItem.artist = metadata.getArtist();
-                                trackInfoItem.album = metadata.getAlbum();
-                                trackInfoItem.year = metadata.getYear();
-                                Radio238918.this.showTrackInfo(trackInfoItem, StreamInfo.empty());
-                            }
-                            else {
-                                Radio238918.this.trackInfoTask = null;
-                                Radio238918.this.trackInfoItem = null;
-                                if (Radio238918.this.handler != null) {
-                                    Radio238918.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio238918.this.showToast(Radio238918.this.getString(R.string.unable_to_load_track_info, new Object[] { trackInfoItem.title }));
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    final MetadataListener infoLoadListener = new Radio238918$16(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         final MetadataTask metadataTask = new MetadataTask(infoLoadListener);
                         this.trackInfoTask = metadataTask;
@@ -2022,7 +1982,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                             final String uri = trackInfoItem.uri;
                             // Example of the asset path: folder "audio" and URI "a.mp3" open
                             // "audio/a.mp3". A null or empty folder opens the URI alone.
-                            String path = this.playlist.audioFolder;
+                            String path = this.playlist.folder;
                             if (path != null && !"".equals(path)) {
                                 path += "/" + uri;
                             }
@@ -2036,12 +1996,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio238918.this.showToast(Radio238918.this.getString(R.string.unable_to_load_track_info, new Object[] { trackInfoItem.title }));
-                                    }
-                                });
+                                this.handler.post(new Radio238918$17(this, trackInfoItem));
                             }
                         }
                     }
@@ -2055,14 +2010,9 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             else {
                 // Posted rather than removed here, because the dialog is still being prepared.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio238918.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio238918$18(this));
                 }
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2111,7 +2061,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refreshAdState();
+            AdManager.refresh();
         }
     }
 
@@ -2166,6 +2116,12 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // The seek bar, which onStop lets go, follows the playback again.
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+
         this.streamType = PodcastPreferences.getPlayerType(this);
         // serviceStartPending keeps a second bind from starting before onServiceConnected arrives.
         // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
@@ -2217,7 +2173,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saves only expandable lists, and not while the manager is already saving.
-        if (this.playlistExpandable && !Radio238918_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio238918_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2229,6 +2185,11 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.boundToService = false;
             this.serviceStartPending = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2317,6 +2278,15 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+            // A remote file can be kept for offline play, and its offline copy deleted.
+            if (track != null && track.isDownloadable()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_play_offline);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_save_offline);
+                if (this.cacheService != null && this.cacheService.isInCache(track.uri)) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_offline);
+                }
+            }
             }
         }
     }
@@ -2370,7 +2340,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 // This is worked out before this.playlist is replaced, so it compares the
                 // service's list with the old one. A service with no list counts as using this
                 // screen's list.
-                if (Radio238918.this.audioService != null && (Radio238918.this.audioService.getPlaylist() == null || Radio238918.this.audioService.getPlaylist().isSameAs(Radio238918.this.playlist))) {
+                if (Radio238918.this.audioService != null && (Radio238918.this.audioService.getPlaylist() == null || Radio238918.this.audioService.getPlaylist().isSamePlaylist(Radio238918.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 // A loaded list always comes back with repeat off and the current shuffle order,
@@ -2405,7 +2375,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 boolean serviceUsesPlaylist2 = false;
                 // The same ordering rule as for PLAYLIST_LOADED: the check runs before the list is
                 // replaced.
-                if (Radio238918.this.audioService != null && (Radio238918.this.audioService.getPlaylist() == null || Radio238918.this.audioService.getPlaylist().isSameAs(Radio238918.this.playlist))) {
+                if (Radio238918.this.audioService != null && (Radio238918.this.audioService.getPlaylist() == null || Radio238918.this.audioService.getPlaylist().isSamePlaylist(Radio238918.this.playlist))) {
                     serviceUsesPlaylist2 = true;
                 }
                 final Playlist.RepeatMode repeat2 = Playlist.RepeatMode.OFF;
@@ -2593,7 +2563,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2608,14 +2578,14 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.matches(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            final boolean isCurrent = track.isSameAs(currentItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.available) {
                                     // A cached record loses its flag when caching is off or its
                                     // file is gone.
                                     if (!(cacheEnabled && this.activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2623,10 +2593,10 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                                     // A finished download becomes cached when its file is present.
                                     // Otherwise its state goes back to NONE.
                                     if (cacheEnabled && this.activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2635,13 +2605,13 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                                 // not live streams are queued again.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(track.uri);
+                                        this.activity.cacheService.download(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // PLAYING and STREAMING marks are reset to STOPPED on every
                                     // track that is not the service's current one.
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2667,7 +2637,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                                     cacheService = this.activity.cacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, cacheState);
+                                cacheService.setStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2681,23 +2651,23 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                         final AudioItem track2 = this.activity.playlist.getItem(j);
                         if (track2 != null) {
                             final String uri2 = track2.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri2)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.cached) {
+                            if (this.activity.cacheService.containsItem(uri2)) {
+                                final CacheItem cacheItem2 = this.activity.cacheService.getItem(uri2);
+                                if (cacheItem2.available) {
                                     if (cacheEnabled && this.activity.isCacheFilePresent(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri2, false);
+                                    this.activity.cacheService.setAvailable(uri2, false);
                                 }
                                 else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCacheFilePresent(cacheItem2.fileName)) {
-                                        this.activity.cacheService.setCached(uri2, true);
+                                        this.activity.cacheService.setAvailable(uri2, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -258,13 +258,13 @@ public class Radio238918_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Carry the playlist's dates and settings over to the expander.
-                                playlistExpander.created = playlist.created;
-                                playlistExpander.modified = playlist.modified;
-                                playlistExpander.expires = playlist.expires;
-                                playlistExpander.version = playlist.version;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.link = playlist.link;
 
                                 // Expand the playlist.
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -383,7 +383,7 @@ public class Radio238918_PlaylistManager extends IntentService
                     if(maxAgeMillisecs > 0)
                     {
                         // If the playlist created date is older than the max age (or sometime in the future).
-                        long playlistAgeMillisecs = now - playlistLoader.createdMillis;
+                        long playlistAgeMillisecs = now - playlistLoader.timestamp;
 
                         // A creation time in the future also counts as too old. With a one-day max
                         // age, a playlist created 25 hours ago has age 90,000,000 > 86,400,000, so
