@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app393166;
 /**
  * Sends info-loaded results, with their error, to showTrackInfo for this activity and item.
  */
-final class Radio238919$15 implements MediaCallbacks.DownloadListener
+final class Radio238919$15 implements StreamInfoTask.LoadListener
 {
 	final Radio238919 activity;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio238919$15 implements MediaCallbacks.DownloadListener
 	}
 
 	@Override
-	public final void onInfoLoaded(LoadError error)
+	public final void onLoaded(StreamInfo info)
 	{
-		Radio238919.showTrackInfo(activity, item, error);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadFailed(String downloadedUrl, int reason)
+	public final void onLoadError(String downloadedUrl, int reason)
 	{
 		// Only reasons -3 and -1 keep the URL
 		if (-3 == reason || -1 == reason)

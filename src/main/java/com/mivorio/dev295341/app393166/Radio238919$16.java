@@ -12,12 +12,13 @@ final class Radio238919$16 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 
-		Radio238919.clearTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 
 		// Null metadata blanks the fields, so no artist, album or year carries over from an
@@ -39,15 +40,15 @@ final class Radio238919$16 implements MetadataListener
 
 		activity.trackInfoDescription = item.description;
 
-		Radio238919.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 
 		// The views are refreshed before the flag is set and the dialog is prepared.
 		activity.showingTrackInfo = true;
 
-		Radio238919.prepareTrackInfoDialog(activity);
+		activity.removeDialog(2);
 
 		activity.showDialog(2);
 
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

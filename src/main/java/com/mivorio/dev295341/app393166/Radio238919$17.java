@@ -14,9 +14,10 @@ final class Radio238919$17 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Radio238919.clearTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		// Unlike the metadata path, the dialog is prepared before the fields are filled.
-		Radio238919.prepareTrackInfoDialog(activity);
+		activity.removeDialog(2);
 
 		activity.trackInfoTitle = item.title;
 		// Only the item's title and description are shown; everything else is blank.
@@ -26,12 +27,12 @@ final class Radio238919$17 implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Radio238919.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);
 
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -119,7 +119,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	InfoLoadTask trackInfoTask;
+	Loader trackInfoTask;
 	AudioItem pendingTrackItem;
 	/**
 	 * This field is volatile so that a value written on one thread is seen by others.
@@ -188,7 +188,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 						// Update the playlist; we most likely just expanded it
 						playlist = current;
 						audioService.playerType = 3;
-						audioService.setLooping(isCacheSyncEnabled());
+						audioService.setAutoPlay(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -200,7 +200,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 					// list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setLooping(isCacheSyncEnabled());
+					audioService.setAutoPlay(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 
@@ -238,8 +238,8 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Both cache files are loaded each time the cache service connects.
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Radio238919_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio238919_cache.dat");
 			isCacheSyncEnabled();
 		}
 
@@ -524,7 +524,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks the colour as not yet set. The app default is fetched only once.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultId(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -568,8 +568,8 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 
 		// While the playlist manager is busy, no new load is started and the restored flags are
 		// kept. The refresh spinner is restarted only if an expansion is under way.
-		if (!Radio238919_PlaylistManager.isBusy(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio238919_track_types,
+		if (!Radio238919_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio238919_track_types,
 				R.array.Radio238919_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -585,9 +585,9 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 				loadIntent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(loadIntent);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio238919/radio_playlist_393166_295341_238919";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio238919_track_files,
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio238919_track_files,
 					R.array.Radio238919_track_titles,
 					R.array.Radio238919_track_descriptions,
 					R.array.Radio238919_track_types);
@@ -602,7 +602,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 			// A fresh start has no saved state to restore, so the flags are computed from the
 			// track arrays.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio238919_track_types, R.array.Radio238919_track_files);
 			}
 			if (Radio238919_PlaylistManager.isExpanding(this)) {
@@ -666,7 +666,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		} else {
@@ -676,7 +676,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -743,7 +743,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio238919"); //$NON-NLS-1$
-				Analytics.logSecondaryEvent("Radio", "Refresh", null);
+				Analytics.logAction("Radio", "Refresh", null);
 				break;
 
 			case R.id.share: {
@@ -760,7 +760,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 
 					// See if the current item's URI should be shared
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.shouldShareUri()) {
+					if (item1 != null && item1.hasUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -774,7 +774,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 				// An empty message falls back to the listening_to text with the app name.
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-						AppInfo.getName(this, accentColor));
+						AppInfo.getAppName(this, accentColor));
 				}
 
 				// Share the current track
@@ -1050,19 +1050,13 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// A stream is queried only if its URI differs from lastBadHtml. A URI equal to
 					// lastBadHtml is shown with StreamInfo.empty() and no network request is made.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// Only query the stream if it did not fail before
 						if (isNewBadHtml(item.uri)) {
 							// The item is kept in pendingTrackItem so that the lookup can be found
 							// again through onSaveInstanceState.
 							pendingTrackItem = item;
-							StreamInfoTaskListener listener = new StreamInfoTaskListener() {
-
-								@Override
-								public void onStreamParsed(StreamInfo streamInfo) {
-									showTrackInfo(item, streamInfo);
-								}
-							};
+							StreamInfoTask.LoadListener listener = new Radio238919$15(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -1074,60 +1068,10 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 					}
 
 					pendingTrackItem = item;
-					MetadataListener metadataListener = new MetadataListener() {
-
-						@Override
-						public void onMetadataError(String url, final String message,
-							Uri fileUri) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							// The metadata callbacks may run off the main thread. Dialog and field
-							// updates are posted to handler, which belongs to the thread that
-							// created the activity.
-							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										showToast("Error: " + message); //$NON-NLS-1$
-										removeDialog(DIALOG_LOADING_TRACK_INFO);
-										Analytics.logSecondaryEvent("Radio", "Show Track Info", //$NON-NLS-1$
-											"Error: " + message); //$NON-NLS-1$
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onMetadataAvailable(final Metadata metadata, String url,
-							Uri fileUri) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(DIALOG_LOADING_TRACK_INFO);
-										trackInfoTitle = metadata.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = metadata.artist;
-										trackInfoAlbum = metadata.album;
-										trackInfoYear = metadata.year;
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_SHOW_TRACK_INFO);
-										Analytics.logSecondaryEvent("Radio", "Show Track Info", //$NON-NLS-1$
-											"Local file"); //$NON-NLS-1$
-									}
-								});
-							}
-						}
-					};
+					MetadataListener metadataListener = new Radio238919$16(this, item);
 
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+						MetadataTask assetTask = new MetadataTask(metadataListener);
 						trackInfoTask = assetTask;
 						try {
 							// Assets may live in the playlist's folder
@@ -1141,18 +1085,12 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 							return;
 						} catch (IOException e) {
 							// If the asset cannot be opened, the pending state is cleared and the
-							// loading dialog is dismissed. No info dialog is shown.
+							// info dialog shows the item's own title and description.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(DIALOG_LOADING_TRACK_INFO);
-									}
-								});
+								handler.post(new Radio238919$17(this, item));
 							}
 							return;
 						}
@@ -1167,15 +1105,9 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 				// With no item, the loading dialog is removed in a posted runnable, which runs
 				// after this prepare call returns.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(DIALOG_LOADING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio238919$18(this));
 				}
-				Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -1184,7 +1116,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Fill in the track info from the item and the stream's status, then show it
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// This may be called from the stream task's thread. The state is cleared here and all UI
 		// work is posted.
 		trackInfoTask = null;
@@ -1199,7 +1131,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					Analytics.logSecondaryEvent("Radio", "Show Track Info",
+					Analytics.logAction("Radio", "Show Track Info",
 						isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -1220,7 +1152,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 			// This produces five lines: status (online when streamStatus is non-zero), current and
 			// unique listeners, peak listeners, max listeners, and bitrate.
 			shoutcast = new StringBuilder()
-				.append(radio.getString(streamInfo.streamStatus != 0
+				.append(radio.getString(streamInfo.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 				.append(radio.getString(R.string.metadata_current_listeners,
@@ -1275,24 +1207,24 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 				// onPrepareDialog fills whichever view is current.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			break;
 
@@ -1388,6 +1320,12 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The seek bar, which onStop lets go, follows the playback again.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 
 		sourceMode = PodcastPreferences.getPlayerType(this);
 
@@ -1629,6 +1567,15 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 				menu.add(GROUP_SHARE, position, 0,
 					R.string.audio_context_menu_share);
 			}
+
+			// A remote file can be kept for offline play, and its offline copy deleted.
+			if (item != null && item.isDownloadable()) {
+				menu.add(GROUP_PLAY_MUSIC, position, 0, R.string.audio_context_menu_play_offline);
+				menu.add(GROUP_DOWNLOAD_MUSIC, position, 0, R.string.audio_context_menu_save_offline);
+				if (cacheService != null && cacheService.isInCache(item.uri)) {
+					menu.add(GROUP_DELETE_CACHE_ITEM, position, 0, R.string.audio_context_menu_delete_offline);
+				}
+			}
 		}
 	}
 
@@ -1651,7 +1598,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 			// Set audio service up to play from our playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setLooping(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -1679,7 +1626,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 			getApplicationContext(), Radio238919_PlaylistManager.class);
 
 		// Set up the playlist to expand
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		// The name, order, repeat mode and owner class match the non-expandable build in onCreate.
 		builder.name = "Radio238919/radio_playlist_393166_295341_238919";
@@ -1940,7 +1887,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 		// This is false when there is no cache service or the name is null or empty. Otherwise it
 		// checks that the file exists on disk.
 		return radio.cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(radio.cacheService.getFilePath(fileName)).exists();
+			&& new File(radio.cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -1957,7 +1904,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 				// this activity's. In the other, it holds this activity's own object, and the
 				// index matching below is skipped. If the service's playlist is also not the same
 				// playlist as newPlaylist, the method returns and the service keeps what it has.
-				if (!current.isEqualTo((Object) radio.playlist)) {
+				if (!current.isSame(radio.playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1970,7 +1917,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 						|| !AudioItem.areSame(current.getItem(currentPosition), radio.audioService.getCurrentItem())) {
 						AudioItem currentItem = radio.audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentPosition = newPlaylist.indexOfItem(currentItem);
+							currentPosition = newPlaylist.indexOf(currentItem);
 							if (currentPosition == -1) {
 								currentPosition = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2072,6 +2019,11 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 			serviceBindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Unregister the receivers
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2140,12 +2092,12 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-		alert.b(text);
-		alert.a(listener);
-		alert.b(listener);
-		alert.a(onCancelListener);
-		alert.a().show();
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+		alert.setMessage(text);
+		alert.setPositiveButton(android.R.string.ok, listener);
+		alert.setNegativeButton(android.R.string.cancel, listener);
+		alert.setOnCancelListener(onCancelListener);
+		alert.create().show();
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String text) {
@@ -2345,7 +2297,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 		// When the menu item does not exist yet, startProgressWhenReady defers the spin to
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2357,7 +2309,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2449,7 +2401,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 
 									if (title.length() == 0) {
 										title = getString(R.string.listening_to,
-											AppInfo.getName(this, accentColor));
+											AppInfo.getAppName(this, accentColor));
 									}
 
 									// Share the selected track
@@ -2476,7 +2428,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 							case GROUP_PLAY_MUSIC:
 								if (playlist != null) {
 									AudioItem selectedItem = playlist.getItem(position);
-									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 										// Download the item, then play it
 										int requestCode = IdGenerator.next();
 										// Two PendingIntents are created with separate request
@@ -2522,7 +2474,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 										// intent with the resume intent attached.
 										if (resumeIntent != null) {
 											if (cacheService != null) {
-												cacheService.downloadAndPlay(selectedItem.uri, false, true, resumeIntent);
+												cacheService.startDownload(selectedItem.uri, false, true, resumeIntent);
 												// This break leaves only the inner switch, so the
 												// Play event is logged.
 												break;
@@ -2545,7 +2497,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 							case GROUP_DOWNLOAD_MUSIC:
 								if (playlist != null) {
 									AudioItem selectedItem = playlist.getItem(position);
-									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 										if (cacheService != null) {
 											cacheService.download(selectedItem.uri);
 											return true;
@@ -2569,7 +2521,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 								if (playlist != null && cacheService != null) {
 									AudioItem selectedItem = playlist.getItem(position);
 									if (selectedItem != null) {
-										cacheService.cache(selectedItem.uri);
+										cacheService.cancelDownload(selectedItem.uri);
 										return true;
 									}
 								}
@@ -2583,9 +2535,9 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 
 							case GROUP_PAUSE_MUSIC:
 								if (audioService != null && playlist != null
-									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 									audioService.playerType = 3;
-									audioService.setLooping(false);
+									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass()));
 									return true;
@@ -2594,9 +2546,9 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 
 							case GROUP_STOP_MUSIC:
 								if (audioService != null && playlist != null
-									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 									audioService.playerType = 3;
-									audioService.setLooping(false);
+									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass()));
 									return true;
@@ -2607,17 +2559,17 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 								if (audioService != null && playlist != null) {
 									// If this is the current track of the playing list, it is
 									// stopped before its cache entry is removed.
-									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 										// Stop the track before removing it
 										audioService.playerType = 3;
-										audioService.setLooping(false);
+										audioService.setAutoPlay(false);
 										audioService.stopPlayback();
 										if (cacheService != null) {
-											cacheService.remove(playlist.getItemUri(position), 0);
+											cacheService.setProgress(playlist.getItemUri(position), 0);
 										}
 										removed = true;
 									} else if (cacheService != null) {
-										cacheService.remove(playlist.getItemUri(position), 0);
+										cacheService.setProgress(playlist.getItemUri(position), 0);
 										removed = true;
 									}
 									if (removed) {
@@ -2635,7 +2587,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 									AudioItem selectedItem = playlist.getItem(position);
 									if (selectedItem != null) {
 										if (cacheService != null) {
-											cacheService.delete(selectedItem.uri);
+											cacheService.deleteFromCache(selectedItem.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2657,7 +2609,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
-					trackItem.type.isStream();
+					trackItem.type.isLiveStream();
 					// The lookup itself starts in onPrepareDialog for DIALOG_LOADING_TRACK_INFO,
 					// which reads pendingTrackItem.
 					pendingTrackItem = trackItem;
@@ -2720,7 +2672,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 					title = buffer.toString();
 				}
 
-				if (item.shouldShareUri()) {
+				if (item.hasUri()) {
 					if (title.length() > 0) {
 						title += " "; //$NON-NLS-1$
 					}
@@ -2941,7 +2893,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 
 			if (selectedItem != null) {
 				// Live streams cannot become ringtones.
-				if (selectedItem.type.isStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(
 						R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
 						.show();
@@ -2972,9 +2924,9 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean ringtoneMenuEnabled = false;
-	private boolean notificationMenuEnabled = false;
-	private boolean alarmMenuEnabled = false;
+	private boolean ringtoneMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
+	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 	private PlayerType sourceMode = PlayerType.STREAM;
@@ -2998,8 +2950,8 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updateList = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean shouldVerifyFiles = CacheSettings.verifyFiles();
-				boolean shouldStopQueued = CacheSettings.stopQueued();
+				boolean shouldVerifyFiles = CacheSettings.isCacheEnabled();
+				boolean shouldStopQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3015,24 +2967,24 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String address = trackItem.uri;
 							boolean isPlayingItem = trackItem.isSameAs(itemBeingPlayed);
-							if (activity.cacheService.contains(address)) {
+							if (activity.cacheService.containsItem(address)) {
 								CacheItem cacheElement = activity.cacheService.getItem(address);
-								if (cacheElement.cached) {
+								if (cacheElement.available) {
 									// Drop entries whose file is gone
 									if (!(shouldVerifyFiles && isCachedFileAvailable(activity, cacheElement.fileName))) {
 										// A cached entry stays cached only when verifyFiles is on
 										// and its file exists. With verifyFiles off, every cached
 										// entry is marked uncached.
-										activity.cacheService.setCached(address, false);
+										activity.cacheService.setAvailable(address, false);
 										updateList = true;
 									}
 								} else if (cacheElement.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry becomes cached only if its file is
 									// verified. Otherwise its state is reset to NONE.
 									if (shouldVerifyFiles && isCachedFileAvailable(activity, cacheElement.fileName)) {
-										activity.cacheService.setCached(address, true);
+										activity.cacheService.setAvailable(address, true);
 									} else {
-										activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(address, CacheItem.CacheState.NONE);
 									}
 									updateList = true;
 								}
@@ -3040,14 +2992,14 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 								// With stopQueued set, queued non-stream downloadable items are
 								// handed to download.
 								if (shouldStopQueued && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.download(trackItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaylistPlaying || !isPlayingItem)) {
 									// Entries marked PLAYING or STREAMING that are not the item
 									// being played are set to STOPPED.
-									activity.cacheService.setState(address, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(address, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
 							}
@@ -3068,7 +3020,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(address, playState);
+								activity.cacheService.setStatus(address, playState);
 								updateList = true;
 							}
 						}
@@ -3080,23 +3032,23 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String address = trackItem.uri;
-							if (activity.cacheService.contains(address)) {
+							if (activity.cacheService.containsItem(address)) {
 								CacheItem cacheElement = activity.cacheService.getItem(address);
-								if (cacheElement.cached) {
+								if (cacheElement.available) {
 									// Without an audio service, only the file checks run, with the
 									// same rules as above.
 									if (shouldVerifyFiles && isCachedFileAvailable(activity, cacheElement.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(address, false);
+									activity.cacheService.setAvailable(address, false);
 								} else {
 									if (cacheElement.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (shouldVerifyFiles && isCachedFileAvailable(activity, cacheElement.fileName)) {
-										activity.cacheService.setCached(address, true);
+										activity.cacheService.setAvailable(address, true);
 									} else {
-										activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(address, CacheItem.CacheState.NONE);
 									}
 								}
 								updateList = true;

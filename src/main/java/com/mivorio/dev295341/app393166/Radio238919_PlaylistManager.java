@@ -111,7 +111,7 @@ public class Radio238919_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = playlistLoader.toPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// AudioService hears of the playlist before the caller stores it in currentPlaylist
@@ -356,11 +356,11 @@ public class Radio238919_PlaylistManager extends IntentService {
 				String[] descriptions = r.getStringArray(descriptionRes);
 				String[] types = r.getStringArray(typeRes);
 				// Carried over so the expanded playlist keeps the source playlist's settings.
-				playlistExpander.attributes = playlist.attributes;
-				playlistExpander.options = playlist.options;
-				playlistExpander.settings = playlist.settings;
-				playlistExpander.flags = playlist.flags;
-				expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+				playlistExpander.description = playlist.description;
+				playlistExpander.imageUrl = playlist.imageUrl;
+				playlistExpander.author = playlist.author;
+				playlistExpander.link = playlist.link;
+				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 			} while (false);
 			
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
