@@ -13,10 +13,10 @@ final class Radio238920$15
   }
 
   @Override
-  public final void onStreamInfoLoaded(StreamInfo streamInfo)
+  public final void onLoaded(StreamInfo streamInfo)
   {
     // Passes the loaded info on together with the item captured when this listener was created.
-    Radio238920.access$3100(this.radio, this.item, streamInfo);
+    this.radio.showTrackInfo(this.item, streamInfo);
   }
 
   @Override

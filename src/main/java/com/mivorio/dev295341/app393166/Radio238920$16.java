@@ -17,7 +17,8 @@ final class Radio238920$16
   {
     // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
     this.radio.removeDialog(3);
-    Radio238920.access$5200(this.radio);
+    this.radio.infoTask = null;
+    this.radio.pendingItem = null;
     this.radio.trackInfoTitle = this.item.title;
     // Null metadata still opens the panel, with artist, album and year left blank.
     if (metadata != null)
@@ -35,11 +36,11 @@ final class Radio238920$16
     // Always cleared here; this path has no stream info.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio238920.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     // Set before showDialog so the dialog is built with the panel marked as showing.
     this.radio.trackInfoShowing = true;
-    Radio238920.access$5400(this.radio);
+    this.radio.removeDialog(2);
     this.radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

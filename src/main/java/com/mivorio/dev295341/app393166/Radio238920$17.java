@@ -18,8 +18,9 @@ final class Radio238920$17
     // Fallback with no metadata: only the title and description come from the item. The event
     // label marks this path.
     this.radio.removeDialog(3);
-    Radio238920.access$5200(this.radio);
-    Radio238920.access$5400(this.radio);
+    this.radio.infoTask = null;
+    this.radio.pendingItem = null;
+    this.radio.removeDialog(2);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
@@ -27,9 +28,9 @@ final class Radio238920$17
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
     // Fields are filled before showDialog, which reads them.
-    Radio238920.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.trackInfoShowing = true;
     this.radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -68,9 +68,9 @@ public class Radio238920 extends MivorioActivity
     private int toolbarTextColor = -536870913;
     private int toolbarAccentColor = -536870913;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareAsAction = true;
 
@@ -120,7 +120,7 @@ public class Radio238920 extends MivorioActivity
     private String statusText;
     AudioItem pendingItem;
     boolean trackInfoShowing;
-    InfoLoadTask infoTask;
+    Loader infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -217,7 +217,7 @@ public class Radio238920 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -292,7 +292,7 @@ public class Radio238920 extends MivorioActivity
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The fetch has finished, so the task and the item are no longer pending and will not be
         // saved for a recreated activity.
         infoTask = null;
@@ -312,7 +312,7 @@ public class Radio238920 extends MivorioActivity
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         String title = item.title;
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             title += lineSeparator + lineSeparator + description;
                         }
@@ -343,7 +343,7 @@ public class Radio238920 extends MivorioActivity
                     showDialog(2);
 
                     String eventLabel = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackAction("Radio", "Show Track Info", eventLabel);
+                    Analytics.logAction("Radio", "Show Track Info", eventLabel);
                 }
             });
         }
@@ -354,11 +354,11 @@ public class Radio238920 extends MivorioActivity
             // Both the local playlist and the service's copy are updated, because they may be
             // different instances. The order is persisted by enum name, and commit writes it
             // synchronously.
-            playlist.order = order;
+            playlist.playbackOrder = order;
         }
         Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
         if (p != null) {
-            p.order = order;
+            p.playbackOrder = order;
         }
 
         SharedPreferences prefs = getAppPreferences();
@@ -400,12 +400,12 @@ public class Radio238920 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -497,20 +497,20 @@ public class Radio238920 extends MivorioActivity
         // -1 means no color was given. The text color is then read from the toolbar theme, and the
         // accent falls back to the text color if that theme cannot be resolved.
         if (textColor == -1) {
-            int r = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int r = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (r != 0) {
                 textColor = ThemeUtils.getTextColor(
-                        ThemeUtils.applyTheme(this, r));
+                        ThemeUtils.getThemedContext(this, r));
                 toolbarTextColor = textColor;
             }
         } else {
             toolbarTextColor = textColor;
         }
         toolbarAccentColor = toolbarTextColor;
-        int r2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int r2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (r2 != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.applyTheme(this, r2), toolbarTextColor);
+                    ThemeUtils.getThemedContext(this, r2), toolbarTextColor);
         }
 
         ImageView optionsButton = (ImageView) findViewById(R.id.play);
@@ -686,10 +686,10 @@ public class Radio238920 extends MivorioActivity
                 startService(sendIntent);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio238920" + "/radio_playlist_393166_295341_238920";
+                pe.name = "Radio238920" + "/radio_playlist_393166_295341_238920";
                 pe = pe.fromResources(this, R.array.Radio238920_track_files, R.array.Radio238920_track_titles, R.array.Radio238920_track_descriptions, R.array.Radio238920_track_types);
                 pe.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-                pe.order = getPlaylistMode();
+                pe.playbackOrder = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
                 pe.ownerClass = getClass().getName();
                 playlist = pe.build();
@@ -711,7 +711,7 @@ public class Radio238920 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // mop-up
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -737,6 +737,12 @@ public class Radio238920 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
+        // The seek bar, which onStop lets go, follows the playback again.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         playerMode = PodcastPreferences.getPlayerType(this);
 
         // connect to the service
@@ -802,6 +808,11 @@ public class Radio238920 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -860,7 +871,7 @@ public class Radio238920 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -872,7 +883,7 @@ public class Radio238920 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -943,10 +954,10 @@ public class Radio238920 extends MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a msgBld = new android.support.v7.app.c.a(this);
-                return msgBld.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder msgBld = new android.support.v7.app.AlertDialog.Builder(this);
+                return msgBld.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Cleared on both dismiss paths, so a recreated activity does not
@@ -954,13 +965,13 @@ public class Radio238920 extends MivorioActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1148,82 +1159,20 @@ public class Radio238920 extends MivorioActivity
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Streams are fetched only if their URI differs from the last one that
                         // failed. If it matches, the dialog opens at once with StreamInfo.empty(),
                         // so a dead server is not retried on every request.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            infoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
-                                @Override
-                                public void run(StreamInfo info) {
-                                    // A null or empty result records this URI in lastBadHtml. That
-                                    // also decides the analytics label in showTrackInfo, which
-                                    // reads lastBadHtml after this assignment. Later requests for
-                                    // the same URI then skip the network and show the item's own
-                                    // text only.
-                                    if (info == null || info == StreamInfo.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            });
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask = new StreamInfoTask(new Radio238920$15(this, item));
+                            ((StreamInfoTask) infoTask).execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void run(Metadata text) {
-                                pendingItem = null;
-                                infoTask = null;
-                                // A null result means the lookup failed, and an error toast is
-                                // posted. A non-null result without data only closes the progress
-                                // dialog and shows nothing.
-                                if (text != null) {
-                                    removeDialog(3);
-                                    if (text.hasData()) {
-                                        trackInfoTitle = item.title;
-                                        trackInfoDescription = text.getDescription();
-                                        if (trackInfoDescription == null) {
-                                            trackInfoDescription = "";
-                                        }
-                                        String album = text.getAlbum();
-                                        // A value of "0" is treated as absent and shown as an
-                                        // empty field, which hides that section.
-                                        trackInfoAlbum = album.equals("0") ? "" : album;
-                                        String artist = text.getArtist();
-                                        trackInfoArtist = artist.equals("0") ? "" : artist;
-                                        String year = text.getYear();
-                                        trackInfoYear = year.equals("0") ? "" : year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-                                        trackInfoShowing = true;
-                                        showDialog(2);
-                                    }
-                                    Analytics.trackAction(Radio238920.this.getActivityTypeForAnalytics(),
-                                            "Show Track Info",
-                                            text.hasData() ? "Metadata" : "No Metadata");
-                                } else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Radio238920.this,
-                                                        R.string.error_unable_to_get_track_info,
-                                                        Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
-                                    }
-                                    Analytics.trackAction(Radio238920.this.getActivityTypeForAnalytics(),
-                                            "Show Track Info",
-                                            "Error getting metadata");
-                                }
-                            }
-                        };
+                        MetadataListener callback = new Radio238920$16(this, item);
                         if (item.isAsset()) {
                             infoTask = new MetadataTask(callback);
                             try {
@@ -1242,15 +1191,7 @@ public class Radio238920 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio238920.this,
-                                                    R.string.error_unable_to_get_track_info,
-                                                    Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    handler.post(new Radio238920$17(this, item));
                                 }
                             }
                         } else {
@@ -1260,16 +1201,11 @@ public class Radio238920 extends MivorioActivity
                     }
                 } else {
                     // No pending item, for example after the activity was recreated mid-fetch,
-                    // means the progress dialog is closed with nothing shown.
+                    // means the progress dialog is closed and a toast tells that no info came.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio238920$18(this));
                     }
-                    Analytics.trackAction("Radio",
+                    Analytics.logAction("Radio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -1323,7 +1259,7 @@ public class Radio238920 extends MivorioActivity
                 // Shared text comes from the service's now-playing text, ignoring the no-track
                 // placeholder, followed by the URI for remote items. The local playlist's current
                 // item is the fallback, and the app name is the last resort.
-                if (audioService != null && audioService.isPlayingOrPaused()) {
+                if (audioService != null && audioService.isActive()) {
                     String songTitle = audioService.getNowPlayingText();
                     boolean hasTitle = songTitle != null && songTitle.length() > 0
                             && !songTitle.equals(getString(R.string.no_track));
@@ -1331,7 +1267,7 @@ public class Radio238920 extends MivorioActivity
                         listeningTo = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1358,8 +1294,8 @@ public class Radio238920 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio238920");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio238920");
+                Analytics.logAction("Radio", "Refresh", null);
 
                 finish = true;
                 break;
@@ -1482,7 +1418,7 @@ public class Radio238920 extends MivorioActivity
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.type.isStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1491,7 +1427,7 @@ public class Radio238920 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         PendingIntent pendingIntent;
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be reused as
@@ -1537,7 +1473,7 @@ public class Radio238920 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio238920");
+                            Analytics.logEvent("Radio", "Play", "Radio238920");
                             return true;
                         }
                         Toast.makeText(this,
@@ -1550,9 +1486,9 @@ public class Radio238920 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                             return true;
                         }
                         Intent isIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DOWNLOAD", null,
@@ -1578,15 +1514,15 @@ public class Radio238920 extends MivorioActivity
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio238920");
+                Analytics.logEvent("Radio", "Play", "Radio238920");
                 return true;
             case 16:
                 // Pause is sent only if this track is the current one in the playlist the service
                 // is playing. Other rows ignore it.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                     Intent isIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(isIntent);
@@ -1594,9 +1530,9 @@ public class Radio238920 extends MivorioActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                     Intent isIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(isIntent);
@@ -1608,16 +1544,16 @@ public class Radio238920 extends MivorioActivity
                     // Resetting progress on the current track also stops playback. On any other
                     // track it only clears the stored cache progress to 0. Either way the list is
                     // redrawn to show the change.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setDebug(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         done = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         done = true;
                     }
                     if (done) {
@@ -1633,7 +1569,7 @@ public class Radio238920 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteFromCache(item.uri);
                             return true;
                         }
                         Intent isIntent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DELETE", null,
@@ -1686,6 +1622,15 @@ public class Radio238920 extends MivorioActivity
                 menu.add(4, position,
                         Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // A remote file can be kept for offline play, and its offline copy deleted.
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_play_offline);
+                menu.add(12, position, 0, R.string.audio_context_menu_save_offline);
+                if (cacheService != null && cacheService.isInCache(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_offline);
+                }
+            }
         }
     }
 
@@ -1709,7 +1654,7 @@ public class Radio238920 extends MivorioActivity
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio238920");
+                        Analytics.logEvent("Radio", "Play", "Radio238920");
                     }
                     break;
                 case R.id.pause:
@@ -1726,7 +1671,7 @@ public class Radio238920 extends MivorioActivity
                     // If this playlist is in the service, the service moves the track. Otherwise
                     // only the local cursor moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -1744,7 +1689,7 @@ public class Radio238920 extends MivorioActivity
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1793,7 +1738,7 @@ public class Radio238920 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio238920");
+        Analytics.logEvent("Radio", "Play", "Radio238920");
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1967,7 +1912,7 @@ public class Radio238920 extends MivorioActivity
             boolean sequentialEnabled = CacheSettings.isAutoDownloadEnabled();
             if (radio.audioService != null) {
                 changed = false;
-                isPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+                isPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 AudioItem nowPlayingItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 count = radio.playlist.size();
                 for (int i = 0; i < count; i++) {
@@ -1981,20 +1926,20 @@ public class Radio238920 extends MivorioActivity
                         continue;
                     }
                     String fromUri = item.uri;
-                    boolean audioItemMatches = item.matches(nowPlayingItem);
-                    if (radio.cacheService.hasItem(fromUri)) {
+                    boolean audioItemMatches = item.isSameAs(nowPlayingItem);
+                    if (radio.cacheService.containsItem(fromUri)) {
                         CacheItem cacheItem = radio.cacheService.getItem(fromUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.available) {
                             boolean fileExists = false;
                             // With caching disabled, every file counts as missing, so cached
                             // entries are cleared and DOWNLOADED ones fall back to NONE.
                             if (cacheEnabled && radio.cacheService != null && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0) {
-                                File cacheFile = new File(radio.cacheService.getCachePath(cacheItem.fileName));
+                                File cacheFile = new File(radio.cacheService.getPath(cacheItem.fileName));
                                 fileExists = cacheFile.exists();
                             }
                             if (!fileExists) {
-                                radio.cacheService.setCached(fromUri, false);
+                                radio.cacheService.setAvailable(fromUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2002,11 +1947,11 @@ public class Radio238920 extends MivorioActivity
                             boolean fileExists = false;
                             if (cacheEnabled && radio.cacheService != null && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0) {
-                                File cacheFile = new File(radio.cacheService.getCachePath(cacheItem.fileName));
+                                File cacheFile = new File(radio.cacheService.getPath(cacheItem.fileName));
                                 fileExists = cacheFile.exists();
                             }
                             if (fileExists) {
-                                radio.cacheService.setCached(fromUri, true);
+                                radio.cacheService.setAvailable(fromUri, true);
                             } else {
                                 radio.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             }
@@ -2016,8 +1961,8 @@ public class Radio238920 extends MivorioActivity
                         // QUEUED items are queued again when auto-download is on. Streams and
                         // non-cacheable items never are.
                         if (sequentialEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isStream()) {
-                                radio.cacheService.queueDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                radio.cacheService.download(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark on a row that is no longer the current
@@ -2057,17 +2002,17 @@ public class Radio238920 extends MivorioActivity
                         continue;
                     }
                     String fromUri = item.uri;
-                    if (radio.cacheService.hasItem(fromUri)) {
+                    if (radio.cacheService.containsItem(fromUri)) {
                         CacheItem cacheItem = radio.cacheService.getItem(fromUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.available) {
                             boolean fileExists = false;
                             if (cacheEnabled && radio.cacheService != null && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0) {
-                                File cacheFile = new File(radio.cacheService.getCachePath(cacheItem.fileName));
+                                File cacheFile = new File(radio.cacheService.getPath(cacheItem.fileName));
                                 fileExists = cacheFile.exists();
                             }
                             if (!fileExists) {
-                                radio.cacheService.setCached(fromUri, false);
+                                radio.cacheService.setAvailable(fromUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2075,11 +2020,11 @@ public class Radio238920 extends MivorioActivity
                             boolean fileExists = false;
                             if (cacheEnabled && radio.cacheService != null && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0) {
-                                File cacheFile = new File(radio.cacheService.getCachePath(cacheItem.fileName));
+                                File cacheFile = new File(radio.cacheService.getPath(cacheItem.fileName));
                                 fileExists = cacheFile.exists();
                             }
                             if (fileExists) {
-                                radio.cacheService.setCached(fromUri, true);
+                                radio.cacheService.setAvailable(fromUri, true);
                             } else {
                                 radio.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             }
@@ -2111,7 +2056,7 @@ public class Radio238920 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2130,15 +2075,15 @@ public class Radio238920 extends MivorioActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // The service's matching instance is adopted so that the activity and the
                         // service share one current index and state. Without this, the list and
                         // the player would drift apart.
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setDebug(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2167,7 +2112,7 @@ public class Radio238920 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache index is selected first, and then this activity's own cache file is
@@ -2192,7 +2137,7 @@ public class Radio238920 extends MivorioActivity
                     Playlist p = audioService.getPlaylist();
                     // Computed before the playlist is replaced, because the match has to be made
                     // against the list the service was given earlier.
-                    retainExistingPlaylist = p == null || p.matches(playlist);
+                    retainExistingPlaylist = p == null || p.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
@@ -2202,7 +2147,7 @@ public class Radio238920 extends MivorioActivity
                     // A freshly loaded playlist always starts with repeat off. It takes its order
                     // from getPlaylistMode, not from whatever was saved in the file.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playbackOrder;
+                    playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     savePlaylist();
@@ -2232,7 +2177,7 @@ public class Radio238920 extends MivorioActivity
                     Playlist p = audioService.getPlaylist();
                     // Same test as for PLAYLIST_LOADED: the new list goes to the service only if
                     // the service has no playlist or the old one matches.
-                    isPlaying = p == null || p.matches(playlist);
+                    isPlaying = p == null || p.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2241,7 +2186,7 @@ public class Radio238920 extends MivorioActivity
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playbackOrder;
+                    playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
 
@@ -2285,7 +2230,7 @@ public class Radio238920 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                int curTime = audioService.getCurrentPosition();
+                int curTime = audioService.getPosition();
                 if (curTime != -1) {
                     seekBar.setProgress(curTime);
                     setTimeText(TimeFormatter.format(curTime));
@@ -2297,7 +2242,7 @@ public class Radio238920 extends MivorioActivity
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int curTime = audioService.getCurrentPosition();
+                int curTime = audioService.getPosition();
                 if (curTime != -1) {
                     setTimeText(TimeFormatter.format(curTime));
                 } else {
@@ -2315,12 +2260,12 @@ public class Radio238920 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // If the service holds a different playlist instance that does not match the new
                 // one, another list is playing. The service is then left alone. A different but
                 // matching instance gets its current track carried over below.
                 if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int indexPlaying = servicePlaylist.getCurrentIndex();
@@ -2328,12 +2273,12 @@ public class Radio238920 extends MivorioActivity
                     // actually playing. Otherwise the playing item is searched for in the new
                     // list, first by item and then by URI. This handles tracks whose metadata
                     // changed after an expand.
-                    if (indexPlaying == -1 || !AudioItem.equal(servicePlaylist.getItem(indexPlaying), audioService.getCurrentItem())) {
+                    if (indexPlaying == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexPlaying), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             indexPlaying = newPlaylist.indexOf(nowPlayingItem);
                             if (indexPlaying == -1) {
-                                indexPlaying = newPlaylist.indexOf(nowPlayingItem.uri);
+                                indexPlaying = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             indexPlaying = -1;
@@ -2347,7 +2292,7 @@ public class Radio238920 extends MivorioActivity
                 }
                 // The player state is copied even when the track cannot be found, so the list
                 // reflects the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2379,7 +2324,7 @@ public class Radio238920 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on some other playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -2387,7 +2332,7 @@ public class Radio238920 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2405,9 +2350,9 @@ public class Radio238920 extends MivorioActivity
         Intent si = new Intent("com.mivorio.dev295341.app393166.Radio238920.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio238920_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio238920" + "/radio_playlist_393166_295341_238920";
+        pe.name = "Radio238920" + "/radio_playlist_393166_295341_238920";
         pe.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-        pe.order = getPlaylistMode();
+        pe.playbackOrder = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.ownerClass = getClass().getName();
         Playlist p = pe.build();
@@ -2455,7 +2400,7 @@ public class Radio238920 extends MivorioActivity
                 item = playlist.getItem(pos);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getSoundTypeName(type);
                     int resId = R.string.unable_to_set_live_stream;
                     String message = getString(resId, typeName);
@@ -2513,7 +2458,7 @@ public class Radio238920 extends MivorioActivity
             int curTime;
 
             // if the player is playing (or paused) update the UI
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.isActive()) {
 
                 // The title is set only when titleView is null, which is true after onStop and
                 // after playTrack. That forces a fresh now-playing text without overwriting status
@@ -2523,7 +2468,7 @@ public class Radio238920 extends MivorioActivity
                     setTitleText(trackTitle);
                 }
 
-                curTime = audioService.getCurrentPosition();
+                curTime = audioService.getPosition();
                 if (curTime != -1) {
                     setTimeText(TimeFormatter.format(curTime));
                 } else {
@@ -2554,7 +2499,7 @@ public class Radio238920 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setDebug(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2591,7 +2536,7 @@ public class Radio238920 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", firstPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2610,14 +2555,14 @@ public class Radio238920 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
         Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playbackOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaybackOrder();
@@ -2631,7 +2576,7 @@ public class Radio238920 extends MivorioActivity
         // If the menu is not built yet, the request is remembered in progressPending.
         // onCreateOptionsMenu applies it once the refresh item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2640,7 +2585,7 @@ public class Radio238920 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

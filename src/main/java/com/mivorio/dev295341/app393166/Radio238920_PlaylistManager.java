@@ -118,7 +118,7 @@ public class Radio238920_PlaylistManager extends IntentService {
         // A running save is not cancelled
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is.
@@ -136,7 +136,7 @@ public class Radio238920_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -177,7 +177,7 @@ public class Radio238920_PlaylistManager extends IntentService {
                                 currentPlaylist = result;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -188,7 +188,7 @@ public class Radio238920_PlaylistManager extends IntentService {
                             // failed.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -216,7 +216,7 @@ public class Radio238920_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                                 if (playlistExpander != null) {
                                     // All four IDs must be supplied. 0 is not a valid resource ID,
                                     // and getStringArray throws Resources.NotFoundException for
@@ -227,11 +227,11 @@ public class Radio238920_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Carries the old playlist's metadata over to the expanded
                                     // one.
-                                    playlistExpander.creator = oldPlaylist.creator;
-                                    playlistExpander.annotation = oldPlaylist.annotation;
-                                    playlistExpander.info = oldPlaylist.info;
-                                    playlistExpander.image = oldPlaylist.image;
-                                    Playlist.Builder newPlaylistBuilder = playlistExpander.expand(files, titles, descriptions, trackTypes);
+                                    playlistExpander.author = oldPlaylist.author;
+                                    playlistExpander.description = oldPlaylist.description;
+                                    playlistExpander.link = oldPlaylist.link;
+                                    playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                    Playlist.PlaylistExpander newPlaylistBuilder = playlistExpander.expand(files, titles, descriptions, trackTypes);
                                     newPlaylist = newPlaylistBuilder.build();
                                 }
                             }
@@ -251,7 +251,7 @@ public class Radio238920_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // savePlaylist moves the status on to SAVED or ERROR_SAVING, so
@@ -290,14 +290,14 @@ public class Radio238920_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age does not include the time spent
                 // opening.
                 long nowMillisecs = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAge = nowMillisecs - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
                     // with a one-day limit, a file saved 2 hours ago is 7,200,000 ms old, which is
                     // at most 86,400,000, so it is read.
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                        response = playlistLoader.readPlaylist(this);
+                        response = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(response);
                     } else {
@@ -335,7 +335,7 @@ public class Radio238920_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -361,7 +361,7 @@ public class Radio238920_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus s) {

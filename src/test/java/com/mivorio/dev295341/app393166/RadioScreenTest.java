@@ -65,7 +65,7 @@ public class RadioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String id : new String[]{"238909", "238912", "238913", "238915", "238916", "238917", "238918", "238919"}) {
+        for (String id : new String[]{"238909", "238912", "238913", "238915", "238916", "238917", "238918", "238919", "238920"}) {
             screens.add(new Object[]{id});
         }
         return screens;
