@@ -80,9 +80,9 @@ public class Radio238921
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean showShareItem = true;
 
@@ -93,7 +93,7 @@ public class Radio238921
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
-	private CacheUpdater infoLoadTask;
+	private CacheCallbacks infoLoadTask;
 	private final Handler handler = new Handler();
 
 	// Cache service binding
@@ -112,7 +112,7 @@ public class Radio238921
 	 * Track whose info is being fetched; non-null means dialog 3 is in progress.
 	 */
 	AudioItem pendingTrackItem;
-	InfoLoadTask trackInfoTask;
+	Loader trackInfoTask;
 	/**
 	 * URI of the last stream whose info fetch was cancelled, saved as "LastBad7Html".
 	 */
@@ -297,7 +297,7 @@ public class Radio238921
 		{
 			// -1 doubles as opaque white (0xFFFFFFFF), so that accent would be looked up again
 			// each time.
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// Check for pending track info task
@@ -384,10 +384,10 @@ public class Radio238921
 					new Playlist.PlaylistExpander(this);
 				// Must match the id used in refreshPlaylist, so lists built here and lists
 				// expanded later carry the same id.
-				expander.playlistId = "Radio238921/radio_playlist_393166_295341_238921";
+				expander.name = "Radio238921/radio_playlist_393166_295341_238921";
 
 				Playlist.PlaylistExpander tracks = expander
-					.addTracks(this,
+					.fromResources(this,
 						R.array.Radio238921_track_files,
 						R.array.Radio238921_track_titles,
 						R.array.Radio238921_track_descriptions,
@@ -395,7 +395,7 @@ public class Radio238921
 				tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				tracks.playbackOrder = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.targetComponent = this.getClass().getName();
+				tracks.ownerClass = this.getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -423,7 +423,7 @@ public class Radio238921
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ads
-		AdUtils.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get screen orientation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -442,7 +442,7 @@ public class Radio238921
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdUtils.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -453,7 +453,7 @@ public class Radio238921
 
 		if (playlistExpandable)
 		{
-			AdUtils.refresh();
+			AdManager.refresh();
 		}
 	}
 
@@ -462,6 +462,12 @@ public class Radio238921
 	protected void onStart()
 	{
 		super.onStart();
+		// The seek bar, which onStop lets go, follows the playback again.
+		progressBar = (android.widget.SeekBar) findViewById(R.id.seekbar);
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -603,6 +609,11 @@ public class Radio238921
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unbind state changed broadcast receiver
@@ -918,11 +929,11 @@ public class Radio238921
 				// Analytics
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				AnalyticsUtils.trackEvent("Radio",
+				Analytics.logEvent("Radio",
 					"Refresh",
 					"Radio238921");
 
-				AnalyticsUtils.trackAction("Radio", "Refresh", null);
+				Analytics.logAction("Radio", "Refresh", null);
 				break;
 			}
 			case R.id.share:
@@ -931,7 +942,7 @@ public class Radio238921
 				String shareText = "";
 
 				// Share the playing station if there is one, otherwise the current playlist item
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String title = audioService.getNowPlayingText();
 					// The now-playing text is skipped when it is the "no track" placeholder.
@@ -944,7 +955,7 @@ public class Radio238921
 					// Get actual item for URL
 					AudioItem audioItem = audioService.getCurrentItem();
 					// Only web-link items have a URI worth sharing; it is appended after a space.
-					if (audioItem != null && audioItem.isWebLink())
+					if (audioItem != null && audioItem.hasUri())
 					{
 						if (shareText.length() > 0)
 						{
@@ -962,7 +973,7 @@ public class Radio238921
 					// Used when neither the service nor the playlist gave any text.
 					shareText =
 						getString(R.string.listening_to,
-							AppUtils.getAppName(this, this.accentColor));
+							AppInfo.getAppName(this, this.accentColor));
 				}
 
 				// Share
@@ -1072,7 +1083,7 @@ public class Radio238921
 								{
 									description =
 										getString(R.string.listening_to,
-											AppUtils.getAppName(this, accentColor));
+											AppInfo.getAppName(this, accentColor));
 								}
 
 								sendIntent = new android.content.Intent(Intent.ACTION_SEND);
@@ -1105,10 +1116,10 @@ public class Radio238921
 					// Only downloadable, non-stream items
 					if (audioItem != null &&
 						audioItem.isDownloadable() &&
-						!audioItem.type.isStream())
+						!audioItem.type.isLiveStream())
 					{
 						// Start download working on service
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 
 						Playlist currentPlaylist = playlist;
 
@@ -1135,10 +1146,10 @@ public class Radio238921
 
 						// Playlist load intent
 						Intent playlistLoadIntent = Radio238921_PlaylistManager.createLoadIntent(this, "Radio238921_playlist.json");
-						// A separate code from RequestCodes.next() keeps this PendingIntent
+						// A separate code from IdGenerator.next() keeps this PendingIntent
 						// distinct from the play one. PendingIntents with the same code and an
 						// equal intent would be merged.
-						PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
+						PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
 						playIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
 						// Wrap in pending intent
@@ -1176,7 +1187,7 @@ public class Radio238921
 							// We'll start playing the file when it is downloaded
 							getAnalyticsEvent();
 							getActivityTitleForAnalytics();
-							AnalyticsUtils.trackEvent("Radio",
+							Analytics.logEvent("Radio",
 								"Play",
 								"Radio238921");
 						} else {
@@ -1195,7 +1206,7 @@ public class Radio238921
 					// Only downloadable, non-stream items
 					if (audioItem != null &&
 						audioItem.isDownloadable() &&
-						!audioItem.type.isStream())
+						!audioItem.type.isLiveStream())
 					{
 						// Streams are never downloaded; when the cache service isn't bound, a
 						// DOWNLOAD intent without autoplay is used instead.
@@ -1237,7 +1248,7 @@ public class Radio238921
 					playTrack(which);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					AnalyticsUtils.trackEvent("Radio",
+					Analytics.logEvent("Radio",
 						"Play",
 						"Radio238921");
 					return true;
@@ -1249,12 +1260,12 @@ public class Radio238921
 					// If playing that track, pause
 					if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(which))
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentTrack(which))
 					{
 						audioService.playerType = 3;
 
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 							null,
@@ -1269,12 +1280,12 @@ public class Radio238921
 					// If playing that track, stop
 					if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(which))
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentTrack(which))
 					{
 						audioService.playerType = 3;
 
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 							null,
@@ -1293,13 +1304,13 @@ public class Radio238921
 					if (audioService != null && playlist != null)
 					{
 						// If playing that one, reset it
-						if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(which))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentTrack(which))
 						{
 							// Audio
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetPlayback();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							// Cache
 							if (cacheService != null)
@@ -1337,7 +1348,7 @@ public class Radio238921
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteFromCache(audioItem.uri);
 						} else {
 							// Create delete intent
 							Intent intent = new Intent("com.mivorio.dev295341.app393166.AudioCache.action.DELETE",
@@ -1358,7 +1369,7 @@ public class Radio238921
 						playlist != null ? playlist.getItem(which) : null;
 					if (audioItem != null)
 					{
-						if (!audioItem.type.isStream())
+						if (!audioItem.type.isLiveStream())
 						{
 							// File, try to get details
 							pendingTrackItem = audioItem;
@@ -1382,7 +1393,7 @@ public class Radio238921
 
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each item's id is the row position, so onContextItemSelected can find the track. Invalid
 		// positions get no menu.
@@ -1431,6 +1442,17 @@ public class Radio238921
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// A remote file can be kept for offline play, and its offline copy deleted.
+			if (audioItem != null && audioItem.isDownloadable())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_play_offline);
+				menu.add(12, position, 0, R.string.audio_context_menu_save_offline);
+				if (cacheService != null && cacheService.isInCache(audioItem.uri))
+				{
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_offline);
+				}
+			}
 		}
 	}
 
@@ -1454,7 +1476,7 @@ public class Radio238921
 
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		AnalyticsUtils.trackEvent("Radio",
+		Analytics.logEvent("Radio",
 			"Play",
 			"Radio238921");
 	}
@@ -1544,7 +1566,7 @@ public class Radio238921
 
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
-						AnalyticsUtils.trackEvent("Radio",
+						Analytics.logEvent("Radio",
 							"Play",
 							"Radio238921");
 					}
@@ -1852,7 +1874,7 @@ public class Radio238921
 				// Must set the playlist first
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				// Always send intent
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -1980,7 +2002,7 @@ public class Radio238921
 				if (item != null)
 				{
 					// Don't allow setting a live stream
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2126,7 +2148,7 @@ public class Radio238921
 	{
 		// False when either the service or the playlist is missing.
 		return audioService != null && playlist != null
-			? playlist.isSameAs(audioService.getPlaylist())
+			? playlist.isSamePlaylist(audioService.getPlaylist())
 			: false;
 	}
 
@@ -2145,7 +2167,7 @@ public class Radio238921
 		// Start the refresh progress, or do it once the menu item exists
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// Deferred until onCreateOptionsMenu finds the item; the flag is also saved across
@@ -2159,7 +2181,7 @@ public class Radio238921
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2171,7 +2193,7 @@ public class Radio238921
 		if (audioService != null && isPlayingThisPlaylist())
 		{
 			// Set title if there is a track, otherwise clear
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				// The title is set only when the view reference was cleared (onStop, playTrack).
 				// Later changes come through NOW_PLAYING_TEXT_CHANGED.
@@ -2184,7 +2206,7 @@ public class Radio238921
 				int seekPosition = audioService.getPosition();
 				// -1 means no position yet and shows as "0:00".
 				String currentText = seekPosition != -1
-					? TimeUtils.formatTime(seekPosition)
+					? TimeFormatter.format(seekPosition)
 					: "0:00";
 				setCurrentTimeText(currentText);
 
@@ -2223,7 +2245,7 @@ public class Radio238921
 						if (seekPosition != -1)
 						{
 							progressBar.setProgress(seekPosition);
-							setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+							setCurrentTimeText(TimeFormatter.format(seekPosition));
 						} else {
 							progressBar.setProgress(seekPosition);
 							setCurrentTimeText("0:00");
@@ -2239,7 +2261,7 @@ public class Radio238921
 						int seekPosition = audioService.getPosition();
 						if (seekPosition != -1)
 						{
-							setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+							setCurrentTimeText(TimeFormatter.format(seekPosition));
 						} else {
 							setCurrentTimeText("0:00");
 						}
@@ -2289,7 +2311,7 @@ public class Radio238921
 			{
 				// Send to the player only if it has no playlist or the same one
 				boolean sendPlaylist =
-					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Every load resets repeat to OFF and applies the order from getShuffleMode,
 				// whatever the saved file held.
@@ -2322,7 +2344,7 @@ public class Radio238921
 					syncPlayerUi();
 
 					// Blink the time if paused
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinkTimer != null)
 						{
@@ -2339,7 +2361,7 @@ public class Radio238921
 
 				// Send to the player only if it has no playlist or the same one
 				boolean sendPlaylist =
-					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -2403,13 +2425,13 @@ public class Radio238921
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// Both callers assign the playlist field before calling, so this compares the
 				// service's list with the new list as well. If they don't match and the service
 				// holds a different playlist, the service is left alone.
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.isSame(playlist))
 				{
-					if (!serviceList.isSameAs(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2444,7 +2466,7 @@ public class Radio238921
 				}
 				// Copy the live player state so rows and controls reflect what the service is
 				// really doing.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2466,11 +2488,11 @@ public class Radio238921
 
 		// Build playlist to provide extra info
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = "Radio238921/radio_playlist_393166_295341_238921";
+		playlistExpander.name = "Radio238921/radio_playlist_393166_295341_238921";
 		playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		playlistExpander.playbackOrder = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.targetComponent = this.getClass().getName();
+		playlistExpander.ownerClass = this.getClass().getName();
 		Radio238921_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		// Set resource IDs
@@ -2558,7 +2580,7 @@ public class Radio238921
 			// session of this list is not interrupted.
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(autoPlayTrackIndex);
@@ -2571,7 +2593,7 @@ public class Radio238921
 
 			} else if (autoPlay) {
 
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
@@ -2750,11 +2772,11 @@ public class Radio238921
 					int seekPosition =
 						receiverIntent.getIntExtra("com.mivorio.dev295341.app393166.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					int seekPosition =
 						receiverIntent.getIntExtra("com.mivorio.dev295341.app393166.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev295341.app393166.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText =
@@ -2766,7 +2788,7 @@ public class Radio238921
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null &&
-						audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+						audioService.getState() == AudioService.PlayerState.Stopped)
 					{
 						if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
@@ -2803,7 +2825,7 @@ public class Radio238921
 		{
 			// Cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Update UI
@@ -2811,7 +2833,7 @@ public class Radio238921
 
 			// Blink the time if paused
 			if (audioService != null && isPlayingThisPlaylist() &&
-				audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -2826,14 +2848,14 @@ public class Radio238921
 				if (serviceList != null && serviceList.size() != 0)
 				{
 					// Use the service's playlist if it is the same list
-					if (playlist.isSameAs(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						// Both sides now share one Playlist object, so index changes made by the
 						// service show in this list.
 						playlist = serviceList;
 
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						// Update
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2848,7 +2870,7 @@ public class Radio238921
 
 					// An empty or missing service playlist is replaced with the activity's list.
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto play if needed
@@ -2882,7 +2904,7 @@ public class Radio238921
 		{
 			// Cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Radio238921_cache.dat");
@@ -2944,9 +2966,9 @@ public class Radio238921
 
 				// Create the alert dialog
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -2955,14 +2977,14 @@ public class Radio238921
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 			default:
@@ -3215,7 +3237,7 @@ public class Radio238921
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						// Live stream, fetch the stream info
 						if (isNewHtml(audioItem.uri))
@@ -3223,21 +3245,19 @@ public class Radio238921
 							// A stream URI that failed last time (lastBadHtml) is not fetched
 							// again; its info is shown without stream data.
 							pendingTrackItem = audioItem;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
 								@Override
-								public void onStreamInfoComplete(StreamInfo info)
+								public void onLoaded(StreamInfo info)
 								{
 									showTrackInfo(audioItem, info);
 								}
 
 								@Override
-								public void onStreamInfoCancelled()
+								public void onLoadError(String url, int errorCode)
 								{
-									// Remember the failed page and show without stream info
+									// Remember the failed page; onLoaded follows with the empty
+									// info, so the info is shown without stream data.
 									lastBadHtml = audioItem.uri;
-									// The failed URI is remembered, then info is shown without
-									// stream data.
-									showTrackInfo(audioItem, StreamInfo.empty());
 								}
 							});
 							trackInfoTask = task;
@@ -3248,37 +3268,7 @@ public class Radio238921
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
-							@Override
-							public void onInfoLoadComplete(String title, String album, String artist, String year)
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								// The progress dialog is removed before the info dialog is shown.
-								removeDialog(3);
-
-								// An empty metadata title falls back to the playlist title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								// Files have no stream data, so that section stays hidden.
-								trackInfoShoutcast = "";
-								trackInfoDescription = audioItem.description;
-								trackInfoScrollY = 0;
-
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-
-							@Override
-							public void onInfoLoadCancelled()
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								removeDialog(3);
-							}
-						};
+						MetadataListener listener = new TrackInfoMetadataListener(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							final MetadataTask task = new MetadataTask(listener);
@@ -3304,13 +3294,7 @@ public class Radio238921
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable() {
-										@Override
-										public void run()
-										{
-											showTrackInfo(audioItem, (StreamInfo) null);
-										}
-									});
+									handler.post(new TrackInfoFallbackRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -3322,18 +3306,12 @@ public class Radio238921
 					}
 				} else {
 					// With no item, the spinner is removed on a later turn, not while it is being
-					// prepared.
+					// prepared, and a toast tells that no info came.
 					if (handler != null)
 					{
-						handler.post(new Runnable() {
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoErrorToast(this));
 					}
-					AnalyticsUtils.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 
 				}
 				break;
@@ -3348,11 +3326,11 @@ public class Radio238921
 	{
 		// Show dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener);
-		AlertDialog dialog = builder.a();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 
 		// Show
 		dialog.show();
@@ -3363,7 +3341,7 @@ public class Radio238921
 	 * Fills the info fields from the item and any stream data, then swaps the spinner for dialog 2
 	 * on the handler thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -3422,7 +3400,7 @@ public class Radio238921
 					showDialog(2);
 
 					// Log it
-					AnalyticsUtils.trackAction("Radio",
+					Analytics.logAction("Radio",
 						"Show Track Info",
 						isNewHtml(item.uri)
 							? "Valid 7.html"
@@ -3510,7 +3488,7 @@ public class Radio238921
 				}
 
 				// Append the link
-				if (item.isWebLink())
+				if (item.hasUri())
 				{
 					if (title.length() > 0)
 					{
@@ -3558,13 +3536,13 @@ public class Radio238921
 			if (playlist != null && activity.cacheService != null)
 			{
 				// Check if we can cache, download, etc
-				boolean canCache = CachePreferences.canCache();
-				boolean canDownload = CachePreferences.canDownload();
+				boolean canCache = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// Get the current track
-					boolean playingCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, an empty item is used so no row matches the
 					// current track.
 					AudioItem currentItem =
@@ -3589,10 +3567,10 @@ public class Radio238921
 							boolean isSameTrack = itemAt.isSameAs(currentItem);
 
 							// See if item is cache-able, etc.
-							if (activity.cacheService.hasItem(itemUri))
+							if (activity.cacheService.containsItem(itemUri))
 							{
 								CacheItem cacheItem =
-									activity.cacheService.getCacheItem(itemUri);
+									activity.cacheService.getItem(itemUri);
 								// An available flag is cleared when caching is off or the file is
 								// missing. A DOWNLOADED record becomes available if its file
 								// exists, and NONE otherwise.
@@ -3639,7 +3617,7 @@ public class Radio238921
 								// that row is really the one playing.
 								if (canDownload && cacheItemProgress == CacheItem.CacheState.QUEUED)
 								{
-									if (itemAt.isDownloadable() && !itemAt.type.isStream())
+									if (itemAt.isDownloadable() && !itemAt.type.isLiveStream())
 									{
 										activity.cacheService.download(itemAt.uri);
 									}
@@ -3707,10 +3685,10 @@ public class Radio238921
 							String itemUri = itemAt.uri;
 
 							// See if item is cache-able, etc.
-							if (activity.cacheService.hasItem(itemUri))
+							if (activity.cacheService.containsItem(itemUri))
 							{
 								CacheItem cacheItem =
-									activity.cacheService.getCacheItem(itemUri);
+									activity.cacheService.getItem(itemUri);
 								if (cacheItem.available)
 								{
 									// See if it is actually available (if not, clear)
@@ -3830,7 +3808,7 @@ public class Radio238921
 		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			blendedColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
+			blendedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -275,12 +275,12 @@ public class Radio238921_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                this.expander.imageUrlBase = sourcePlaylist.imageUrlBase;
-                                this.expander.statsBaseUrl = sourcePlaylist.statsBaseUrl;
-                                this.expander.extraSetting = sourcePlaylist.extraSetting;
-                                this.expander.statsApiKey = sourcePlaylist.statsApiKey;
+                                this.expander.imageUrl = sourcePlaylist.imageUrl;
+                                this.expander.link = sourcePlaylist.link;
+                                this.expander.description = sourcePlaylist.description;
+                                this.expander.author = sourcePlaylist.author;
 
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -295,7 +295,7 @@ public class Radio238921_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
 
                             if (expandedPlaylist != null) {
                                 // Broadcasts the Intent to receivers in this app.
@@ -347,7 +347,7 @@ public class Radio238921_PlaylistManager extends IntentService {
                 // Taken before open so time spent opening the file does not add to the age.
                 final long now = System.currentTimeMillis();
 
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -356,9 +356,9 @@ public class Radio238921_PlaylistManager extends IntentService {
                     // 7200000, which is fresh. A negative age (timestamp ahead of now) counts as
                     // stale unless the maximum is 0 or less.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);

@@ -14,15 +14,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // Shows the dialog with only the item's title and description, because no metadata could
         // be read. The analytics label records this path.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+        radio.removeDialog(2);
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.refreshTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -14,7 +14,8 @@ final class TrackInfoMetadataListener implements MetadataListener {
         // Dialog 3 is removed and the fields are reset before dialog 2 is shown, so no values
         // remain from a previous item.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = this.item.title;
         if (meta != null) {
             radio.trackInfoArtist = meta.artist;
@@ -27,10 +28,10 @@ final class TrackInfoMetadataListener implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.refreshTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         // Set before showDialog.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.removeDialog(2);
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

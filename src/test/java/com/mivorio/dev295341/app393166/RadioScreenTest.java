@@ -65,7 +65,7 @@ public class RadioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String id : new String[]{"238909", "238912", "238913", "238915", "238916", "238917", "238918", "238919", "238920"}) {
+        for (String id : new String[]{"238909", "238912", "238913", "238915", "238916", "238917", "238918", "238919", "238920", "238921"}) {
             screens.add(new Object[]{id});
         }
         return screens;
@@ -327,8 +327,8 @@ public class RadioScreenTest {
         assertFalse(audioService.isStreaming());
 
         contextMenu(REMOTE, R.string.audio_context_menu_delete_offline);
-        assertTrue(host.settleUntil(() -> !file.exists(), 5000));
-        assertFalse(cache.isInCache(uri));
+        // The file goes on a worker thread; the cache map follows on the main thread.
+        assertTrue(host.settleUntil(() -> !file.exists() && !cache.isInCache(uri), 5000));
     }
 
     @Test
