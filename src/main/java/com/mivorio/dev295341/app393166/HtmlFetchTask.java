@@ -22,14 +22,7 @@ public final class HtmlFetchTask extends AsyncTask<String, Void, TrackMetadata> 
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(params[0], new HashMap<String, String>());
-            return new TrackMetadata.TrackMetadataBuilder()
-                    .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                    .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST))
-                    .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                    .build();
+            return MetadataTask.readTags(retriever);
         } catch (RuntimeException e) {
             return TrackMetadata.empty();
         } finally {

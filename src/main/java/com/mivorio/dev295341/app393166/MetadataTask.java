@@ -16,6 +16,21 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
         this.listener = listener;
     }
 
+    /**
+     * The tags of the retriever's track. Artist falls back to album artist when the artist tag is
+     * absent.
+     */
+    static TrackMetadata readTags(final MediaMetadataRetriever retriever) {
+        return new TrackMetadata.TrackMetadataBuilder()
+                .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                .build();
+    }
+
     private static TrackMetadata extractMetadata(final AssetFileDescriptor... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // A null descriptor skips extraction and yields the empty metadata.
@@ -23,16 +38,8 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
             try {
                 AssetFileDescriptor afd = params[0];
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // Every tag is read before finally releases the retriever. Artist falls back to
-                // album artist when the artist tag is absent.
-                return new TrackMetadata.TrackMetadataBuilder()
-                        .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                        .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                        .build();
+                // Every tag is read before finally releases the retriever.
+                return readTags(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
