@@ -441,7 +441,6 @@ public class Playlist {
          */
         public long timestamp;
         private Playlist playlist;
-        private JSONObject loaded;
 
         public PlaylistLoader() {
         }
@@ -473,7 +472,7 @@ public class Playlist {
                 return;
             }
             try {
-                loaded = new JSONObject(text.toString());
+                final JSONObject loaded = new JSONObject(text.toString());
                 timestamp = loaded.getLong("timestamp");
                 playlist = fromJson(loaded);
                 state = LoaderState.DONE;
