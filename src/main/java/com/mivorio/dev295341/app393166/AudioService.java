@@ -339,8 +339,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && playlist.indexOf(loadedItem) != -1) {
             playlist.playerState = state;
         }
-        final Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent intent = broadcastIntent("STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", state.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
         broadcastManager.sendBroadcast(intent);
@@ -350,11 +349,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    private static Intent broadcastIntent(String event) {
+        return new Intent(BROADCAST_PREFIX + event).addCategory(Intent.CATEGORY_DEFAULT);
+    }
+
     private void broadcast(String event, String extra, String value) {
-        final Intent intent = new Intent(BROADCAST_PREFIX + event);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_PREFIX + extra, value);
-        broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(broadcastIntent(event).putExtra(EXTRA_PREFIX + extra, value));
     }
 
     // ---------------------------------------------------------------- hooks
@@ -370,10 +370,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Each second while a track plays.
      */
     protected void onTrackPosition(String file, long position) {
-        final Intent intent = new Intent(BROADCAST_PREFIX + "POSITION_CHANGED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", (int) position);
-        broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(broadcastIntent("POSITION_CHANGED").putExtra(EXTRA_PREFIX + "SEEK_POSITION", (int) position));
     }
 
     protected void onPlaybackPaused() {
