@@ -54,7 +54,7 @@ public class AudioCacheService extends Service
     private long statusChangeTime;
 
     /**
-     * Raised once per startDownload call that is not already pending, and lowered once per
+     * Raised once per download that startDownload hands to FileDownloader, and lowered once per
      * finished, cancelled or failed pending download. It is clamped at 0, and reaching 0 triggers
      * a save and ends the foreground state.
      */
@@ -1204,16 +1204,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter goes up and the service enters the foreground before any of the checks
-        // below. Only URIs handed to FileDownloader are added to pendingUrls.
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
 
             if (uri != null && uri.length() > 0) {
@@ -1242,6 +1232,12 @@ public class AudioCacheService extends Service
                     data.putExtra("com.mivorio.dev295341.app393166.extra.FROM_URI", uri);
                     data.putExtra("com.mivorio.dev295341.app393166.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(data);
+                    if (autoPlay && pendingIntent != null) {
+                        try {
+                            pendingIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                        }
+                    }
                     result = true;
                 } else {
                     if (CacheSettings.isCacheEnabled()) {
@@ -1280,6 +1276,12 @@ public class AudioCacheService extends Service
 
                         unacceptableMimeTypes.add("text/html");
                         svcIntent.putStringArrayListExtra("com.mivorio.dev295341.app393166.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                        // Only a URI handed to FileDownloader raises the counter, enters the
+                        // foreground and is added to pendingUrls.
+                        ++activeDownloads;
+                        startForeground(R.id.audio_download_notification,
+                                getNotificationBuilder().setContentText("").build());
 
                         startService(svcIntent);
 

@@ -3,6 +3,7 @@ package com.mivorio.dev295341.app393166;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -319,6 +320,11 @@ public class RadioScreenTest {
         assertTrue(host.settleUntil(() -> cache.isInCache(uri), 5000));
         File file = new File(cache.getPath(uri));
         assertTrue(Arrays.equals(Files.readAllBytes(new File(data.getRoot(), uri.replace("http://", "")).toPath()), Files.readAllBytes(file.toPath())));
+
+        contextMenu(REMOTE, R.string.audio_context_menu_play_offline);
+        playFor(200);
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(audioService.player).getDataSource());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         row(REMOTE).performClick();
         host.settle();
