@@ -374,15 +374,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onPlaybackPaused() {
-        updateNotification();
     }
 
     protected void onPlaybackResumed() {
-        updateNotification();
     }
 
     protected void onPlaybackStopped() {
-        notificationManager.cancel(notificationId());
     }
 
     /**
@@ -581,6 +578,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.start();
         setPlaybackState(PlayerState.Playing);
         notificationText = getString(R.string.audio_notification_playing);
+        updateNotification();
         onPlaybackResumed();
     }
 
@@ -598,6 +596,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             abandonFocus();
         }
         notificationText = getString(R.string.audio_notification_paused);
+        updateNotification();
         onPlaybackPaused();
     }
 
@@ -607,6 +606,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         resumeOnFocusGain = false;
         setPlaybackState(PlayerState.Stopped);
         stopForeground(false);
+        notificationManager.cancel(notificationId());
         onPlaybackStopped();
         if (!bound) {
             onServiceIdle();

@@ -1,11 +1,12 @@
 package com.mivorio.dev295341.app393166;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -180,6 +182,13 @@ public class AudioServiceTest {
         app.startService(pause);
         host.settle();
         assertEquals("Paused Applause", playing(service));
-        assertNotNull(shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.audio_notification_paused), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(app.getString(R.string.audio_play), notification.actions[0].title.toString());
+
+        app.startService(new Intent("com.mivorio.dev295341.app393166.soundboard.action.STOP", null, app, SoundboardService.class));
+        host.settle();
+        assertEquals(0, notifications.size());
     }
 }
