@@ -83,8 +83,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    // ---------------------------------------------------------------- kind, actions
-
     /**
      * 0 for the playlist player; a subclass gives its own, which also keeps its notification apart.
      */
@@ -132,8 +130,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public String getPreviousAction() {
         return ACTION_PREFIX + "PREVIOUS";
     }
-
-    // ---------------------------------------------------------------- lifecycle
 
     @Override
     public void onCreate() {
@@ -210,8 +206,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    // ---------------------------------------------------------------- the playlist
-
     public Playlist getPlaylist() {
         return playlist;
     }
@@ -280,8 +274,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         });
     }
-
-    // ---------------------------------------------------------------- state
 
     public PlayerState getState() {
         return playbackState;
@@ -357,8 +349,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(broadcastIntent(event).putExtra(EXTRA_PREFIX + extra, value));
     }
 
-    // ---------------------------------------------------------------- hooks
-
     /**
      * The player took another track.
      */
@@ -373,12 +363,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(broadcastIntent("POSITION_CHANGED").putExtra(EXTRA_PREFIX + "SEEK_POSITION", (int) position));
     }
 
+    /**
+     * After the player paused and the notification shows it; a subclass adds its own work.
+     */
     protected void onPlaybackPaused() {
     }
 
+    /**
+     * After the player went on and the notification shows it; a subclass adds its own work.
+     */
     protected void onPlaybackResumed() {
     }
 
+    /**
+     * After the player stopped and its notification is gone; a subclass adds its own work.
+     */
     protected void onPlaybackStopped() {
     }
 
@@ -388,8 +387,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected void onServiceIdle() {
         stopSelf();
     }
-
-    // ---------------------------------------------------------------- playback
 
     /**
      * PLAY: plays the playlist's track of TRACK_INDEX (else its current or first track), or goes on
@@ -620,8 +617,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // ---------------------------------------------------------------- audio focus
-
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -685,8 +680,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
     }
-
-    // ---------------------------------------------------------------- notification
 
     private int notificationId() {
         return R.id.audio_notification + getServiceType();

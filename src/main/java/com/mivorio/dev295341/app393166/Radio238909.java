@@ -864,7 +864,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
             boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            // Auto-play fires if the service is active, or if it is paused on some other playlist.
+            // Auto-play fires if the service is stopped, or if it is paused on some other playlist.
             // The && binds tighter than ||, so a service paused on this same playlist is left
             // paused.
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {

@@ -2126,7 +2126,8 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to show, the progress dialog is removed and the failure is logged.
+                // With no item to show, the progress dialog is removed, a toast tells that no info
+                // came, and the failure is logged.
                 if(this.uiHandler != null) {
                     this.uiHandler.post(new TrackInfoErrorToast(this));
                 }

@@ -2480,7 +2480,8 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            // With no pending item there is nothing to load, and both dialogs are removed.
+            // With no pending item there is nothing to load: the progress dialog is removed and a
+            // toast tells that no info came.
             if (this.handler != null) {
                 this.handler.post(new Radio238913$18(this));
             }

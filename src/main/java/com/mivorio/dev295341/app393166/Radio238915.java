@@ -1901,7 +1901,8 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, the progress dialog is just closed and the error logged.
+            // With no pending item, the progress dialog is closed, a toast tells that no info came,
+            // and the error is logged.
             if (handler != null) {
                 handler.post(new Radio238915$18(this));
             }

@@ -15,7 +15,7 @@ final class Radio238916$15 implements StreamInfoTask.LoadListener {
 		switch (i) {
 		case -3:
 		case -1:
-			// Codes -3 and -1 keep the URL in lastInvalidUrl. All other codes are ignored.
+			// Codes -3 and -1 keep the URL in lastBadHtml. All other codes are ignored.
 			radio.lastBadHtml = s;
 			break;
 

@@ -1284,7 +1284,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				// With no pending item, as after a restore without one, the progress dialog is
-				// simply closed.
+				// closed and a toast tells that no info came.
 				if (handler != null) {
 					handler.post(new Radio238916$18(this));
 				}

@@ -1102,8 +1102,8 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				// With no item, the loading dialog is removed in a posted runnable, which runs
-				// after this prepare call returns.
+				// With no item, the loading dialog is removed and a toast tells that no info came,
+				// in a posted runnable, which runs after this prepare call returns.
 				if (handler != null) {
 					handler.post(new Radio238919$18(this));
 				}

@@ -76,18 +76,33 @@ public abstract class SQLiteContentProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return inTransaction(uri, db -> insertInTransaction(db, uri, values));
+    public Uri insert(final Uri uri, final ContentValues values) {
+        return inTransaction(uri, new Change<Uri>() {
+            @Override
+            public Uri apply(SQLiteDatabase db) {
+                return insertInTransaction(db, uri, values);
+            }
+        });
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return inTransaction(uri, db -> updateInTransaction(db, uri, values, selection, selectionArgs));
+    public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
+        return inTransaction(uri, new Change<Integer>() {
+            @Override
+            public Integer apply(SQLiteDatabase db) {
+                return updateInTransaction(db, uri, values, selection, selectionArgs);
+            }
+        });
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return inTransaction(uri, db -> deleteInTransaction(db, uri, selection, selectionArgs));
+    public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
+        return inTransaction(uri, new Change<Integer>() {
+            @Override
+            public Integer apply(SQLiteDatabase db) {
+                return deleteInTransaction(db, uri, selection, selectionArgs);
+            }
+        });
     }
 
     @Override

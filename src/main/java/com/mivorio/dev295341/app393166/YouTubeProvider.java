@@ -69,13 +69,29 @@ public class YouTubeProvider extends SQLiteContentProvider {
         if (match != CHANNEL_ID && match != VIDEO_ID) {
             return selection;
         }
-        final String byId = "_id = " + ContentUris.parseId(uri);
+        final String byId = "_id = ?";
         return (selection == null || selection.isEmpty()) ? byId : byId + " AND (" + selection + ")";
+    }
+
+    /**
+     * The selection arguments, led by the row's _id for a uri that ends in one.
+     */
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        final int match = MATCHER.match(uri);
+        if (match != CHANNEL_ID && match != VIDEO_ID) {
+            return selectionArgs;
+        }
+        final String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        }
+        return args;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        final Cursor cursor = getDatabase().query(table(uri), projection, where(uri, selection), selectionArgs,
+        final Cursor cursor = getDatabase().query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs),
                 null, null, sortOrder != null ? sortOrder : (table(uri).equals("videos") ? "pubdate DESC" : null));
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -108,11 +124,11 @@ public class YouTubeProvider extends SQLiteContentProvider {
 
     @Override
     protected int updateInTransaction(SQLiteDatabase db, Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, where(uri, selection), selectionArgs);
+        return db.update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     @Override
     protected int deleteInTransaction(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(table(uri), where(uri, selection), selectionArgs);
+        return db.delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
     }
 }
