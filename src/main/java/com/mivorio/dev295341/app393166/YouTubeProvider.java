@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -69,8 +70,7 @@ public class YouTubeProvider extends SQLiteContentProvider {
         if (match != CHANNEL_ID && match != VIDEO_ID) {
             return selection;
         }
-        final String byId = "_id = ?";
-        return (selection == null || selection.isEmpty()) ? byId : byId + " AND (" + selection + ")";
+        return DatabaseUtils.concatenateWhere("_id = ?", selection);
     }
 
     /**
