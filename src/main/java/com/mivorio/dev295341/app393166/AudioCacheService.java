@@ -47,11 +47,12 @@ public class AudioCacheService extends Service
     private String loadingFileName;
     /**
      * Together with statusChangeTime this forms the dirty flag. For example, a change at 1000 and
-     * a save confirmed at 1500 leave the cache clean; a further change at 1600 makes it dirty
-     * again.
+     * a save started at 1500 and then confirmed leave the cache clean; a further change at 1600
+     * makes it dirty again.
      */
     private long savedTime;
     private long statusChangeTime;
+    private long saveStartTime;
 
     /**
      * Raised once per download that startDownload hands to FileDownloader, and lowered once per
@@ -143,6 +144,7 @@ public class AudioCacheService extends Service
                         intent.putExtra("com.mivorio.dev295341.app393166.extra.FILENAME", fileName);
 
                         savingFileName = fileName;
+                        saveStartTime = System.currentTimeMillis();
                         ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -193,7 +195,8 @@ public class AudioCacheService extends Service
     };
 
     /**
-     * When no map is registered for the name, a fresh empty map is registered and a load is
+     * When no map is registered for the name, a fresh map (holding the outgoing entries when merge
+     * is set) is registered and a load is
      * started. The LOADED result for the current file calls this again with merge set. currentFile
      * is updated in both branches so that LOADED check matches.
      */
@@ -201,9 +204,15 @@ public class AudioCacheService extends Service
         AudioCacheMap toMap = getCache(fileName);
 
         if (toMap == null) {
+            AudioCacheMap fromMap = cacheMap;
 
             cacheMap = new AudioCacheMap(mapCallback);
             cacheMap.statusListener = itemListener;
+
+            if (merge && fromMap != null) {
+                //Re-use files already cached
+                cacheMap.merge(fromMap);
+            }
 
             putCache(fileName, cacheMap);
 
@@ -432,27 +441,27 @@ public class AudioCacheService extends Service
                     if (isCurrentFile || cacheMap.containsItem(uri)) {
 
                         cacheMap.setStatus(uri, CacheState.CANCELLED);
+                    }
 
-                        boolean wasPending = isCurrentFile || isPending(uri);
+                    boolean wasPending = isCurrentFile || isPending(uri);
 
-                        if (wasPending) {
+                    if (wasPending) {
 
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(uri);
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(uri);
 
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
+                        }
 
-                            --activeDownloads;
+                        --activeDownloads;
 
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                            saveCacheIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -481,27 +490,26 @@ public class AudioCacheService extends Service
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (isCurrentFile || isPending(uri)) {
+                    if (isCurrentFile || isPending(uri)) {
 
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(uri);
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(uri);
 
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
-                            }
-
-                            --activeDownloads;
-
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-
-                                saveCacheIfChanged();
-                                stopForeground(true);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
                         }
 
+                        --activeDownloads;
+
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+
+                            saveCacheIfChanged();
+                            stopForeground(true);
+                        }
                     }
                 }
 
@@ -651,8 +659,9 @@ public class AudioCacheService extends Service
 
                 String fileName = intent.getStringExtra("com.mivorio.dev295341.app393166.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Stamping the confirmation time clears isDirty until the next status change.
-                    savedTime = System.currentTimeMillis();
+                    // Stamping the time the save started clears isDirty only for changes made
+                    // before that save.
+                    savedTime = saveStartTime;
 
                     Intent data = new Intent();
                     data.setAction("com.mivorio.dev295341.app393166.AudioCache.broadcast.SAVED");
@@ -1109,13 +1118,14 @@ public class AudioCacheService extends Service
 
                         File file = new File(path);
                         if (file.exists()) {
+                            final AudioCacheMap map = cacheMap;
                             new DeleteFileTask(new DeleteFileTask.Callback() {
 
                                 @Override
                                 public final void onComplete(boolean result) {
                                     if (result) {
-                                        cacheMap.setAvailable(uri, false);
-                                        cacheMap.setStatus(uri, CacheState.READY);
+                                        map.setAvailable(uri, false);
+                                        map.setStatus(uri, CacheState.READY);
                                         AudioCacheService.this.broadcastDeleted(uri, path);
                                     } else {
                                         AudioCacheService.this.broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
