@@ -252,7 +252,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     final int index = service.pendingTrackIndex;
                     service.setAutoPlay(false);
                     service.setPlaylist(loaded);
-                    loaded.setCurrentIndex(index);
+                    if (loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
+                    } else if (loaded.getCurrentIndex() == -1) {
+                        loaded.next(Playlist.AdvanceReason.MANUAL);
+                    }
                     service.playItem(loaded.getCurrentItem());
                 }
             }
