@@ -246,8 +246,10 @@ public class FileDownloader extends IntentService {
             if (con != null) {
                 // A rejected content type is raised as an IOException, so it takes the same error
                 // path: an ERROR broadcast and a null result.
-                if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableType(con, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableType(con, unacceptableMimeTypes)) {
+                    con.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
 
                 HttpHelper.download(con, cachedFile, progressReporter);
             }
@@ -307,7 +309,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements HttpHelper.DownloadListener {
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressReporter(String aFromUri, Intent requestIntent) {
