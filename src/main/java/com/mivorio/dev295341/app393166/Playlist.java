@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * A radio screen's tracks, with the current track, the playback order and the repeat mode. A
@@ -245,7 +247,7 @@ public class Playlist {
      * The entries of a .pls playlist file ([playlist], FileN=, TitleN=), in their order.
      */
     static List<AudioItem> parsePls(String text, String description) {
-        final List<String[]> entries = new ArrayList<>();
+        final Map<Integer, String[]> entries = new TreeMap<>();
         boolean inPlaylist = false;
         for (String line : text.split("\r?\n")) {
             line = line.trim();
@@ -258,14 +260,19 @@ public class Playlist {
             if (!inPlaylist || !key.matches("(file|title)\\d+")) {
                 continue;
             }
-            final int number = Integer.parseInt(key.replaceAll("\\D", ""));
-            while (entries.size() < number) {
-                entries.add(new String[2]);
+            final int number;
+            try {
+                number = Integer.parseInt(key.replaceAll("\\D", ""));
+            } catch (NumberFormatException e) {
+                continue;
             }
-            entries.get(number - 1)[key.startsWith("file") ? 0 : 1] = line.substring(eq + 1).trim();
+            if (!entries.containsKey(number)) {
+                entries.put(number, new String[2]);
+            }
+            entries.get(number)[key.startsWith("file") ? 0 : 1] = line.substring(eq + 1).trim();
         }
         final List<AudioItem> items = new ArrayList<>();
-        for (String[] entry : entries) {
+        for (String[] entry : entries.values()) {
             if (entry[0] != null && !entry[0].isEmpty()) {
                 items.add(new AudioItem(entry[1], description, entry[0], AudioItem.Type.of(null, entry[0]), null, null, null));
             }
@@ -459,10 +466,11 @@ public class Playlist {
             }
             state = LoaderState.RUNNING;
             final StringBuilder text = new StringBuilder();
-            try (InputStream in = context.openFileInput(filename)) {
-                final byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n > 0 && state != LoaderState.CANCELLED; n = in.read(buffer)) {
-                    text.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+            try (InputStream in = context.openFileInput(filename);
+                 InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                final char[] buffer = new char[8192];
+                for (int n = reader.read(buffer); n > 0 && state != LoaderState.CANCELLED; n = reader.read(buffer)) {
+                    text.append(buffer, 0, n);
                 }
             } catch (IOException e) {
                 state = LoaderState.FAILED;
@@ -490,6 +498,9 @@ public class Playlist {
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 out.write(toJson(playlist).toString().getBytes(StandardCharsets.UTF_8));
                 state = LoaderState.DONE;
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
