@@ -257,7 +257,8 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    /**
     * Builds "title (artist, album, year)" from whichever parts are present, then appends the URL.
     * For example, title "Song", artist "A", year "1999" and URL "u" give "Song (A, 1999) u". With
-    * no title, only the URL is used. Either way the text goes into the listening_to string.
+    * no title, only the URL is used. Non-empty text goes into the listening_to string, and empty
+    * text is returned as an empty string.
     */
    private String formatNowPlaying(AudioItem item) {
       String text = "";
@@ -306,7 +307,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, text);
+      return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
    }
 
    private void checkPermissionAndSetRingtone(int requestCode, int itemIndex) {
@@ -895,7 +896,9 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.PlaybackOrder getPlaylistMode() {
-      Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+      SharedPreferences preferences = this.getPrefs();
+      String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+      Playlist.PlaybackOrder order = savedMode != null ? Playlist.PlaybackOrder.valueOf(savedMode) : null;
       if(order == null) {
          if(this.playlist != null) {
             return this.playlist.playbackOrder;
@@ -1242,7 +1245,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             }
             break;
          case R.id.indicator_repeat:
-            switch(Playlist.RepeatMode.OFF) {
+            switch(this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                break;
@@ -2298,7 +2301,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          this.cacheTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.bindRequested = false;
