@@ -165,12 +165,19 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent wins. A pending auto-play with
                 // no track starts from 0. Both flags are cleared so that a later bind does not
                 // start playback again.
+                // As in restoreList, playback starts only when the service is stopped, or paused
+                // on a different playlist.
+                boolean canAutoPlay = Radio238912.this.audioService.isStopped() || Radio238912.this.audioService.isPaused() && !Radio238912.this.playlist.isSamePlaylist(Radio238912.this.audioService.getPlaylist());
                 if(Radio238912.this.autoPlayTrack >= 0) {
-                    Radio238912.this.playTrack(Radio238912.this.autoPlayTrack);
+                    if(canAutoPlay) {
+                        Radio238912.this.playTrack(Radio238912.this.autoPlayTrack);
+                    }
                     Radio238912.this.autoPlayTrack = -1;
                     Radio238912.this.autoPlayPending = false;
                 } else if(Radio238912.this.autoPlayPending) {
-                    Radio238912.this.playTrack(0);
+                    if(canAutoPlay) {
+                        Radio238912.this.playTrack(0);
+                    }
                     Radio238912.this.autoPlayPending = false;
                 }
 
@@ -959,7 +966,8 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedMode = this.getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder order = savedMode != null ? Playlist.PlaybackOrder.valueOf(savedMode) : null;
         if(order == null) {
             if(this.playlist != null) {
                 return this.playlist.playbackOrder;
@@ -1280,7 +1288,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                     this.applyShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                switch(getRepeatMode()) {
+                switch(this.playlist != null ? this.playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -2304,7 +2312,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
 
         // After this, and once the receivers below are unregistered, broadcasts sent while the
         // activity is stopped are not received.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
