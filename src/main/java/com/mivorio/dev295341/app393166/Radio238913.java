@@ -909,7 +909,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -1554,7 +1554,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistOrder(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1679,7 +1679,14 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaylistOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
+        SharedPreferences prefs = this.getPlaylistPreferences();
+        if (prefs != null) {
+            String mode = prefs.getString("PLAYLIST_MODE", null);
+            if (mode != null) {
+                order = Playlist.PlaybackOrder.valueOf(mode);
+            }
+        }
         if (order == null) {
             if (this.playlist != null) {
                 return this.playlist.playbackOrder;
