@@ -83,8 +83,11 @@ public class Radio238913_PlaylistManager extends IntentService {
 
         /* Check that the playlist load operation was not cancelled or had some error */
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-          // Status is left as the caller set it (LOADING). The caller's cancellation check decides
+          // A failure sets ERROR_LOADING. On cancellation the caller's cancellation check decides
           // what is reported.
+          if (!playlistLoader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
 
@@ -305,7 +308,7 @@ public class Radio238913_PlaylistManager extends IntentService {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+          // Status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcaster.sendBroadcast(broadcastIntent);
@@ -344,6 +347,7 @@ public class Radio238913_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null) {
             // Expand the playlist using the URLs and titles specified
             Resources res = getResources();
