@@ -819,7 +819,9 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaybackOrder mode = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -1138,7 +1140,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1877,7 +1879,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder))) {
                             filename = folder + "/" + filename;
                         }
@@ -2070,7 +2072,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
