@@ -247,6 +247,7 @@ public class Radio238915_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
