@@ -1259,9 +1259,9 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 						try {
 							String path = audioItem.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
-							// set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3". This
-							// requires playlist to be non-null.
-							String folder = playlist.folder;
+							// set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3". With no
+							// playlist yet, the uri is used as is.
+							String folder = (playlist != null ? playlist.folder : null);
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1480,7 +1480,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = RepeatMode_OFF();
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode_OFF();
 				switch (mode) {
 				case OFF: 
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); 
@@ -1530,7 +1530,8 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		String savedOrder = getPrefs().getString(PLAYLIST_MODE_KEY, null);
+		Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
