@@ -1139,8 +1139,8 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to format.
-		return getString(R.string.listening_to, text);
+		// A non-empty result is wrapped in the listening_to format.
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -1932,7 +1932,12 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
+		SharedPreferences prefs = getPlaylistPreferences();
+		String savedOrder = prefs != null ? prefs.getString(PLAYLIST_MODE, null) : null;
+		if (savedOrder != null) {
+			order = Playlist.PlaybackOrder.valueOf(savedOrder);
+		}
 		if (order == null) {
 			if (playlist != null) {
 				return playlist.playbackOrder;
@@ -2719,7 +2724,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
