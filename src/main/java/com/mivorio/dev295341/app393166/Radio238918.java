@@ -127,8 +127,8 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. Example: title "Song", artist "Band", year "1999" and no
      * album give "Song (Band, 1999)". A space and the URI follow when hasShareableUri() is true.
-     * Without a title, only the URI is used, and a null track gives an empty body. The result is
-     * always wrapped in R.string.listening_to.
+     * Without a title, only the URI is used, and a null track gives an empty body. A non-empty
+     * body is wrapped in R.string.listening_to; an empty body gives an empty string.
      */
     private String describeTrack(final AudioItem track) {
         String retVal = "";
@@ -177,6 +177,9 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     retVal = track.uri;
                 }
             }
+        }
+        if (retVal.length() == 0) {
+            return "";
         }
         return this.getString(R.string.listening_to, new Object[] { retVal });
     }
@@ -784,7 +787,8 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getPlaylistShuffleMode() {
         Playlist.PlaybackOrder playbackOrder;
-        if(Playlist.PlaybackOrder.SEQUENTIAL == null) {
+        String savedMode = this.getSettingsPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode == null) {
             if (this.playlist != null) {
                 playbackOrder = this.playlist.playbackOrder;
             }
@@ -796,7 +800,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+            playbackOrder = Playlist.PlaybackOrder.valueOf(savedMode);
         }
         return playbackOrder;
     }
@@ -1172,7 +1176,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -2181,7 +2185,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // The flags are reset so the next onStart binds again.
-        if (this.boundToService) {
+        if (this.boundToService || this.serviceStartPending) {
             this.unbindService(this.audioServiceConnection);
             this.boundToService = false;
             this.serviceStartPending = false;
