@@ -216,7 +216,10 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 
 				// Maybe play the first track?
 				if (autoPlay) {
-					playTrack(0);
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -1490,7 +1493,8 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 			}
 
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1769,7 +1773,14 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 	 * @return Current play mode: sequential or shuffle
 	 */
 	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder shuffleMode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		if (prefs != null) {
+			String storedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (storedMode != null) {
+				shuffleMode = Playlist.PlaybackOrder.valueOf(storedMode);
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.playbackOrder;
