@@ -80,7 +80,7 @@ public class Radio238919_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the load is cancelled, fails, finds a stale playlist, hits a missing file or
-	 * throws an IOException. The cancelled and failed paths leave the status as the caller set it.
+	 * throws an IOException. The cancelled path leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
@@ -100,6 +100,7 @@ public class Radio238919_PlaylistManager extends IntentService {
 			if (playlistLoader.isCancelled()) {
 				return null;
 			} else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			
@@ -330,11 +331,11 @@ public class Radio238919_PlaylistManager extends IntentService {
 
 			// Runs once; break jumps straight to the cancellation and result checks below.
 			do {
-				// A cancelled expansion falls through to the checks below.
+				// A cancel requested before expanding ends the request here.
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					break;
+					return;
 				}
 
 				if (playlist == null) {
