@@ -740,7 +740,7 @@ public class Radio238920 extends MivorioActivity
         // The seek bar, which onStop lets go, follows the playback again.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         playerMode = PodcastPreferences.getPlayerType(this);
@@ -803,7 +803,7 @@ public class Radio238920 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1708,7 +1708,8 @@ public class Radio238920 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeatMode = playlist != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2093,12 +2094,18 @@ public class Radio238920 extends MivorioActivity
                 // An explicit AutoPlayTrack from the launching intent wins over the default first
                 // track. Both flags are cleared, so auto-play happens at most once per launch even
                 // if the service reconnects.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2559,7 +2566,11 @@ public class Radio238920 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
+        String orderName = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (orderName != null) {
+            order = Playlist.PlaybackOrder.valueOf(orderName);
+        }
         if (order == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
