@@ -183,9 +183,8 @@ public class Radio238920_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported itself
-                            // failed.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -303,6 +302,8 @@ public class Radio238920_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException, because FileNotFoundException is a
