@@ -1670,7 +1670,9 @@ public class Radio238921
 				}
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null
+						? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 
 					switch (repeatMode)
 					{
@@ -1710,7 +1712,8 @@ public class Radio238921
 
 	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		String savedOrder = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 		if (order != null)
 		{
 			return order;
@@ -2874,17 +2877,25 @@ public class Radio238921
 				}
 
 				// Auto play if needed
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayTrackIndex >= 0)
 				{
 					// Start playing a track (using the index in the adapter)
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					// refreshList also auto-plays; whichever runs first with both playlist and
-					// service present clears the flags. This path plays without checking the
-					// service's state.
+					// service present clears the flags. Like refreshList, this path plays only if
+					// the service is stopped, or is paused on another list.
 					autoPlayTrackIndex = -1;
 					autoPlay = false;
 				} else if (autoPlay) {
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
