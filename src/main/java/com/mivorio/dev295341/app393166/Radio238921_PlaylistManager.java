@@ -337,7 +337,7 @@ public class Radio238921_PlaylistManager extends IntentService {
     // Loads the playlist from the given file, treating it as stale when it is older than
     // maxAgeMillisecs (a non-positive maximum age accepts any age)
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Only set by the catch blocks; the success paths call setStatus directly.
+        // Only set by the failure paths; the success paths call setStatus directly.
         PlaylistStatus status = null;
         Playlist playlist = null;
 
@@ -363,6 +363,9 @@ public class Radio238921_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException e) {
