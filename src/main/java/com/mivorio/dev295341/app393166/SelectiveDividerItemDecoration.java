@@ -124,7 +124,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5 before truncating rounds the translation to a pixel, so dividers
                     // follow items while they animate.
                     final int translation = (int) (child.getTranslationY() + 0.5f);
-                    top = child.getTop() - params.topMargin + translation;
+                    top = child.getTop() - params.topMargin - size + translation;
                     bottom = top + size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -134,14 +134,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childSize = parent.getChildCount();
-            size = divider.getIntrinsicHeight();
+            size = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childSize; i++) {// skip first
                 child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translation = (int) (child.getTranslationX() + 0.5f);
-                    left = child.getLeft() - params.leftMargin + translation;
+                    left = child.getLeft() - params.leftMargin - size + translation;
                     right = left + size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
