@@ -70,6 +70,9 @@ public class SetRingtoneService extends IntentService {
                 }
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                     copyTrack(item, folder, out);
+                } catch (IOException | RuntimeException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
             } else {
                 final File dir = Environment.getExternalStoragePublicDirectory(folderName);
@@ -79,6 +82,9 @@ public class SetRingtoneService extends IntentService {
                 }
                 try (OutputStream out = new FileOutputStream(file)) {
                     copyTrack(item, folder, out);
+                } catch (IOException | RuntimeException e) {
+                    file.delete();
+                    throw e;
                 }
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 final Uri inserted = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
