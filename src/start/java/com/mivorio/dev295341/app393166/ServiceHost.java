@@ -152,6 +152,9 @@ public final class ServiceHost {
                 try {
                     shadowOf(looper).idle();
                 } catch (RuntimeException e) {
+                    if (!shadowOf(looper).hasQuit()) {
+                        throw e;
+                    }
                     // A looper that has quit, whose service is gone.
                 }
             }
