@@ -213,16 +213,22 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
 
                // A track index passed in the launch intent takes precedence over the plain
                // auto-start. Both flags are cleared so that a later updateList cannot start
-               // playback a second time.
+               // playback a second time. As in updateList, playback starts only when the service
+               // is stopped, or paused on a different playlist.
+               boolean canAutoPlay = Radio238909.this.audioService.isStopped() || Radio238909.this.audioService.isPaused() && !Radio238909.this.playlist.isSamePlaylist(Radio238909.this.audioService.getPlaylist());
                if(Radio238909.this.autoPlayTrack >= 0) {
-                  Radio238909.this.playTrack(Radio238909.this.autoPlayTrack);
+                  if(canAutoPlay) {
+                     Radio238909.this.playTrack(Radio238909.this.autoPlayTrack);
+                  }
                   Radio238909.this.autoPlayTrack = -1;
                   Radio238909.this.autoStartPending = false;
                   return;
                }
 
                if(Radio238909.this.autoStartPending) {
-                  Radio238909.this.playTrack(0);
+                  if(canAutoPlay) {
+                     Radio238909.this.playTrack(0);
+                  }
                   Radio238909.this.autoStartPending = false;
                }
             }

@@ -604,14 +604,20 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// An explicit track from the launching intent wins over the default auto-play of
-				// track 0. Both flags are cleared so auto-play happens at most once.
+				// track 0. Both flags are cleared so auto-play happens at most once. As in
+				// refreshList, it plays only when the service is stopped, or paused on another list.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -979,17 +979,22 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                         Radio238918.this.audioService.playerType = 3;
                         Radio238918.this.audioService.setAutoPlay(false);
                     }
-                    // Unlike refreshPlaylistAdapter, this path starts autoplay without checking
-                    // the service state. An explicit track takes priority over track 0, and both
-                    // flags end up cleared.
+                    // As in refreshPlaylistAdapter, autoplay starts only when the service is
+                    // stopped, or paused on a different playlist. An explicit track takes priority
+                    // over track 0, and both flags end up cleared.
+                    final boolean canAutoPlay = Radio238918.this.audioService.isStopped() || (Radio238918.this.audioService.isPaused() && !Radio238918.this.playlist.isSamePlaylist(Radio238918.this.audioService.getPlaylist()));
                     if (Radio238918.this.autoPlayTrack >= 0) {
-                        Radio238918.this.playTrack(Radio238918.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio238918.this.playTrack(Radio238918.this.autoPlayTrack);
+                        }
                         Radio238918.this.autoPlayTrack = -1;
                         Radio238918.this.autoPlayPending = false;
                         return;
                     }
                     if (Radio238918.this.autoPlayPending) {
-                        Radio238918.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio238918.this.playTrack(0);
+                        }
                         Radio238918.this.autoPlayPending = false;
                     }
                 }

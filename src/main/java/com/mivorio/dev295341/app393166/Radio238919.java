@@ -208,7 +208,10 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					// A requested track wins over autoPlay. Both flags are cleared so that a later
 					// reconnect does not start playback again.
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 					return;
