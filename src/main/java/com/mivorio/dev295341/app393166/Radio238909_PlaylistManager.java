@@ -92,7 +92,8 @@ public class Radio238909_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a new status here.
+                // A cancelled load returns null without setting a new status here; a failed one
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // Non-positive maxAge skips the check. A negative age (file timestamp in the
@@ -107,6 +108,8 @@ public class Radio238909_PlaylistManager extends IntentService {
                         // currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -86,7 +86,8 @@ public class Radio238912_PlaylistManager extends IntentService {
 	 * Returns a playlist only if the load succeeded and the file is young enough; otherwise
 	 * returns null. Example: with maxAge 86,400,000 and a file modified 90,000,000 ms ago, the
 	 * result is STALE. A negative age (modified time in the future) is also stale unless maxAge <=
-	 * 0. A cancelled or failed load with no exception leaves the status at LOADING.
+	 * 0. A cancelled load with no exception leaves the status at LOADING; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -111,6 +112,8 @@ public class Radio238912_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,8 +339,7 @@ public class Radio238912_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// after a silent loader failure.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);

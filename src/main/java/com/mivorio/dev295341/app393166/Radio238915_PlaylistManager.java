@@ -381,6 +381,7 @@ public class Radio238915_PlaylistManager extends IntentService {
                     return null;
                 } else if (loader.hasFailed()) {
                     // Handle failure to load
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

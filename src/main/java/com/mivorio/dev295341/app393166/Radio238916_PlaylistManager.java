@@ -52,7 +52,7 @@ public class Radio238916_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Cancelled
-	 * and failed reads set no status here, so status stays LOADING.
+	 * reads set no status here, so status stays LOADING; failed ones set ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maximumAge) {
 		Playlist playlist = null;
@@ -80,6 +80,8 @@ public class Radio238916_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					errorType = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				errorType = PlaylistStatus.NOT_FOUND;
@@ -242,7 +244,7 @@ public class Radio238916_PlaylistManager extends IntentService {
 					broadcaster.sendBroadcast(broadcast);
 				} else {
 					// The status extra carries why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a failed or cancelled read.
+					// ERROR_LOADING, or LOADING after a cancelled read.
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev295341.app393166.Radio238916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

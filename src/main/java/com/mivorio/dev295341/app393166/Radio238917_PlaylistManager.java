@@ -144,8 +144,8 @@ public class Radio238917_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the load was neither cancelled nor failed and is fresh enough.
-     * Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
-     * failed load without an exception leaves status unchanged.
+     * Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A failed load
+     * without an exception sets ERROR_LOADING; a cancelled one leaves status unchanged.
      */
     private Playlist loadPlaylist(String filename, long expiresMilliseconds) {
        playlistLoader = new Playlist.PlaylistLoader();
@@ -160,6 +160,8 @@ public class Radio238917_PlaylistManager extends IntentService {
 
                 if (!playlistLoader.isCancelled()  && !playlistLoader.hasFailed()) {
                     validLoad = true;
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 if (validLoad) {

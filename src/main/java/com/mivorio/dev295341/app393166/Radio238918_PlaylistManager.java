@@ -196,8 +196,8 @@ public class Radio238918_PlaylistManager extends IntentService
                         broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded, such as STALE,
-                        // NOT_FOUND or ERROR_LOADING; a cancelled or failed load with no exception
-                        // leaves it at LOADING.
+                        // NOT_FOUND or ERROR_LOADING; a cancelled load with no exception leaves it
+                        // at LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -407,6 +407,10 @@ public class Radio238918_PlaylistManager extends IntentService
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnf)
