@@ -358,6 +358,7 @@ public class Radio238909_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylist.id);
+                        return;
                     } else {
                         if (prevPlaylist != null) {
                             final Resources resources = getResources();

@@ -276,6 +276,7 @@ public class Radio238916_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -383,6 +383,7 @@ public class Radio238917_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
 
                 } else if (playlist != null) {
                     Resources resources = getResources();

@@ -237,6 +237,7 @@ public class Radio238918_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(null != playlist)
                     {

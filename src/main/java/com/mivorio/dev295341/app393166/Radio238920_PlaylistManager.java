@@ -211,6 +211,7 @@ public class Radio238920_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistID);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();

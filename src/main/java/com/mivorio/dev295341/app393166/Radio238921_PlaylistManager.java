@@ -264,6 +264,7 @@ public class Radio238921_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         final Resources res = this.getResources();
