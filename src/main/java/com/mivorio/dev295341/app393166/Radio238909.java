@@ -2089,7 +2089,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                this.trackInfoTask = metadataTask;
                try {
                   String url = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Local items are opened from the app's assets, under the playlist folder when
                   // one is set. For example, folder "music" and URL "a.mp3" give "music/a.mp3".
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2110,7 +2110,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "radio" and URL "intro.mp3" open "radio/intro.mp3".
                             String filename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

@@ -2464,7 +2464,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path joins folder and uri, so folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1640,7 +1640,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 						try {
 							String assetPath = null;
 							final String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "music" and URI "a.mp3" open the asset
 							// "music/a.mp3". A null or empty folder uses the URI alone.
 							if (folder != null) {

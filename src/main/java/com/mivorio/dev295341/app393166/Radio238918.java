@@ -1991,7 +1991,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                             final String uri = trackInfoItem.uri;
                             // Example of the asset path: folder "audio" and URI "a.mp3" open
                             // "audio/a.mp3". A null or empty folder opens the URI alone.
-                            String path = this.playlist.folder;
+                            String path = (this.playlist != null) ? this.playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 path += "/" + uri;
                             }

@@ -1082,7 +1082,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 						try {
 							// Assets may live in the playlist's folder
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The path is the folder and the URI joined with a slash. For example,
 							// folder "audio" and URI "song.mp3" give "audio/song.mp3", and a null
 							// or empty folder leaves just "song.mp3".

@@ -1177,7 +1177,7 @@ public class Radio238920 extends MivorioActivity
                             infoTask = new MetadataTask(callback);
                             try {
                                 String fileName = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set. For example, folder "a" and URI "b.mp3" give "a/b.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {

@@ -3290,7 +3290,7 @@ public class Radio238921
 								String assetName = audioItem.uri;
 								// Assets are opened relative to the playlist folder when one is
 								// set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									assetName = folder + "/" + assetName;
