@@ -274,8 +274,8 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. The title comes first, followed by any non-empty show,
      * episode and channel titles in one bracket, then the URL if it is shareable. Example: title
      * "Morning", show "Daily", no episode and channel "FM" give "Morning (Daily, FM)", plus a
-     * space and the URL when shareable. The result always passes through the listening_to format,
-     * even when it is empty.
+     * space and the URL when shareable. A non-empty result passes through the listening_to format;
+     * an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -341,7 +341,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlaying1 = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+        String nowPlaying1 = nowPlaying.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{nowPlaying});
         return nowPlaying1;
     }
 

@@ -270,8 +270,8 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty, followed by a space
      * and the uri when present. For example, title "Song", artist "A" and year "1999" give "Song
-     * (A, 1999)". With no title, only the uri is used. The result always goes through the
-     * listening_to string, even when the text is empty.
+     * (A, 1999)". With no title, only the uri is used. Non-empty text goes through the
+     * listening_to string; empty text is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -320,7 +320,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**

@@ -243,21 +243,21 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result is the listening_to text for a track. With no title, the URI (or nothing) is
-     * used. Otherwise it is "Title (Album, Artist, Year)" with missing parts left out, for example
+     * The result is the listening_to text for a track, or an empty string when there is nothing
+     * to tell. With no title, the URI (or nothing) is used. Otherwise it is "Title (Album, Artist, Year)" with missing parts left out, for example
      * "Song (A, 1999)" when there is no album. Remote tracks get their URI appended after a space.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
         if (item == null) {
-            return getString(R.string.listening_to, result);
+            return result;
         }
         String trackName = item.title;
         if ((trackName == null) || (trackName.length() <= 0)) {
             if ((item.uri != null) && (item.uri.length() > 0)) {
                 result = item.uri;
             }
-            return getString(R.string.listening_to, result);
+            return (result.length() > 0) ? getString(R.string.listening_to, result) : result;
         }
         String album = item.album;
         String artist = item.artist;

@@ -1680,7 +1680,8 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Builds "Listening to …" text. Example: title "Song", album "A", artist "B" gives "Song (A,
-	 * B)", plus the uri if the item shows it. With no title, only the uri is used.
+	 * B)", plus the uri if the item shows it. With no title, only the uri is used. Without either,
+	 * the result is empty.
 	 */
 	private String buildTitle(AudioItem audioItem) {
 		String songTitle = "";
@@ -1721,7 +1722,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, songTitle);
+		return songTitle.length() == 0 ? "" : getString(R.string.listening_to, songTitle);
 	}
 	
 	/**

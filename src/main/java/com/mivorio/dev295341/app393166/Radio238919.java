@@ -2644,7 +2644,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String buildTrackTitle(AudioItem item) {
 		// For example, title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". With
-		// no title the URI is used. The result is always wrapped in listening_to.
+		// no title the URI is used. A non-empty result is wrapped in listening_to.
 		String title = ""; //$NON-NLS-1$
 		if (item != null) {
 			String trackTitle = item.title;
@@ -2700,7 +2700,9 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		title = getString(R.string.listening_to, title);
+		if (title.length() > 0) {
+			title = getString(R.string.listening_to, title);
+		}
 
 		return title;
 	}

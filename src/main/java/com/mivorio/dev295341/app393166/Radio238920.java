@@ -170,7 +170,7 @@ public class Radio238920 extends MivorioActivity
      * album/artist/year info.
      */
     private String buildNowPlayingText(AudioItem item) {
-        // The text is always passed through the listening_to format, even when empty. Example:
+        // Non-empty text is passed through the listening_to format; empty text is returned. Example:
         // title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A remote item
         // adds a space and its URI. An item with no title uses its URI alone.
         String text = "";
@@ -230,7 +230,7 @@ public class Radio238920 extends MivorioActivity
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, text);
+        String listeningTo = text.length() == 0 ? "" : getString(R.string.listening_to, text);
         return listeningTo;
     }
 

@@ -3435,7 +3435,7 @@ public class Radio238921
 	/**
 	 * Example: title "Song", album "Hits", artist "Band", year "1999" gives "Song (Hits, Band,
 	 * 1999)". With only artist and year it gives "Song (Band, 1999)". Web links add " " and the
-	 * URI. Without a title the URI is used; the result is always wrapped in listening_to.
+	 * URI. Without a title the URI is used; a non-empty result is wrapped in listening_to.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -3519,7 +3519,7 @@ public class Radio238921
 			}
 		}
 
-		return getString(R.string.listening_to, output);
+		return output.length() == 0 ? "" : getString(R.string.listening_to, output);
 	}
 
 
