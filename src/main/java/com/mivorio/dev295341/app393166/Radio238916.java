@@ -2327,7 +2327,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

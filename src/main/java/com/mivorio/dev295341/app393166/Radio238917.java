@@ -2590,7 +2590,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -2026,7 +2026,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from the player service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// The bind request flag is cleared as well so that the next onStart binds again.

@@ -603,7 +603,7 @@ public class Radio238921
 		}
 
 		// Unbind service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playerConnection);
