@@ -2249,7 +2249,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       }
 
       if(!this.cacheBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       IntentFilter filter;

@@ -2242,7 +2242,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
         // The seek bar, which onStop lets go, follows the playback again.
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         this.playerType = PodcastPreferences.getPlayerType(this);

@@ -2011,7 +2011,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         // The seek bar, which onStop lets go, follows the playback again.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         playbackMode = PodcastPreferences.getPlayerType(this);

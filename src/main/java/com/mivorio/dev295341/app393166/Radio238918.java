@@ -2128,7 +2128,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         // The seek bar, which onStop lets go, follows the playback again.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         this.streamType = PodcastPreferences.getPlayerType(this);

@@ -1329,7 +1329,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 		// The seek bar, which onStop lets go, follows the playback again.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 

@@ -466,7 +466,7 @@ public class Radio238921
 		progressBar = (android.widget.SeekBar) findViewById(R.id.seekbar);
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
