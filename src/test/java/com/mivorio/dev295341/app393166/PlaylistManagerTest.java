@@ -127,6 +127,11 @@ public class PlaylistManagerTest {
 
         Thread.sleep(5);
         run("LOAD", 1L);
-        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE"), broadcasts);
+        try (java.io.OutputStream out = app.openFileOutput("Radio238909_playlist.json", 0)) {
+            out.write("not a saved playlist".getBytes());
+        }
+        run("LOAD", 86400000L);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE",
+                "PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts);
     }
 }

@@ -109,6 +109,9 @@ public class PlaylistTest {
         assertEquals(AudioItem.Type.REMOTE_FILE, pls.get(1).type);
         assertNull(pls.get(1).title);
         assertEquals("desc", pls.get(1).description);
+        List<AudioItem> fromZero = Playlist.parsePls("[playlist]\nFile0=http://files.example.com/0.mp3\nFile1=http://files.example.com/1.mp3\n", null);
+        assertEquals("http://files.example.com/0.mp3", fromZero.get(0).uri);
+        assertEquals(2, fromZero.size());
 
         List<AudioItem> m3u = Playlist.parseM3u("#EXTM3U\n#EXTINF:-1,Night show\nhttp://live.example.com/night\n\n"
                 + "http://files.example.com/a.ogg\n", null);

@@ -215,7 +215,7 @@ public class RadioScreenTest {
     }
 
     @Test
-    public void setsRepeatAndShuffleFromTheMenu() throws Exception {
+    public void setsRepeatAndShuffleFromTheMenuAndTheIndicators() throws Exception {
         openFromHome();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
@@ -226,6 +226,16 @@ public class RadioScreenTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audioService.getPlaylist().playbackOrder);
+
+        // Each tap of an indicator goes on from the mode in force.
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audioService.getPlaylist().repeatMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audioService.getPlaylist().playbackOrder);
+        click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audioService.getPlaylist().playbackOrder);
     }
 
