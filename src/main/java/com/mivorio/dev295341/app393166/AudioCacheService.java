@@ -118,7 +118,7 @@ public class AudioCacheService extends Service
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1088,7 +1088,7 @@ public class AudioCacheService extends Service
             boolean notFound = false;
 
             if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + fileName, false);
                 }

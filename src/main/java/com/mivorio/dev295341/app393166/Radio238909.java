@@ -630,7 +630,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -702,10 +702,10 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else {
                   if(!this.hasPhoneService() && ringtoneType == 1) {
-                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   } else {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_ITEM", item);
@@ -715,13 +715,13 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                   }
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -769,7 +769,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             // startService alone gives no binder. If not bound yet, this also binds with flag 1,
             // BIND_AUTO_CREATE, and onServiceConnected refreshes the UI.
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -860,7 +860,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       }
 
       // The row saved by savePlaybackState is restored here, and 0 is used when nothing was saved.
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -898,7 +898,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.mivorio.dev295341.app393166.AudioActivity", 0);
+      return this.getSharedPreferences("com.mivorio.dev295341.app393166.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.PlaybackOrder getPlaylistMode() {
@@ -931,7 +931,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             firstVisible = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1227,7 +1227,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
          case R.id.next:
@@ -1240,7 +1240,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
          case R.id.indicator_shuffle:
@@ -1344,10 +1344,10 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(shareIntent != null) {
@@ -1386,7 +1386,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                playIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                if(playPendingIntent == null) {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   return true;
                }
 
@@ -1754,7 +1754,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
       boolean handled;
       switch(menuItem.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -2245,11 +2245,11 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent startIntent = new Intent("com.mivorio.dev295341.app393166.audio.action.START", (Uri)null, this, AudioService.class);
          startIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYER_TYPE", 3);
-         this.bindService(startIntent, this.playbackConnection, 1);
+         this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheBound) {
-         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;

@@ -684,7 +684,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -761,11 +761,11 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else {
                         boolean cellularPhone = this.isCellularPhone();
                         if(!cellularPhone && type == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_ITEM", item);
@@ -775,13 +775,13 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -918,7 +918,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -958,7 +958,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
      * keys.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev295341.app393166.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev295341.app393166.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static Playlist.RepeatMode getRepeatMode() {
@@ -995,7 +995,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1266,7 +1266,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -1279,7 +1279,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
                 if(this.getPlaybackMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -1366,10 +1366,10 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1442,7 +1442,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                                         return true;
                                     }
 
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1806,7 +1806,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
         Intent intent;
         switch(itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll position is saved first, so restoreList can return to it after the

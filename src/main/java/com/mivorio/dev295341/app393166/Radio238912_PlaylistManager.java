@@ -182,7 +182,7 @@ public class Radio238912_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -243,7 +243,7 @@ public class Radio238912_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if(preferences != null) {
 			if(preferences.contains(PREF_STATUS)) {
 				result = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -15,6 +15,6 @@ final class Radio238913$18 implements Runnable {
   {
     this.radio.removeDialog(3);
     // The 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

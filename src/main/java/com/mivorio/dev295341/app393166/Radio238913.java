@@ -838,7 +838,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         // The seek bar, which onStop lets go, follows the playback again.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         this.playerType = PodcastPreferences.getPlayerType(this);
@@ -846,7 +846,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent startIntent = new Intent("com.mivorio.dev295341.app393166.audio.action.START", (Uri) null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1110,10 +1110,10 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", data);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1171,7 +1171,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
 
                         // PendingIntent.getService can return null. The user is told, and the menu
                         // click is still consumed.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1316,7 +1316,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         // The scroll position is saved before expanding, because the list is replaced when the
@@ -1532,7 +1532,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1545,7 +1545,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (this.getPlaylistOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -1631,7 +1631,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int firstVisibleIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1675,7 +1675,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
      * the scroll position and track.
      */
     private SharedPreferences getPlaylistPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev295341.app393166.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev295341.app393166.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaybackOrder getPlaylistOrder() {
@@ -1797,7 +1797,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 firstVisibleIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1820,7 +1820,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1944,7 +1944,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int trackIndex, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
         if (!"mounted".equals(storageState)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist != null) {
                 AudioItem item = null;
@@ -1955,12 +1955,12 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String liveMessage = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, liveMessage, 1).show();
+                        Toast.makeText(this, liveMessage, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1970,10 +1970,10 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     ringtoneIntent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(ringtoneIntent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -2098,7 +2098,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected then refreshes the UI instead of the direct call below.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(playIntent, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlayingUi();
             }

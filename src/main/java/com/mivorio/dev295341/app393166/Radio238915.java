@@ -784,7 +784,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs2 = getPreferences(0);
+        SharedPreferences prefs2 = getPreferences(Context.MODE_PRIVATE);
         if (prefs2 != null) {
             int position = prefs2.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -815,7 +815,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev295341.app393166.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev295341.app393166.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
@@ -847,7 +847,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         if (index == -1) {
             index = 0;
         }
-        SharedPreferences prefs1 = getPreferences(0);
+        SharedPreferences prefs1 = getPreferences(Context.MODE_PRIVATE);
         if (prefs1 != null) {
             SharedPreferences.Editor editor1 = prefs1.edit();
             if (editor1 != null) {
@@ -2011,7 +2011,7 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         // The seek bar, which onStop lets go, follows the playback again.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         playbackMode = PodcastPreferences.getPlayerType(this);

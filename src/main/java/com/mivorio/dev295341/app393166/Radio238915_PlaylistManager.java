@@ -108,7 +108,7 @@ public class Radio238915_PlaylistManager extends IntentService {
 
         // This is the same preferences file and "STATUS" key that setStatus writes. Mode 0 is
         // MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev295341.app393166.Radio238915.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev295341.app393166.Radio238915.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name is not a
@@ -447,7 +447,7 @@ public class Radio238915_PlaylistManager extends IntentService {
         status = newStatus;
         // Status is kept in both the field and the preferences. commit() writes synchronously, so
         // readStatus sees the new value once this returns.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app393166.Radio238915.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app393166.Radio238915.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

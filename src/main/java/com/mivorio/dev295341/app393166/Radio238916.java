@@ -2261,7 +2261,7 @@ public class Radio238916 extends MivorioActivity implements View.OnClickListener
 		// The seek bar, which onStop lets go, follows the playback again.
 		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		if (!this.cacheBound) {
-			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		playerType = PodcastPreferences.getPlayerType(this);

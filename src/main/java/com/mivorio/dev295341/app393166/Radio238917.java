@@ -1019,7 +1019,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		// The seek bar, which onStop lets go, follows the playback again.
 		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		if (!this.cacheBound) {
-			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 
@@ -1034,7 +1034,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				startIntent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYER_TYPE", 3);
 				// Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it
 				// isn't running.
-				bindService(startIntent, audioConnection, 1);
+				bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1525,7 +1525,7 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 			// so the refresh below is skipped.
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(playIntent, audioConnection, 1);
+				bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateNowPlayingUi();

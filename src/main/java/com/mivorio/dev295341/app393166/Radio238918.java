@@ -515,7 +515,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)s);
@@ -583,10 +583,10 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isTelephonyAvailable() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
@@ -597,15 +597,15 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -644,7 +644,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 // Marks a bind as in flight so onStart does not bind a second time.
                 // onServiceConnected then refreshes the UI.
                 this.serviceStartPending = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -743,7 +743,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -782,7 +782,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
      * preferences that hold scroll and track state.
      */
     private SharedPreferences getSettingsPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev295341.app393166.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev295341.app393166.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaybackOrder getPlaylistShuffleMode() {
@@ -816,7 +816,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1154,7 +1154,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1169,7 +1169,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1258,7 +1258,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                                 Analytics.logEvent("Radio", "Play", "Radio238918");
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1432,11 +1432,11 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1692,7 +1692,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeat = null;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -2128,7 +2128,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         // The seek bar, which onStop lets go, follows the playback again.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         this.streamType = PodcastPreferences.getPlayerType(this);
@@ -2138,7 +2138,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             this.serviceStartPending = true;
             final Intent intent = new Intent("com.mivorio.dev295341.app393166.audio.action.START", (Uri)null, (Context)this, AudioService.class);
             intent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when not already held. onStop unregisters and nulls
         // each one, which keeps registration and unregistration paired.

@@ -17,6 +17,6 @@ final class Radio238920$18
   {
     // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) instead of the info dialog.
     this.radio.removeDialog(3);
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
