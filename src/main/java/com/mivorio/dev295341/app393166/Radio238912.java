@@ -107,7 +107,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColor = -536870913;
-    private int toolbarTextColor = -536870913;
+    private int toolbarAccentColor = -536870913;
     private AudioService audioService;
     private boolean serviceBound = false;
     /**
@@ -697,7 +697,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means no color was supplied. The icon color is then derived from the toolbar theme's
-     * primary color, and left unchanged if that theme attribute is unset. The text color falls
+     * primary color, and left unchanged if that theme attribute is unset. The accent color falls
      * back to the icon color. Only play, pause, stop, the title and the time are tinted.
      */
     private void applyToolbarTheme(int checkableColor) {
@@ -711,11 +711,11 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
             this.iconColor = checkableColor;
         }
 
-        this.toolbarTextColor = this.iconColor;
+        this.toolbarAccentColor = this.iconColor;
         int theme1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme1 != 0) {
             Context theme2 = ThemeUtils.getThemedContext(this, theme1);
-            this.toolbarTextColor = ThemeUtils.getAccentColor(theme2, this.iconColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(theme2, this.iconColor);
         }
 
         ImageView button = (ImageView)this.findViewById(R.id.play);

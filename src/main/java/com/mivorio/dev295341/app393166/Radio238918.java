@@ -121,7 +121,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack;
     private int toolbarColor;
     private int toolbarTextColor;
-    private int toolbarIconColor;
+    private int toolbarAccentColor;
     private boolean statusTextVisible;
 
     /**
@@ -541,10 +541,10 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         }
         // The icon color defaults to the text color, and is derived from the primary color when
         // the theme resolves.
-        this.toolbarIconColor = this.toolbarTextColor;
+        this.toolbarAccentColor = this.toolbarTextColor;
         final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), this.toolbarTextColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -932,7 +932,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         this.streamType = PlayerType.STREAM;
         this.toast = null;
         this.toolbarTextColor = -536870913;
-        this.toolbarIconColor = -536870913;
+        this.toolbarAccentColor = -536870913;
         this.boundToService = false;
         this.serviceStartPending = false;
         this.ringtoneAllowed = true;
