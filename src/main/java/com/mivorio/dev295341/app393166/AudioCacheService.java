@@ -107,8 +107,6 @@ public class AudioCacheService extends Service
 
     private void saveCacheIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
-
             startSaver(currentFile, cacheMap);
         }
     }
