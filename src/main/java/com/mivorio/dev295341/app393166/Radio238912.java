@@ -1816,25 +1816,25 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238912");
-                Analytics.logAction("Radio", "Refresh", (String)null);
+                Analytics.logAction("Radio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.applyRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1875,11 +1875,11 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 handled = false;
-                this.applyShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, (String)null);
+                this.applyShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
                 handled = false;
-                this.applyShuffleMode(Playlist.PlaybackOrder.SHUFFLE, (String)null);
+                this.applyShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {

@@ -1327,24 +1327,24 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             Radio238913.getEventName();
             this.getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio238913");
-            Analytics.logAction("Radio", "Refresh", (String) null);
+            Analytics.logAction("Radio", "Refresh", null);
             handled = true;
             break;
         case R.id.repeat_mode_all:
             if (this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if (this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
@@ -1383,10 +1383,10 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             handled = true;
             break;
         case R.id.shuffle_mode_off:
-            this.setPlaylistOrder(Playlist.PlaybackOrder.SEQUENTIAL, (String) null);
+            this.setPlaylistOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            this.setPlaylistOrder(Playlist.PlaybackOrder.SHUFFLE, (String) null);
+            this.setPlaylistOrder(Playlist.PlaybackOrder.SHUFFLE, null);
             break;
         case R.id.stop:
             if (this.audioService != null) {

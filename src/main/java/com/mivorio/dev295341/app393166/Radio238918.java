@@ -192,7 +192,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     private void saveAudioWithPermission(final int ringtoneType, final int contextMenuIndex) {
         this.permissionRequestCode = ringtoneType;
         this.pendingPermissionIndex = contextMenuIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -515,7 +515,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)s);
@@ -583,13 +583,13 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isTelephonyAvailable() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev295341.app393166.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -597,15 +597,15 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -634,7 +634,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", currentTrack);
             this.startService(intent);
             // refreshPlaybackUi reloads the title only when this view reference is null, so
@@ -707,7 +707,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev295341.app393166.Radio238918.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio238918_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Radio238918/radio_playlist_393166_295341_238918";
         playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistExpander.playbackOrder = this.getPlaylistShuffleMode();
@@ -735,7 +735,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, (PlaylistAdapter.ClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio238918));
+            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, (PlaylistAdapter.ClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio238918));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -845,7 +845,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -917,7 +917,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
      * starts the service.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev295341.app393166.Radio238918.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Radio238918_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev295341.app393166.Radio238918.PlaylistManager.action.SAVE", (Uri)null, this, Radio238918_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.FILENAME", "Radio238918_playlist.json");
         Radio238918_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1114,7 +1114,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     // refers to it. TRACK_INDEX can be -1 when the list has no current track.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1132,19 +1132,19 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service is not on this playlist, prev and next only move the
                 // highlighted track locally and redraw the list.
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1154,12 +1154,12 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1169,7 +1169,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1226,7 +1226,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                             final int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String title = track.title;
-                            final Intent intent = new Intent("com.mivorio.dev295341.app393166.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                            final Intent intent = new Intent("com.mivorio.dev295341.app393166.audio.action.PLAY", (Uri)null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev295341.app393166.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
@@ -1236,9 +1236,9 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev295341.app393166.extra.TITLE", title);
                             }
-                            final Intent createLoadIntent = Radio238918_PlaylistManager.createLoadIntent((Context)this, "Radio238918_playlist.json");
-                            intent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), createLoadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent, 0);
+                            final Intent createLoadIntent = Radio238918_PlaylistManager.createLoadIntent(this, "Radio238918_playlist.json");
+                            intent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                            final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                             if (service != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise a DOWNLOAD intent with AUTOPLAY true carries
@@ -1258,7 +1258,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                                 Analytics.logEvent("Radio", "Play", "Radio238918");
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1298,7 +1298,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     return true;
                 }
@@ -1338,7 +1338,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     return true;
                 }
@@ -1422,7 +1422,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                                 final String describeTrack = this.describeTrack(track7);
                                 String shareText;
                                 if (describeTrack.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.stationNameId) });
+                                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.stationNameId) });
                                 }
                                 else {
                                     shareText = describeTrack;
@@ -1432,11 +1432,11 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1486,10 +1486,10 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if(this.stationNameId == -1) {
-            this.stationNameId = AppInfo.getAppNameResId((Context)this);
+            this.stationNameId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores track-info state. A non-null trackInfoItem means a fetch was under way when the
@@ -1537,7 +1537,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading, its broadcast will deliver the list, so no second
         // load is started.
         if (!Radio238918_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio238918_track_types, R.array.Radio238918_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio238918_track_types, R.array.Radio238918_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMillis;
@@ -1549,7 +1549,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 else {
                     maxAgeMillis = 86400000L;
                 }
-                final Intent loadIntent = new Intent("com.mivorio.dev295341.app393166.Radio238918.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Radio238918_PlaylistManager.class);
+                final Intent loadIntent = new Intent("com.mivorio.dev295341.app393166.Radio238918.PlaylistManager.action.LOAD", (Uri)null, this, Radio238918_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.FILENAME", "Radio238918_playlist.json");
                 loadIntent.putExtra("com.mivorio.dev295341.app393166.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 this.startService(loadIntent);
@@ -1557,9 +1557,9 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             else {
                 // Without expandable tracks, the playlist is built synchronously from the resource
                 // arrays.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio238918/radio_playlist_393166_295341_238918";
-                final Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources((Context)this, R.array.Radio238918_track_files, R.array.Radio238918_track_titles, R.array.Radio238918_track_descriptions, R.array.Radio238918_track_types);
+                final Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Radio238918_track_files, R.array.Radio238918_track_titles, R.array.Radio238918_track_descriptions, R.array.Radio238918_track_types);
                 loadedExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 loadedExpander.playbackOrder = this.getPlaylistShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1571,7 +1571,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         else {
             // On a restore the saved flags are kept. On a fresh start they are worked out here.
             if (bundle == null) {
-                this.needRefreshAction = Playlist.isExpandable((Context)this, R.array.Radio238918_track_types, R.array.Radio238918_track_files);
+                this.needRefreshAction = Playlist.isExpandable(this, R.array.Radio238918_track_types, R.array.Radio238918_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
             if (Radio238918_PlaylistManager.isExpanding(this)) {
@@ -1594,7 +1594,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             // The progress dialog (id 3) shows while track info loads. Cancelling it cancels the
             // task and removes the dialog, so the next show builds a fresh one.
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1613,7 +1613,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             // The track info dialog (id 2). The inflated view is kept so onPrepareDialog can fill
             // it and onSaveInstanceState can read its scroll offset.
             case 2: {
-                final LayoutInflater inflater = LayoutInflater.from((Context)this);
+                final LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1692,7 +1692,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeat = null;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1718,7 +1718,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.stationNameId) });
+                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.stationNameId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1740,7 +1740,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1750,7 +1750,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if(this.playlist != null) {
                     repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeat, (String)null);
+                    this.setRepeatMode(repeat, null);
                     b = true;
                     break;
                 }
@@ -1759,7 +1759,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if(this.playlist != null) {
                     repeat = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeat, (String)null);
+                    this.setRepeatMode(repeat, null);
                     b = true;
                     break;
                 }
@@ -1768,7 +1768,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if(this.playlist != null) {
                     repeat = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeat, (String)null);
+                    this.setRepeatMode(repeat, null);
                     b = true;
                     break;
                 }
@@ -1778,12 +1778,12 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
                 // The shuffle cases leave b false, so super.onOptionsItemSelected still runs and
                 // decides the return value.
                 playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
-                this.setPlaylistMode(playbackOrder, (String)null);
+                this.setPlaylistMode(playbackOrder, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
                 playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-                this.setPlaylistMode(playbackOrder, (String)null);
+                this.setPlaylistMode(playbackOrder, null);
                 break;
             }
         }
@@ -2136,7 +2136,7 @@ public class Radio238918 extends MivorioActivity implements View.OnClickListener
         // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
         if (!this.boundToService && !this.serviceStartPending) {
             this.serviceStartPending = true;
-            final Intent intent = new Intent("com.mivorio.dev295341.app393166.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev295341.app393166.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev295341.app393166.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -263,7 +263,7 @@ public class Radio238921_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     else if (sourcePlaylist != null) {
@@ -290,7 +290,7 @@ public class Radio238921_PlaylistManager extends IntentService {
                     // expand was running.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         if (expandedPlaylist != null) {
@@ -314,13 +314,13 @@ public class Radio238921_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
 				}
 				else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
