@@ -804,8 +804,8 @@ public class Radio238915 extends MivorioActivity implements View.OnClickListener
         } else if (!autoPlayPending) {
             return;
         } else {
-            boolean isSamePlaylistx = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylistx) {
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                 playTrackAt(0);
             }
         }

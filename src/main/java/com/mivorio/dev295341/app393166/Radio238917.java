@@ -2199,11 +2199,11 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean model3 = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Autoplay proceeds only if the service is stopped, or is paused on another
 					// playlist. Our own paused playback is not restarted. The flags are cleared
 					// either way.
-					if (audioService.isStopped() || (audioService.isPaused() && !model3)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -2211,8 +2211,8 @@ public class Radio238917 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (autoPlayOnStart) {
-						boolean model3 = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (audioService.isStopped() || (audioService.isPaused() && !model3)) {
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 							playTrackAt(0);
 						}
 						autoPlayOnStart = false;
