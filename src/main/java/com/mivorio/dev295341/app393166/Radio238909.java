@@ -133,9 +133,9 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          public final void run() {
             if(Radio238909.this.currentTimeView != null) {
                if(Radio238909.this.statusBlinkOn) {
-                  Radio238909.this.currentTimeView.setVisibility(0);
+                  Radio238909.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Radio238909.this.currentTimeView.setVisibility(4);
+                  Radio238909.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Radio238909.this.statusBlinkOn = !Radio238909.this.statusBlinkOn;
@@ -506,9 +506,9 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -518,9 +518,9 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -962,7 +962,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
    private void stopTimeBlink() {
       if(this.statusBlinker != null && this.currentTimeView != null) {
          this.statusBlinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1520,7 +1520,7 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
          // layout.
          controlsStub.setInflatedId(-1);
          if(controlsStub.inflate() == null) {
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -1872,28 +1872,28 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackArtist != null && this.trackArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1902,28 +1902,28 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1932,28 +1932,28 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackYear != null && this.trackYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1962,28 +1962,28 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1992,16 +1992,16 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackDescription != null && this.trackDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Restore the saved scroll position once the layout is done.
@@ -2018,15 +2018,15 @@ public class Radio238909 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }

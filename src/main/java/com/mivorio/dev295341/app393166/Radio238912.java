@@ -552,9 +552,9 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(playingAndThisPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -564,9 +564,9 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(playingAndThisPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1574,7 +1574,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
             // -1 leaves the inflated layout's own root id in place.
             stub.setInflatedId(-1);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1925,28 +1925,28 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 TextView content = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(content != null) {
                         content.setText(this.trackInfoArtist);
-                        content.setVisibility(0);
+                        content.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(content != null) {
-                        content.setVisibility(8);
+                        content.setVisibility(View.GONE);
                     }
                 }
 
@@ -1955,28 +1955,28 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 content = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(content != null) {
                         content.setText(this.trackInfoAlbum);
-                        content.setVisibility(0);
+                        content.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(content != null) {
-                        content.setVisibility(8);
+                        content.setVisibility(View.GONE);
                     }
                 }
 
@@ -1985,28 +1985,28 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 content = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(content != null) {
                         content.setText(this.trackInfoYear);
-                        content.setVisibility(0);
+                        content.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(content != null) {
-                        content.setVisibility(8);
+                        content.setVisibility(View.GONE);
                     }
                 }
 
@@ -2015,28 +2015,28 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 content = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(content != null) {
                         content.setText(this.trackInfoShoutcast);
-                        content.setVisibility(0);
+                        content.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(content != null) {
-                        content.setVisibility(8);
+                        content.setVisibility(View.GONE);
                     }
                 }
 
@@ -2045,16 +2045,16 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                 content = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(content != null) {
                         content.setText(this.trackInfoDescription);
-                        content.setVisibility(0);
+                        content.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
@@ -2070,15 +2070,15 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(content != null) {
-                        content.setVisibility(8);
+                        content.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2496,7 +2496,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                             Radio238912.this.updatePlayPauseButtons(true);
                             if(Radio238912.this.blinker != null && Radio238912.this.timeCurrentView != null) {
                                 Radio238912.this.blinker.stop();
-                                Radio238912.this.timeCurrentView.setVisibility(0);
+                                Radio238912.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
                             if(Radio238912.this.seekBar != null) {
@@ -2518,7 +2518,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                             Radio238912.this.updatePlayPauseButtons(false);
                             if(Radio238912.this.blinker != null && Radio238912.this.timeCurrentView != null) {
                                 Radio238912.this.blinker.stop();
-                                Radio238912.this.timeCurrentView.setVisibility(0);
+                                Radio238912.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
                             // On stop the title is blanked unless it already shows the no_track
@@ -2532,7 +2532,7 @@ public class Radio238912 extends MivorioActivity implements View.OnClickListener
                             Radio238912.this.updatePlayPauseButtons(true);
                             if(Radio238912.this.blinker != null && Radio238912.this.timeCurrentView != null) {
                                 Radio238912.this.blinker.stop();
-                                Radio238912.this.timeCurrentView.setVisibility(0);
+                                Radio238912.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         // Paused keeps the last time and starts the blinker. Playing and Preparing

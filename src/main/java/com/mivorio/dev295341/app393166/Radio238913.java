@@ -221,9 +221,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             // surrounding controls do not shift while it blinks.
             if (Radio238913.this.currentTimeView != null) {
                 if (Radio238913.this.titleVisible) {
-                    Radio238913.this.currentTimeView.setVisibility(0);
+                    Radio238913.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio238913.this.currentTimeView.setVisibility(4);
+                    Radio238913.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio238913.this.titleVisible = !Radio238913.this.titleVisible;
             }
@@ -408,7 +408,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkHandler != null && this.currentTimeView != null) {
             this.blinkHandler.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -587,7 +587,7 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
             // of taking one from the stub.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -2144,9 +2144,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (isPlayingThisPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2156,9 +2156,9 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (isPlayingThisPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2282,28 +2282,28 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2312,28 +2312,28 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2342,28 +2342,28 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2372,28 +2372,28 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2402,16 +2402,16 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling before the
@@ -2426,15 +2426,15 @@ public class Radio238913 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
