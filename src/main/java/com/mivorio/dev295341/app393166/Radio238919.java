@@ -204,12 +204,15 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 				}
 				isCacheSyncEnabled();
 
+				// As in refreshAdapter, playback starts only when the service is stopped, or paused
+				// on another playlist.
+				boolean canAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// Was a track requested manually?
 				if (autoPlayTrack >= 0) {
 					// A requested track wins over autoPlay. Both flags are cleared so that a later
 					// reconnect does not start playback again.
-					if (audioService.isStopped()
-						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+					if (canAutoPlay) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -219,8 +222,7 @@ public class Radio238919 extends MivorioActivity implements View.OnClickListener
 
 				// Maybe play the first track?
 				if (autoPlay) {
-					if (audioService.isStopped()
-						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					autoPlay = false;
