@@ -252,11 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     final int index = service.pendingTrackIndex;
                     service.setAutoPlay(false);
                     service.setPlaylist(loaded);
-                    if (loaded.isValidIndex(index)) {
-                        loaded.setCurrentIndex(index);
-                    } else if (loaded.getCurrentIndex() == -1) {
-                        loaded.next(Playlist.AdvanceReason.MANUAL);
-                    }
+                    selectTrack(loaded, index);
                     service.playItem(loaded.getCurrentItem());
                 }
             }
@@ -417,11 +413,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (playlist.isValidIndex(index)) {
-            playlist.setCurrentIndex(index);
-        } else if (playlist.getCurrentIndex() == -1) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
-        }
+        selectTrack(playlist, index);
         final AudioItem item = playlist.getCurrentItem();
         if (item == null) {
             return;
@@ -430,6 +422,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resume();
         } else if (player == null || !item.isSameAs(loadedItem) || playbackState == PlayerState.Stopped) {
             playItem(item);
+        }
+    }
+
+    /**
+     * Makes the track of the index current, else keeps the current track, else takes the first
+     * one in the playlist's order.
+     */
+    private static void selectTrack(Playlist playlist, int index) {
+        if (playlist.isValidIndex(index)) {
+            playlist.setCurrentIndex(index);
+        } else if (playlist.getCurrentIndex() == -1) {
+            playlist.next(Playlist.AdvanceReason.MANUAL);
         }
     }
 
