@@ -1,10 +1,10 @@
 package com.mivorio.dev295341.app393166;
 
-final class TrackInfoLoadListener implements StreamInfoLoader.LoadListener {
+final class Radio238921_TrackInfoLoadListener implements StreamInfoLoader.LoadListener {
     final Radio238921 radio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio238921 radio, AudioItem item) {
+    Radio238921_TrackInfoLoadListener(Radio238921 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
